@@ -1,0 +1,8 @@
+package ch.abacus.java;
+
+@FunctionalInterface
+@Deprecated
+public interface BooleanGetter
+{
+    boolean get();
+}

@@ -1,0 +1,5 @@
+package ch.abacus.java.annotation;
+
+public @interface ExternalImmutableFactory {
+    String[] value();
+}

@@ -1,0 +1,17 @@
+package ch.abacus.java.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.PACKAGE)
+@Retention(RetentionPolicy.CLASS)
+@Documented
+public @interface ExternalRestriction {
+    String value();
+    String[] excludes() default {};
+    String comment() default "";
+    boolean fail() default true;
+}

@@ -1,0 +1,5 @@
+package ch.abacus.java.concurrent.jobs;
+
+public interface JobQueueContainer {
+	int approximateNumberOfPendingJobs();
+}

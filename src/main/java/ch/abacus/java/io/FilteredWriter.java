@@ -1,0 +1,224 @@
+package ch.abacus.java.io;
+
+import ch.abacus.java.StringUtil;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Use this writer to be informed while writing specific text information
+ */
+public abstract class FilteredWriter extends Writer {
+
+  /**
+   * Every write is forwarded here first. Filtering only observes the text and never changes it.
+   */
+  private final Writer mWriter;
+
+  private String mFilterString;
+
+  /**
+   * The number of filter characters matched so far. It carries a partial match across separate
+   * write calls.
+   */
+  int mCheckPos;
+
+  /**
+   * Holds written characters that have not yet been checked against the filter. It is created
+   * lazily and dropped after each match.
+   */
+  private StringBuilder mFilterBuffer;
+
+
+  public FilteredWriter(Writer writer) {
+    super();
+    mWriter = writer;
+  }
+
+
+  public FilteredWriter(Object lock, Writer writer) {
+    super(lock);
+    mWriter = writer;
+  }
+
+
+  /**
+   * A null or empty filter string turns matching off; writes are then only forwarded.
+   */
+  private boolean hasFilter() {
+    return !StringUtil.isEmpty(getFilterString());
+  }
+
+
+  /**
+   * @return the filterString
+   */
+  public String getFilterString() {
+    return mFilterString;
+  }
+
+
+  /**
+   * @param filterString the filterString to set
+   */
+  public void setFilterString(String filterString) {
+    mFilterString = filterString;
+  }
+
+
+  private StringBuilder getFilterBuffer() {
+    if (mFilterBuffer == null) {
+      mFilterBuffer = new StringBuilder();
+    }
+    return mFilterBuffer;
+
+  }
+
+
+  /**
+   * Consume the buffered characters and call {@link #found()} when the filter string has been matched.
+   */
+  private void checkFilter() {
+
+    // mFilterBuffer is not null here, because every caller appends through getFilterBuffer() just
+    // before calling this.
+    while (mCheckPos < getFilterString().length() && mFilterBuffer.length() > 0) {
+      char c = getFilterString().charAt(mCheckPos++);
+
+      while (mFilterBuffer.length() > 0) {
+
+        if (mFilterBuffer.charAt(0) == c) {
+          mFilterBuffer.delete(0, 1);
+          break;
+        }
+        // On a mismatch the character is discarded and matching restarts at the first filter
+        // character.
+        mFilterBuffer.delete(0, 1);
+        mCheckPos = 0;
+        c = getFilterString().charAt(mCheckPos++);
+      }
+    }
+
+    // The state is reset before found() is called, so found() may write to this writer again
+    // without seeing stale state.
+    if (mCheckPos == getFilterString().length()) {
+      mFilterBuffer = null;
+      mCheckPos = 0;
+
+      found();
+    }
+  }
+
+
+  /**
+   * Called on the writing thread, after the matching text has already been forwarded to the
+   * wrapped writer.
+   */
+  protected abstract void found();
+
+
+  /**
+   * @param c
+   * @throws IOException
+   * @see java.io.Writer#write(int)
+   */
+  @Override
+  public void write(int c) throws IOException {
+    mWriter.write(c);
+
+    if (hasFilter()) {
+      getFilterBuffer().append((char) c);
+      checkFilter();
+    }
+
+  }
+
+
+  /**
+   * @param buf
+   * @throws IOException
+   * @see java.io.Writer#write(char[])
+   */
+  @Override
+  public void write(char[] buf) throws IOException {
+    mWriter.write(buf);
+
+    if (hasFilter()) {
+      getFilterBuffer().append(buf);
+      checkFilter();
+    }
+  }
+
+
+  /**
+   * @param str
+   * @throws IOException
+   * @see java.io.Writer#write(java.lang.String)
+   */
+  @Override
+  public void write(String str) throws IOException {
+    mWriter.write(str);
+
+    if (hasFilter()) {
+      getFilterBuffer().append(str);
+      checkFilter();
+    }
+  }
+
+
+  /**
+   * @param str
+   * @param off
+   * @param len
+   * @throws IOException
+   * @see java.io.Writer#write(java.lang.String, int, int)
+   */
+  @Override
+  public void write(String str, int off, int len) throws IOException {
+    mWriter.write(str, off, len);
+
+    if (hasFilter()) {
+      getFilterBuffer().append(str, off, len);
+      checkFilter();
+    }
+  }
+
+
+  /**
+   * @param buf
+   * @param off
+   * @param len
+   * @throws IOException
+   * @see java.io.Writer#write(char[], int, int)
+   */
+  @Override
+  public void write(char[] buf, int off, int len) throws IOException {
+    mWriter.write(buf, off, len);
+
+    if (hasFilter()) {
+      getFilterBuffer().append(buf, off, len);
+      checkFilter();
+    }
+  }
+
+
+  /**
+   * @throws IOException
+   * @see java.io.Writer#flush()
+   */
+  @Override
+  public void flush() throws IOException {
+    mWriter.flush();
+
+  }
+
+
+  /**
+   * @throws IOException
+   * @see java.io.Writer#close()
+   */
+  @Override
+  public void close() throws IOException {
+    mWriter.close();
+  }
+}

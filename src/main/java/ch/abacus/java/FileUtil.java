@@ -6377,8 +6377,8 @@ public final class FileUtil {
 		// With lineRange 1, offset 10 and the preceding newline at 6, the line starts at 7 and
 		// offsetCount is 4. This pads 3 dots before the '^' under column 3.
 		final MutableInt offsetCount = new MutableInt(IntUtil.asInt(offset - lr.getFirstPos()));
-		final Once showPos = new Once(() -> result.append(StringUtil.pad(".", (offsetCount.get() - 1))
-				.append("^").append('\n')));
+		final Once showPos = new Once(() -> result.append(StringUtil.pad(".", (offsetCount.get() - 1)))
+				.append("^").append('\n'));
 		lines.forEach(line -> {
 			result.append(line).append('\n');
 			// Each line uses len + 1 characters, which counts the stripped newline. The marker

@@ -111,7 +111,7 @@ public class Base32Coder {
             } else {
                 // Example, modPos 5: 3 bits come from this byte (MASKS[2]) and 2 from the next one
                 // (MASKS[1]), shifted up by 3.
-                if (bytePos + off + 1 < buffer.length) {
+                if (bytePos + 1 < len) {
                     sb.append(CHARS[
                             (buffer[bytePos + off] >>> modPos & MASKS[7 - modPos]) // bits that are not broken
                                     | ((buffer[bytePos + off + 1] & MASKS[modPos - 4]) << (8 - modPos)) // broken bits from next byte

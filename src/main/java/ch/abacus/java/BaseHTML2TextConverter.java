@@ -89,7 +89,8 @@ abstract class BaseHTML2TextConverter {
         int c;
         int count = 0;
 
-        while ((c = read()) != ';') {
+        // End of input ends the name like ';' does.
+        while ((c = read()) != ';' && c != -1) {
             count++;
             sb.append((char) c);
             if (count > LONGEST_SPECIAL_TAG) {
@@ -209,12 +210,13 @@ abstract class BaseHTML2TextConverter {
     }
 
     /**
-     * Gets the lower-cased tag with its brackets. The return value seeds convert()'s whitespace
+     * Gets the lower-cased tag with its brackets, and the tag as read for attribute values that
+     * are written out (alt, src). The return value seeds convert()'s whitespace
      * counter outside textOnly mode: 0 lets the next whitespace write a space, 1 suppresses
      * whitespace until the next text, -1 drops the first whitespace and lets the second write a
      * space.
      */
-    private int tagType(String str) throws IOException {
+    private int tagType(String str, String original) throws IOException {
         int space = 0;
 
         if (str.equals("<html>")) {
@@ -280,13 +282,13 @@ abstract class BaseHTML2TextConverter {
             // The alt text wins over the src; without marks, an image without alt writes nothing.
             int ix = StringUtil.startBehind(str, "alt=\"");
             if (ix > -1) {
-                writeAdditionalText(StringUtil.substring(str, ix, str.indexOf("\"", ix)));
+                writeAdditionalText(StringUtil.substring(original, ix, str.indexOf("\"", ix)));
                 space += 1;
             } else if (mShowMarks) {
                 ix = StringUtil.startBehind(str, "src=\"");
                 if (ix > -1) {
                     writeAdditionalText("[IMAGE ");
-                    writeAdditionalText(StringUtil.substring(str, ix, str.indexOf("\"", ix)));
+                    writeAdditionalText(StringUtil.substring(original, ix, str.indexOf("\"", ix)));
                     writeAdditionalText("]");
                     space += 1;
                 }
@@ -300,7 +302,7 @@ abstract class BaseHTML2TextConverter {
             writeAdditionalText("\n\t\t");
         } else if (str.startsWith("<dt")) {
             writeAdditionalText("\t");
-        } else if (str.startsWith("<li")) {
+        } else if (str.startsWith("<li ") || str.equals("<li>")) {
             writeAdditionalText("\n\t\t");
         } else if (str.equals("<ul>")) {
             space += 1;
@@ -318,7 +320,7 @@ abstract class BaseHTML2TextConverter {
         } else if (str.equals("</table>")) {
             writeAdditionalText("\n");
             space += 1;
-        } else if (str.startsWith("<th")) {
+        } else if (str.startsWith("<th ") || str.equals("<th>")) {
             writeAdditionalText("\n\t");
             space += 1;
         } else if (str.equals("</th>")) {
@@ -513,7 +515,7 @@ abstract class BaseHTML2TextConverter {
             if (c == '<') {
                 String tag = getTag();
                 // Only tags are lower-cased; entity names are not.
-                space = tagType(tag.toLowerCase());
+                space = tagType(tag.toLowerCase(), tag);
 
                 mFirstCharacter = true;
                 writeSpaceBeforeNext = false;

@@ -185,8 +185,18 @@ public class BiDiHashMap<A, B> implements Map<A, B>
     @Override
     public B put(A key, B value)
         {
+        // Drops the reverse entry of the replaced value and the forward entry of a key that held
+        // this value before, so each value keeps exactly one key.
         B result = mMapA.put(key, value);
-        mMapB.put(value, key);
+        if (result != null && !result.equals(value))
+            {
+            mMapB.remove(result);
+            }
+        A oldKey = mMapB.put(value, key);
+        if (oldKey != null && !oldKey.equals(key))
+            {
+            mMapA.remove(oldKey);
+            }
         return result;
         }
 

@@ -202,13 +202,14 @@ public class BitSet extends ByteBuffer
 	@Override
 	public byte[] toBytes()
 		{
-		// Raw bytes with trailing zero bytes removed and no length prefix. An empty set gives an
-		// empty array.
+		// The form write() produces (int length, then the bytes without trailing zero bytes), so
+		// create(byte[]) reads it back.
 		trimToSize();
 		purge();
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
-		if (mBuffer != null && mBuffer.length > 0)
-			bout.write(mBuffer);
+		bout.writeInt(mSize);
+		if (mSize > 0)
+			bout.write(mBuffer, 0, mSize);
 		return bout.toByteArray();
 		}
 	}

@@ -81,8 +81,8 @@ public class ByteBuffer
 		}
 
 	/**
-	 * Reallocates on every call. The first allocation is at least 16, and later ones double unless
-	 * more is needed: length 16 asked for 20 gives 32, asked for 40 gives 40.
+	 * Called only when more room is needed. The first allocation is at least 16, and later ones
+	 * double unless more is needed: length 16 asked for 20 gives 32, asked for 40 gives 40.
 	 */
 	private boolean _grow(int capacity)
 		{
@@ -103,14 +103,17 @@ public class ByteBuffer
 
 	private void _insert(int index, int size)
 		{
-		boolean needsCopy = _grow(index + size);
-		if (mBuffer != null && needsCopy && index < mSize)
-			System.arraycopy(mBuffer, index, mBuffer, index + size, size);
 		// Inserting past the end extends the size: size 4, insert 2 at index 10 gives size 12.
-		if (index + size < mSize)
-			mSize += size;
-		else
-			mSize = index + size;
+		int newSize = index < mSize ? mSize + size : index + size;
+		if (newSize > getCapacity())
+			_grow(newSize);
+		// The bytes from index move up by size and the gap is cleared.
+		if (index < mSize)
+			{
+			System.arraycopy(mBuffer, index, mBuffer, index + size, mSize - index);
+			Arrays.fill(mBuffer, index, index + size, (byte)0);
+			}
+		mSize = newSize;
 		}
 
 	public void remove(int index, int size)
@@ -126,14 +129,13 @@ public class ByteBuffer
 
 	private void _remove(int index, int size)
 		{
-		int moveIndex = index + size;
-		if (moveIndex < mSize)
+		// A range reaching past the end removes up to the end; the freed tail is cleared.
+		if (index < mSize)
 			{
-			if (moveIndex + size > mSize)
-				size = mSize - moveIndex;
-			System.arraycopy(mBuffer, moveIndex, mBuffer, index, size);
-			if (moveIndex + size < mSize)
-				Arrays.fill(mBuffer, moveIndex + size, mSize - 1, (byte)0);
+			size = Math.min(size, mSize - index);
+			System.arraycopy(mBuffer, index + size, mBuffer, index, mSize - index - size);
+			Arrays.fill(mBuffer, mSize - size, mSize, (byte)0);
+			mSize -= size;
 			_shrink();
 			}
 		}

@@ -22,6 +22,7 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.FileVisitOption;
@@ -110,8 +111,12 @@ public final class ClassLoaderUtil {
 
 			m.setAccessible(true);
 			try {
-				m.invoke(systemClassLoader, url.toExternalForm());
-			} catch (IllegalAccessException | InvocationTargetException e) {
+				// The JDK 9+ loader takes a file path, not a URL; java.class.path is kept in step as
+				// instrumentation does, so exportSystemClassPathFile lists the entry.
+				String path = new File(url.toURI()).getPath();
+				m.invoke(systemClassLoader, path);
+				System.setProperty("java.class.path", System.getProperty("java.class.path") + File.pathSeparator + path);
+			} catch (IllegalAccessException | InvocationTargetException | URISyntaxException e) {
 				throw ExceptionUtil.toUnchecked(e);
 			}
 		}
@@ -234,8 +239,22 @@ public final class ClassLoaderUtil {
 	}
 
 	public static void exportSystemClassPathFile(PrintStream out, @Nullable Acceptable<URL> filter) {
-		URLClassLoader classLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-		for (URL url : classLoader.getURLs()) {
+		// On JDK 9+ the system loader is no URLClassLoader; its entries are read from java.class.path.
+		URL[] urls;
+		if (ClassLoader.getSystemClassLoader() instanceof URLClassLoader classLoader) {
+			urls = classLoader.getURLs();
+		} else {
+			List<URL> list = new ArrayList<>();
+			for (String item : System.getProperty("java.class.path").split(File.pathSeparator)) {
+				try {
+					list.add(new File(item).toURI().toURL());
+				} catch (MalformedURLException e) {
+					throw ExceptionUtil.toUnchecked(e, item);
+				}
+			}
+			urls = list.toArray(new URL[0]);
+		}
+		for (URL url : urls) {
 			info(url.toString());
 
 			if ((filter == null || filter.accept(url))) out.println(new File(url.getFile()));
@@ -288,7 +307,7 @@ public final class ClassLoaderUtil {
 					if (fileAndEntry.size() == 2) {
 						URL fu = new URL(fileAndEntry.get(0));
 						FileUtil.listZipEntries(new File(fu.getFile()), zipEntry -> {
-							if (zipEntry.getName().startsWith(searchPkg) && isClassFile(zipEntry.getName())) {
+							if (zipEntry.getName().startsWith(searchPkg) && isClassFile(zipEntry.getName()) && !isInnerClassFile(zipEntry.getName())) {
 								String className = zipEntry.getName().substring(0, zipEntry.getName().length() - 6).replace('/', '.');
 								classNameHandler.handle(className);
 							}

@@ -387,6 +387,7 @@ public class CmdArg
       this.mValueSeparator = owner.mValueSeparator;
       this.mDescription = owner.mDescription;
       this.mRequired = owner.mRequired;
+      this.mOptional = owner.mOptional;
       this.mNumberOfFollowingArgs = owner.mNumberOfFollowingArgs;
       this.mType = owner.mType;
       this.mUnique = owner.mUnique;
@@ -404,6 +405,7 @@ public class CmdArg
       this.mValueSeparator = owner.mValueSeparator;
       this.mDescription = owner.mDescription;
       this.mRequired = owner.mRequired;
+      this.mOptional = owner.mOptional;
       this.mNumberOfFollowingArgs = owner.mNumberOfFollowingArgs;
       this.mType = owner.mType;
       this.mUnique = owner.mUnique;
@@ -581,7 +583,12 @@ public class CmdArg
     {
       if (this.mOwner != null)
       {
-        return this.mOwner.alias().add(new CmdArg(this.mName, this.mPrefix, this.mValueSeparator, this.mDescription, this.mRequired, this.mOptional, this.mNumberOfFollowingArgs, this.mType, this.mUnique, this.mCaseSensitive, aliases)).build();
+        // The owner is rebuilt with its own aliases plus this one; the copy has no owner, so the
+        // build ends there.
+        Builder ownerCopy = this.mOwner.alias();
+        ownerCopy.mOwner = null;
+        ownerCopy.add(new CmdArg(this.mName, this.mPrefix, this.mValueSeparator, this.mDescription, this.mRequired, this.mOptional, this.mNumberOfFollowingArgs, this.mType, this.mUnique, this.mCaseSensitive, aliases));
+        return ownerCopy.build(ownerCopy.mAliases);
       }
       return new CmdArg(this.mName, this.mPrefix, this.mValueSeparator, this.mDescription, this.mRequired, this.mOptional, this.mNumberOfFollowingArgs, this.mType, this.mUnique, this.mCaseSensitive, aliases);
     }

@@ -275,8 +275,8 @@ public class ExceptionCollector {
       }
 
       public static LogEntry fromProblemDetail(@Nonnull final ProblemDetailInterface problemDetailInterface) {
-         // The problem detail's instance is used as the hash.
-         return new LogEntry(problemDetailInterface.getInstance(), problemDetailInterface.getTimestamp(), null, problemDetailInterface.getDetail());
+         // The problem detail's instance is used as the hash; it may be null, which gives "".
+         return new LogEntry(StringUtil.onNull(problemDetailInterface.getInstance(), ""), problemDetailInterface.getTimestamp(), null, problemDetailInterface.getDetail());
       }
 
       @Nonnull

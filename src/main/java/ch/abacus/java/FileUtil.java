@@ -1062,7 +1062,7 @@ public final class FileUtil {
 
     /**
      * Concatenates <code>path</code> with a file <code>subPath</code> and creates new File.
-     * This method just calls {@link #concat(String, String...)} to construct the path, and doesn't check
+     * This method just calls {@link #concatUnsafe(String, String...)} to construct the path, and doesn't check
      * if the resulting path is still a child of the original path (path traversal).
      *
      * @param path path
@@ -1074,10 +1074,9 @@ public final class FileUtil {
     @Nonnull
     @RestrictedTo(value = "", comment = "path traversal security, only use this method if relative paths need to possible and no user input is used")
     public static File concatUnsafe(@Nonnull File path, @Nullable final String[] subPath) {
-        // This goes through concat(String, String...), which reads the fallback property again.
-        // When that property is false, "." and ".." parts are rejected exactly as in concatSafe.
-        // Without segments the given File is returned as it is, not made absolute.
-        return subPath != null && subPath.length > 0 ? new File(concat(path.getAbsolutePath(), subPath)) : path;
+        // Joins like concatUnsafe(String, String...), keeping "." and ".." parts. Without segments
+        // the given File is returned as it is, not made absolute.
+        return subPath != null && subPath.length > 0 ? new File(concatUnsafe(path.getAbsolutePath(), subPath)) : path;
     }
 
 
@@ -1651,12 +1650,12 @@ public final class FileUtil {
     }
 
     /**
-     * Checks that the name is not null and doesn't contain {@link File#pathSeparator}.
+     * Checks that the name is not null and doesn't contain {@link File#separator} or '/'.
      * @param input File name portion, without any path information.
      * @return if true then file name ok
      */
     private static boolean isValidFileName(final String input) {
-        return (null != input) && !input.contains(File.pathSeparator);
+        return (null != input) && !input.contains(File.separator) && !input.contains("/");
     }
 
     /**
@@ -1670,7 +1669,7 @@ public final class FileUtil {
      */
     public static File mkdirChild(File parent, String child) {
         // parent must be an existing, writable directory, and child, when given, must not contain
-        // File.pathSeparator. Breaking either rule throws IllegalArgumentException, while running
+        // a file separator. Breaking either rule throws IllegalArgumentException, while running
         // out of free names returns null.
         if (null == parent || !parent.canWrite() || !parent.isDirectory()) {
             throw new IllegalArgumentException("Bad parent: " + parent);
@@ -2639,7 +2638,7 @@ public final class FileUtil {
     long lastModified();
 
     /**
-     * @return a relative path like 'audio/myTrack.mp3' or null for a file directly in the root, e.g
+     * @return a relative folder path like 'audio' or null for a file directly in the root, e.g
      * 'index.html' or 'data.txt'.
      */
     @Nullable
@@ -2908,7 +2907,7 @@ public final class FileUtil {
   public static ZipItem zipItemFromFile(@Nonnull File file, @Nullable File basePath) {
     // The relative path is computed once, when the item is created; the stream is only opened when
     // inputStream() is called, and each call opens a new one.
-    String path = basePath != null ? getRelative(basePath, file) : null;
+    String path = basePath != null ? getRelative(basePath, file.getParentFile()) : null;
     return new ZipItem() {
       @Override
       public long lastModified() {
@@ -3037,7 +3036,8 @@ public final class FileUtil {
       try {
         // The canonical form resolves "../" and symlinks, so an entry like "../x" ends outside the
         // target and is skipped.
-        if (!isParentOf(targetDirectory, file.getCanonicalFile())) {
+        file = file.getCanonicalFile();
+        if (!isParentOf(targetDirectory, file)) {
           LOG.log(LogLevel.DEBUG_INFO, "zip item '" + entry.getName()
               + "' points outside of archive => not extracted");
           return null;
@@ -3797,10 +3797,11 @@ public final class FileUtil {
 		}
 
 		/**
-		 * Example: prefix "log", suffix ".txt" and i = 3 give "log3.txt" in mDir.
+		 * Example: prefix "log", suffix ".txt" and i = 3 give "log3.txt" in mDir. The index is
+		 * written in mRadix, the radix getFilesSet parses it with.
 		 */
 		public File getFile(int i) {
-			return new File(mDir, mPrefix + i + mSuffix);
+			return new File(mDir, mPrefix + Integer.toString(i, mRadix) + mSuffix);
 		}
 
 		public File getCurrentFile() {
@@ -3869,7 +3870,7 @@ public final class FileUtil {
 
 				@Override
 				public void remove() {
-					delete(getFile(mFilesSet.getByIndex(pos)));
+					delete(getFile(mFilesSet.getByIndex(pos - 1)));
 				}
 			};
 		}
@@ -5801,8 +5802,8 @@ public final class FileUtil {
         }
         String truncPrefix = showPos > 0 ? "..." : "";
         // A trailing "..." appears only when data continues past the 20-byte window.
-        String truncPostfixFile = pos + 20 < bFile.size()? "..." : "";
-        String truncPostfixIn = pos + 20 < bIn.size()? "..." : "";
+        String truncPostfixFile = showPos + 20 < bFile.size()? "..." : "";
+        String truncPostfixIn = showPos + 20 < bIn.size()? "..." : "";
         ByteArrayOutputStream bufFile = bFile.copy(showPos, 20);
         ByteArrayOutputStream bufIn = bIn.copy(showPos, 20);
         String sf = bufFile.toStringHex();
@@ -5978,9 +5979,10 @@ public final class FileUtil {
 	public static PasswordAuthentication getCurlUserPwdFromNTFSStream(@Nullable File f) {
 		if (f != null && f.exists()) {
 			// The ':userpwd' suffix addresses an NTFS alternate data stream of f. The result is
-			// null when f is missing or the stream is empty.
+			// null when f is missing or the stream is empty. It is read in the platform charset
+			// that storeUserPwdToNTFSStream writes with.
 			String s = readStringFromFile(
-			        new File(f.getParentFile(), f.getName() + ":userpwd"));
+			        new File(f.getParentFile(), f.getName() + ":userpwd").getPath(), null, "");
 			if (StringUtil.isEmpty(s)) {
 				return null;
 			}
@@ -6364,7 +6366,7 @@ public final class FileUtil {
 		return result;
 	}
 
-	public static final RangeLimiter FULL_RANGE = (final long pos, final byte dataByte, final boolean forward) -> true;
+	public static final RangeLimiter FULL_RANGE = (final long pos, final byte dataByte, final boolean forward) -> false;
 
 	@Nonnull
 	public static String extractInfoLines(@Nonnull Path file, long offset, int lineRange) {
@@ -6873,9 +6875,10 @@ public final class FileUtil {
         if (path == null) {
             return;
         }
-        // Existence is checked without following links, so a dangling link is still deleted.
+        // Links are not followed, so a dangling link is still deleted and a linked directory's
+        // contents are left alone: only the link itself goes.
         if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
-            if (Files.isDirectory(path)) {
+            if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
                 try (DirectoryStream<Path> ds = Files.newDirectoryStream(path)) {
                     ds.forEach(FileUtil::deleteRecursive);
                 } catch (IOException e) {

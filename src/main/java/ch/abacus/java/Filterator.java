@@ -1,6 +1,7 @@
 package ch.abacus.java;
 
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 import java.util.function.Function;
 
 import javax.annotation.Nonnull;
@@ -46,6 +47,9 @@ public class Filterator<E, F> implements Iterator<E> {
 
     @Override
     public E next() {
+        if (!hasNext()) {
+            throw new NoSuchElementException();
+        }
         try {
             return mCurrentItem;
 

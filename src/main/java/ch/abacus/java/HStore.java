@@ -63,6 +63,10 @@ public class HStore {
                 sb.setLength(0);
                 // Searching from pos skips the ", " separator before the next key.
                 start = hStoreText.indexOf('"', pos);
+                // No further key: trailing text after the last pair is ignored.
+                if (start < 0) {
+                    break;
+                }
                 end = appendUntilQuote(sb, hStoreText, start);
                 key = sb.toString();
                 // skip the closing quote and "=>"

@@ -552,10 +552,8 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
         }
         else if ( !fromInclusive )
         {
-            if ( (from < (entries.length - 1)) )
-            {
-                from++;
-            }
+            // Past the last index this gives from == length, which yields an empty map.
+            from++;
         }
         int to = find( toKey );
         if ( to < 0 )
@@ -567,10 +565,8 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
         }
         else if ( !toInclusive )
         {
-            if ( to > 0 )
-            {
-                to--;
-            }
+            // A hit at index 0 becomes -1 here, which yields an empty map.
+            to--;
         }
         return new ImmutableSortedMap<>( entries, from, to );
     }

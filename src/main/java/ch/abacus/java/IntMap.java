@@ -431,6 +431,7 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
             @Override
             public void clear() {
                 IntMap.this.clear();
+                resync();
             }
 
             @Override
@@ -440,12 +441,23 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
 
             @Override
             public boolean remove(int value) {
-                return IntMap.this.remove(value) != null;
+                boolean removed = IntMap.this.remove(value) != null;
+                resync();
+                return removed;
             }
 
             @Override
             public void removeByIndex(int index) {
                 IntMap.this.remove(IntMap.this.mKeys.getByIndex(index));
+                resync();
+            }
+
+            /**
+             * Reloads this view from the map's keys after a mutation routed to the map.
+             */
+            private void resync() {
+                super.clear();
+                mKeys.forEach(super::add);
             }
 
             @Override
@@ -477,6 +489,11 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
 
             @Override
             public V remove(int value) {
+                throw new UnsupportedOperationException("not allowed on immutable map");
+            }
+
+            @Override
+            public boolean removeValue(V value) {
                 throw new UnsupportedOperationException("not allowed on immutable map");
             }
         };

@@ -142,7 +142,7 @@ public class IntRange {
 		}
 		String from = range.substring(0, dash).trim();
 		String to = range.substring(dash + 1).trim();
-		if (StringUtil.isLong(from) && StringUtil.isLong(to)) {
+		if (StringUtil.isInt(from) && StringUtil.isInt(to)) {
 			return new IntRange(StringUtil.parseInt(from, -1), StringUtil.parseInt(to, -1));
 		}
 		return null;

@@ -209,10 +209,10 @@ public class IntSet implements Cloneable, Emptyable {
 	}
 	
 	/**
-	 * Capacity grows 4, 8, 16, … by doubling.
+	 * Capacity grows 4, 8, 16, … by doubling; an empty array (after trimToSize) restarts at 4.
 	 */
 	private static int[] grow(int[] intArray) {
-		return intArray == null ? new int[4] : new int[intArray.length * 2];
+		return intArray == null || intArray.length == 0 ? new int[4] : new int[intArray.length * 2];
 	}
 	private static int[] shrink(int[] intArray) {
 		// A capacity-4 array shrinks to null, so the set returns to its unallocated state.

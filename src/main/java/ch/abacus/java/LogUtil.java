@@ -585,9 +585,9 @@ public final class LogUtil
 	@Nonnull
 	private static String getThrottleInfo(@Nonnull Throttle throttle)
 	{
-		// The seen count includes the message being logged now: 5 seen gives " (4 throttled
-		// logs)", 1 seen gives "". Call it only while holding the throttle's lock, after pass().
-		final long throttledLogs = throttle.getSeenInThisBatch() - 1;
+		// The calls rejected since the previous pass: 4 give " (4 throttled logs)", none gives "".
+		// Call it only while holding the throttle's lock, after pass().
+		final long throttledLogs = throttle.getRejectedBeforeLastPass();
 
 		return throttledLogs > 0 ? " (" + throttledLogs + " throttled logs)" : "";
 	}
@@ -1024,9 +1024,9 @@ public final class LogUtil
 
 		try
 		{
-			// Level.parse accepts level names and integer values; unknown text gives defaultValue
-			// instead of an exception.
-			return Level.parse(level.trim());
+			// Level names (LogLevel's included, as LogLevel.parseLevel loads them) and integer
+			// values; unknown text gives defaultValue instead of an exception.
+			return LogLevel.parseLevel(level.trim());
 		}
 		catch (IllegalArgumentException e)
 		{

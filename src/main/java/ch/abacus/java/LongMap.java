@@ -386,6 +386,7 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 			public void clear()
 				{
 				LongMap.this.clear();
+				resync();
 				}
 
 			@Override
@@ -397,13 +398,25 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 			@Override
 			public boolean remove(long pPrimitive)
 				{
-				return LongMap.this.remove(pPrimitive) != null;
+				boolean removed = LongMap.this.remove(pPrimitive) != null;
+				resync();
+				return removed;
 				}
 
 			@Override
 			public void removeByIndex(int pIndex)
 				{
 				LongMap.this.remove(LongMap.this.mKeys.getByIndex(pIndex));
+				resync();
+				}
+
+			/**
+			 * Reloads this view from the map's keys after a mutation routed to the map.
+			 */
+			private void resync()
+				{
+				super.clear();
+				mKeys.forEach(super::add);
 				}
 
 			@Override
@@ -441,6 +454,12 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 
 			@Override
 			public V remove(long pn)
+				{
+				throw new UnsupportedOperationException("not allowed on immutable map");
+				}
+
+			@Override
+			public boolean removeValue(V pObject)
 				{
 				throw new UnsupportedOperationException("not allowed on immutable map");
 				}

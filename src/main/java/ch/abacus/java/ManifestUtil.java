@@ -188,7 +188,10 @@ public final class ManifestUtil {
 	@Nullable
 	public static Manifest getManifestForClass(@Nonnull Class<?> cls) {
 		try {
-			URL url = cls.getResource(cls.getSimpleName() + ".class");
+			// The binary name without the package, so nested classes ("Outer$Inner.class") and the
+			// default package resolve too.
+			String classFile = cls.getName().substring(cls.getPackageName().isEmpty() ? 0 : cls.getPackageName().length() + 1) + ".class";
+			URL url = cls.getResource(classFile);
 			// A missing class resource is logged and yields null, the same result as a read
 			// failure.
 			if (url == null) {
@@ -196,11 +199,13 @@ public final class ManifestUtil {
 				return null;
 			}
 			String su = String.valueOf(url);
-			su = StringUtil.leftOf(su, cls.getSimpleName() + ".class");
+			su = StringUtil.leftOf(su, classFile);
 			// Cuts the class URL back to the archive or directory root. E.g.
 			// jar:file:/lib/a.jar!/p/q/C.class first loses C.class, then p/q, leaving
 			// jar:file:/lib/a.jar!/ for the manifest path appended below.
-			su = StringUtil.leftOf(su, cls.getPackageName().replace('.', '/'));
+			if (!cls.getPackageName().isEmpty()) {
+				su = StringUtil.leftOf(su, cls.getPackageName().replace('.', '/'));
+			}
 			url = new URL(su + "META-INF/MANIFEST.MF");
 			try(InputStream in = url.openStream()){
 				return new Manifest(in);

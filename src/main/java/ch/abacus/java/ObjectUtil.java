@@ -387,8 +387,10 @@ public final class ObjectUtil
                }
             });
 
+         // Public fields declared by the class itself were listed above; only inherited ones
+         // follow.
          Arrays.stream(o.getClass().getFields()).
-            filter(field -> !Modifier.isStatic(field.getModifiers())).
+            filter(field -> !Modifier.isStatic(field.getModifiers()) && field.getDeclaringClass() != o.getClass()).
             forEach(field ->
             {
                if (!StringUtil.endsWith(sb, "\n"))

@@ -80,7 +80,7 @@ public final class PojoClass {
         mSetter.invoke(instance, value);
       }
       catch (IllegalAccessException | InvocationTargetException e) {
-        throw ExceptionUtil.toUnchecked(e, mGetter.getName());
+        throw ExceptionUtil.toUnchecked(e, mSetter.getName());
       }
     }
 

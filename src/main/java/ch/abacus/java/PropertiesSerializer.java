@@ -222,9 +222,9 @@ public class PropertiesSerializer {
           current.append(c);
         }
       }
-      // The final pair is passed only when both key and value are non-empty: "a=1&b=" yields only
-      // a to "1".
-      if (key.length() > 0 && value.length() > 0) {
+      // The final pair is passed when its key is non-empty, so "a=1&b=" yields a to "1" and b to
+      // "", while a trailing list delimiter adds nothing.
+      if (key.length() > 0) {
         properties.handle(key.toString(), value.toString());
       }
     }

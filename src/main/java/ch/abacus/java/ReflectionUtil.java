@@ -628,7 +628,7 @@ public final class ReflectionUtil {
 		while (field == null) {
 			cls = cls.getSuperclass();
 			if (cls == null) {
-				return new UncheckedException(fieldName, new NoSuchFieldException());
+				throw new UncheckedException(fieldName, new NoSuchFieldException());
 			}
 			try {
 				field = cls.getDeclaredField(fieldName);

@@ -6,6 +6,8 @@ import ch.abacus.java.io.StringPrintStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -189,8 +191,10 @@ public class Run {
             }
             List<String> arguments = getArguments(1);
             Method[] methods = cls.getDeclaredMethods();
-            // The first declared method with that name and enough parameters is used. The order of
-            // getDeclaredMethods is unspecified, so the choice among overloads is not fixed.
+            // The method with that name and the fewest parameters that still takes all arguments is
+            // used, so "Integer.parseInt 12" picks parseInt(String); among overloads with the same
+            // count the order of getDeclaredMethods decides.
+            Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount));
             for (Method method : methods) {
                 if (methodName.equals(method.getName())) {
                     // A method may have more parameters than arguments given; the surplus is

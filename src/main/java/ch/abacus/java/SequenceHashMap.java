@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -56,6 +57,19 @@ public class SequenceHashMap<K, V> extends AbstractMap<K, V> {
             V result = mValue;
             mValue = value;
             return result;
+        }
+
+        /**
+         * As Map.Entry defines it, so entrySet().contains and the map's hashCode match other maps.
+         */
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof Map.Entry<?, ?> e && Objects.equals(mKey, e.getKey()) && Objects.equals(mValue, e.getValue());
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hashCode(mKey) ^ Objects.hashCode(mValue);
         }
     }
 
@@ -298,7 +312,6 @@ public class SequenceHashMap<K, V> extends AbstractMap<K, V> {
             }
             Map.Entry<K, V> e = (Map.Entry<K, V>) ObjectUtil.capture(o);
             SequenceHashMap.Entry<K, V> candidate = getEntry(e.getKey());
-            // Entry does not override equals, so this holds only for the map's own entry objects.
             return candidate != null && candidate.equals(e);
         }
 

@@ -224,10 +224,10 @@ public class StrBuilder implements Appendable, CharSequence, Serializable {
 
     /**
      * The level is lowered before newLine(), so the new line already uses the shallower indent. At
-     * level 0 or below newLine() adds no indent.
+     * level 0 there is no indent to undo, which throws.
      */
     public StrBuilder unindent() {
-        if(mLevel < 0) throw new IllegalStateException("Cannot unindent without indent");
+        if(mLevel <= 0) throw new IllegalStateException("Cannot unindent without indent");
         mLevel--;
         newLine();
         return this;
@@ -689,8 +689,10 @@ public class StrBuilder implements Appendable, CharSequence, Serializable {
 
     private void readObject(ObjectInputStream s)
             throws IOException, ClassNotFoundException {
-        s.defaultReadObject();
-        // Reads the count and then that many chars, the layout writeObject produces.
+        // writeObject writes no default fields, and no constructor runs here, so the buffer and the
+        // config are set up before the count and then that many chars are read.
+        mValue = new char[16];
+        mConfig = DEFAULT_CONFIG;
         int count = s.readInt();
         ensureCapacity(mCount + count);
         for(int i = 0; i < count; i++) {

@@ -428,7 +428,7 @@ public class SystemUtil
         {
           return getStartArgument(i + 1);
         }
-        else if (argNoPrefix.contains("=") && argNoPrefix.startsWith(key))
+        else if (argNoPrefix.startsWith(key + "="))
         {
           return StringUtil.rightOf(argNoPrefix, '=', "");
         }
@@ -440,7 +440,7 @@ public class SystemUtil
         {
           return getStartArgument(i + 1);
         }
-        else if (argNoPrefix.contains("=") && argNoPrefix.startsWith(key))
+        else if (argNoPrefix.startsWith(key + "="))
         {
           return StringUtil.rightOf(argNoPrefix, '=', "");
         }
@@ -1425,7 +1425,7 @@ public class SystemUtil
       StringBuilder sb = new StringBuilder();
       for (byte b : address)
       {
-        if (sb.length() < 0)
+        if (sb.length() > 0)
         {
           sb.append(':');
         }
@@ -2044,10 +2044,10 @@ public class SystemUtil
       // no arguments: only the mandatory check below applies
       args = new String[0];
     }
+    HashSet<CommandLineOption> processedOptions = new HashSet<>();
     try
     {
       int index = 0;
-      HashSet<CommandLineOption> processedOptions = new HashSet<>();
       for (String arg : args)
       {
         for (Field field : target.getClass().getDeclaredFields())
@@ -2087,6 +2087,9 @@ public class SystemUtil
                 {
                   for (String alias : co.aliases())
                   {
+                    // The default alias "" stands for none; it must not match an empty argument.
+                    if (StringUtil.isEmpty(alias))
+                      continue;
                     if (!co.ignoreCase() && arg.equals(alias))
                     {
                       applyValue(target, field, index, args);
@@ -2205,15 +2208,18 @@ public class SystemUtil
                 {
                   for (String alias : co.aliases())
                   {
+                    // The default alias "" stands for none; it must not match an empty argument.
+                    if (StringUtil.isEmpty(alias))
+                      continue;
                     if (!co.ignoreCase() && arg.equals(alias))
                     {
-                      applyValue(target, method, index, args);
+                      applyValue(target, method, index + 1, args);
                       checkProcessing(co, processedOptions);
                       break;
                     }
                     if (co.ignoreCase() && arg.equalsIgnoreCase(alias))
                     {
-                      applyValue(target, method, index, args);
+                      applyValue(target, method, index + 1, args);
                       checkProcessing(co, processedOptions);
                       break;
                     }
@@ -2280,13 +2286,13 @@ public class SystemUtil
         }
         index++;
       }
-      // Options that matched are struck off, so anything left was mandatory and never seen.
-      mandatoryOptions.removeAll(processedOptions);
     }
     catch (ControlFlowBreakException e)
     {
       // intended stop of the option processing
     }
+    // Options that matched are struck off, so anything left was mandatory and never seen.
+    mandatoryOptions.removeAll(processedOptions);
     if (!mandatoryOptions.isEmpty())
     {
       // Only one option is named, taken in HashSet order, so with several missing options it is

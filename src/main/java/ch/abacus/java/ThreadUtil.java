@@ -156,7 +156,8 @@ public final class ThreadUtil {
         thread.join();
         return true;
       } catch (InterruptedException e) {
-        thread.interrupt();
+        // Restores the caller's interrupt flag; the joined thread is left alone.
+        Thread.currentThread().interrupt();
         return false;
       }
     }

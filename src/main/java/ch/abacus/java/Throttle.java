@@ -15,6 +15,8 @@ public class Throttle {
   private long seenInThisBatch;  // if number of "seen" is above "allowBatchesOf", no new one is allowed until next ms
   private final long allowBatchEveryMs;
   private long passAgainAfter;
+  private long rejected; // rejected calls since the last pass
+  private long rejectedBeforeLastPass;
 
   /**
    * Instantiates a Throttle that allows new batches of {@code allowBatchesOf} {@code allowBatchEveryMs}—aware
@@ -50,6 +52,7 @@ public class Throttle {
     if (seenInThisBatch > allowBatchesOf) {
       if (now < passAgainAfter) {
         // note that successive calls to this method will always return false in this case until the time passed into `passAgainAfter`
+        rejected++;
         return false;
       }
       // the waiting time has passed, so reset.
@@ -58,6 +61,8 @@ public class Throttle {
       seenInThisBatch = 1;
     }
     passAgainAfter = now + allowBatchEveryMs; // set next timeout
+    rejectedBeforeLastPass = rejected;
+    rejected = 0;
 
     return true;
   }
@@ -69,6 +74,13 @@ public class Throttle {
     // The count keeps rising on rejected calls, so with a batch of 2 it equals 3 only on the first
     // rejected call, not on later ones.
     return seenInThisBatch == allowBatchesOf + 1; // by doing this check _after_ the first overflow of the batches, this is true iff the last call to pass() started blocking
+  }
+
+  /**
+   * @return the number of calls rejected between the previous pass and the last one
+   */
+  public long getRejectedBeforeLastPass() {
+    return rejectedBeforeLastPass;
   }
 
   public long getSeenInThisBatch() {

@@ -73,6 +73,8 @@ public record BuildTag(@Nonnull String buildTag) implements Comparable<BuildTag>
 
 	@Nullable
 	public CDRelease getCDRelease() {
+		if (isRoot()) // root and trunk tags name only "v2025" or "trunk", as AvailableBuilds maps them
+			return isTrunk() ? CDRelease.of(TRUNK) : CDRelease.getYearRoot(CDRelease.parseYear(buildTag.substring(0, EXAMPLE_ROOT_BUILD_TAG_PREFIX.length()), 0));
 		return CDRelease.vof(buildTag.substring(0, CD_RELEASE_LEN));
 	}
 
@@ -92,9 +94,9 @@ public record BuildTag(@Nonnull String buildTag) implements Comparable<BuildTag>
 	private static final int CD_RELEASE_LEN = CDRelease.v2026_01_r3.name().length();
 
 	public String getDateString() {
-		// A non-trunk tag skips the 11-character CD release and its underscore, e.g. yielding
-		// "20260630_0005".
-		return isTrunk() ? buildTag.substring(TRUNK_PREFIX.length()) : buildTag.substring(CD_RELEASE_LEN + 1);
+		// A non-trunk tag skips the CD release (11 characters, or 5 for a root tag such as "v2025")
+		// and its underscore, e.g. yielding "20260630_0005".
+		return isTrunk() ? buildTag.substring(TRUNK_PREFIX.length()) : buildTag.substring((isRoot() ? EXAMPLE_ROOT_BUILD_TAG_PREFIX.length() : CD_RELEASE_LEN) + 1);
 	}
 
 	public ZonedDateTime getZonedDateTime() {

@@ -467,7 +467,7 @@ public final class BuildUtil {
 			PasswordAuthentication auth = SystemUtil.getNetrcAuth().get(uri.getHost());
 			if (auth == null) {
 				auth = SystemUtil.getCurlAuthFromNTFSUserSignerRc("abasignerrc");
-				if (auth == null) {
+				if (auth == null && userPwd == null) {
 					userPwd = FileUtil.readStringFromFile(new File(FileUtil.getUserHome(), ".ssh/sign-token")).trim();
 					if (StringUtil.isEmpty(userPwd)) {
 						throw new IllegalStateException("Missing user for curl signing! (use .netrc or .ssh/sign-token)");
@@ -581,17 +581,17 @@ public final class BuildUtil {
 	public static void main(String[] args) throws IOException {
 		LogManager.getLogManager().readConfiguration(StringInputStream.utf8(".level=OFF"));
 		SystemUtil.registerStartArguments(args);
-		boolean showVersion = SystemUtil.hasStartArgument("--showVersion");
+		boolean showVersion = SystemUtil.hasStartArgument("showVersion");
 		switch (SystemUtil.getStartArgument(0)) {
 		case "find" -> {
 			TreeSet<String> mvn = new TreeSet<>();
 			listProjectsByClassPatterns(new File(SystemUtil.getStartArgument(1)), StringUtil.split(SystemUtil.getStartArgument(2), ',').stream().map((s) -> {
-						// cut all comment texts like "# this is a comment".
+						// cut all comment texts like "# this is a comment" and the blanks before them.
 						int pos = s.indexOf('#');
 						if (pos != -1) {
 							s = s.substring(0, pos);
 						}
-						return s;
+						return s.trim();
 					}).collect(Collectors
 							.toList()), mvn::add, showVersion);
 			mvn.forEach(System.out::println);

@@ -175,7 +175,8 @@ public class ExtractUtil {
   }
 
   private static String getTarBinaryPath() {
-    String path = System.getProperty("ch.abacus.build.7z.path");
+    // Its own property: the 7z one names the 7z binary, which does not take tar's arguments.
+    String path = System.getProperty("ch.abacus.build.tar.path");
     if (StringUtil.is(path)) {
       return path;
     }

@@ -115,6 +115,7 @@ public class JavaClassVersion {
             case 2008:
             case 2009:
             case 2010:
+            case 2011:
             case 2012: {
                 version = JavaClassVersion.JDK_6;
                 break;

@@ -133,10 +133,10 @@ public class JenkinsJUnitSummary
       info.setFailureCount(StringUtil.parseInt(m.group("failures"), 0));
       info.setErrorCount(StringUtil.parseInt(m.group("errors"), 0));
       info.setSkipCount(StringUtil.parseInt(m.group("skipped"), 0));
-      // Time is only stored when the unit is "sec"; for any other unit timeMS stays 0. BigDecimal
-      // keeps the decimal seconds exact before scaling, and intValue drops the remaining fraction.
-      // Example: "0.25 sec" gives 250 ms.
-      if ("sec".equals(m.group("timeunit")))
+      // Time is only stored when the unit is "sec" (older surefire) or "s" (newer); for any other
+      // unit timeMS stays 0. BigDecimal keeps the decimal seconds exact before scaling, and
+      // intValue drops the remaining fraction. Example: "0.25 sec" gives 250 ms.
+      if ("sec".equals(m.group("timeunit")) || "s".equals(m.group("timeunit")))
          {
          BigDecimal time = new BigDecimal(m.group("time"));
          info.setTimeMS(time.multiply(_1000).intValue());
@@ -148,11 +148,12 @@ public class JenkinsJUnitSummary
 
    /**
     * The group names are read by name in read(), so renaming a group means changing both places.
-    * Each number must start with a digit and may go on with digits, dots or dashes.
+    * Each number must start with a digit and may go on with digits, dots or dashes. Surefire marks
+    * a failed class with "<<< FAILURE!" or "<<< ERROR!" before "- in" (newer versions: "-- in").
     */
    private static final String    JUNIT_LINE_REX =
          ".*Tests run: (?<tests>\\d[\\d.-]*), Failures: (?<failures>\\d[\\d.-]*), Errors: (?<errors>\\d[\\d.-]*)," +
-         " Skipped: (?<skipped>\\d[\\d.-]*), Time elapsed: (?<time>\\d[\\d.-]*) (?<timeunit>\\S*) - in (?<file>.*)";
+         " Skipped: (?<skipped>\\d[\\d.-]*), Time elapsed: (?<time>\\d[\\d.-]*) (?<timeunit>\\S*)(?: <<< \\S+!)? --? in (?<file>.*)";
    private static final Pattern   JUNIT_PAT      = Pattern.compile(JUNIT_LINE_REX);
 
    /**

@@ -84,8 +84,9 @@ public final class MavenArtifact implements Comparable<MavenArtifact>
          {
          sb.append(mGroupId);
          }
-      // Artifact, packaging and version are only printed when artifactId is not null. The output
-      // order is group:artifact:packaging:version, for example "g:a:jar:1.0".
+      // Artifact, version and packaging are only printed when artifactId is not null. The output
+      // order is group:artifact:version:packaging, for example "g:a:1.0:jar", as valueOf and
+      // Maven's -Dartifact read it.
       if (mArtifactId != null)
          {
          if (!StringUtil.isEmpty(sb))
@@ -93,13 +94,13 @@ public final class MavenArtifact implements Comparable<MavenArtifact>
             sb.append(':');
             }
          sb.append(mArtifactId);
-         if (hasPackaging())
-            {
-            sb.append(':').append(mPackaging);
-            }
          if (hasVersion())
             {
             sb.append(':').append(mVersion);
+            }
+         if (hasPackaging())
+            {
+            sb.append(':').append(mPackaging);
             }
          }
       return sb.toString();
@@ -278,11 +279,12 @@ public final class MavenArtifact implements Comparable<MavenArtifact>
       }
 
    /**
-    * Example: artifact "lib", version "1.2", packaging "jar" gives "lib-1.2.jar".
+    * Example: artifact "lib", version "1.2", packaging "jar" gives "lib-1.2.jar". Without a
+    * packaging, Maven's default "jar" is used.
     */
    public String toFileName()
       {
-      return this.mArtifactId + "-" + this.mVersion + "." + mPackaging;
+      return this.mArtifactId + "-" + this.mVersion + "." + (hasPackaging() ? mPackaging : "jar");
       }
 
    @Override

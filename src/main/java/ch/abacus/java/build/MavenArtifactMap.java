@@ -186,26 +186,26 @@ public class MavenArtifactMap implements Emptyable
          return result;
          }
 
-      for (Map.Entry<String, Node> gme : mGroups.mNodes.entrySet())
+      for (Map.Entry<String, Node> gme : children(mGroups))
          {
          if (!StringUtil.isEmpty(artifact.getGroupId()) && !StringUtil.strLike(gme.getKey(), artifact.getGroupId(), false))
             {
             continue;
             }
 
-         for (Map.Entry<String, Node> ame : gme.getValue().mNodes.entrySet())
+         for (Map.Entry<String, Node> ame : children(gme.getValue()))
             {
             if (!StringUtil.isEmpty(artifact.getArtifactId()) && !StringUtil.strLike(ame.getKey(), artifact.getArtifactId(), false))
                {
                continue;
                }
-            for (Map.Entry<String, Node> vme : ame.getValue().mNodes.entrySet())
+            for (Map.Entry<String, Node> vme : children(ame.getValue()))
                {
                if (!StringUtil.isEmpty(artifact.getVersion()) && !StringUtil.strLike(vme.getKey(), artifact.getVersion(), false))
                   {
                   continue;
                   }
-               for (Map.Entry<String, Node> pme : vme.getValue().mNodes.entrySet())
+               for (Map.Entry<String, Node> pme : children(vme.getValue()))
                   {
                   if (!StringUtil.isEmpty(artifact.getPackaging()) && !StringUtil.strLike(pme.getKey(), artifact.getPackaging(), false))
                      {
@@ -218,6 +218,14 @@ public class MavenArtifactMap implements Emptyable
          }
 
       return result;
+      }
+
+   /**
+    * A node without children, e.g. an artifact put without version, has no entries.
+    */
+   private static Set<Map.Entry<String, Node>> children(@Nonnull Node node)
+      {
+      return node.mNodes != null ? node.mNodes.entrySet() : Collections.emptySet();
       }
 
    @Nullable public String getFirst(MavenArtifact artifact)
@@ -248,8 +256,8 @@ public class MavenArtifactMap implements Emptyable
       }
 
    /**
-    * Null values are ignored. A value always goes into the root, group and artifact levels, but
-    * into the version and packaging levels only when those fields are present.
+    * Null values are ignored. A value always goes into the root and group levels, but into the
+    * artifact, version and packaging levels only when those fields are present.
     */
    public void put(@Nonnull MavenArtifact artifact, @Nullable String value)
       {
@@ -264,9 +272,12 @@ public class MavenArtifactMap implements Emptyable
       mGroups.add(value);
       Node artifacts = mGroups.createIfAbsent(artifact.getGroupId());
       artifacts.add(value);
-      Node versions = artifacts.createIfAbsent(artifact.getArtifactId());
-      versions.add(value);
-      if (artifact.hasVersion())
+      Node versions = artifact.hasArtifactId() ? artifacts.createIfAbsent(artifact.getArtifactId()) : null;
+      if (versions != null)
+         {
+         versions.add(value);
+         }
+      if (versions != null && artifact.hasVersion())
          {
          Node packaging = versions.createIfAbsent(artifact.getVersion());
          packaging.add(value);

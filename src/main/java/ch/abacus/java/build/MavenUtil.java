@@ -437,7 +437,7 @@ public final class MavenUtil {
 
         MavenProcessBuilder mpb = new MavenProcessBuilder(toTempDir);
         mpb.dependencyCopy().
-                artifact(mavenArtifact).transitive(false).noTransferProgress().outputDirectoryWorkingDirectory();
+                artifact(mavenArtifact).transitive(false).noTransferProgress().batchMode().outputDirectoryWorkingDirectory();
 
         Process p = mpb.start();
         MavenProcessBuilder.toSystemErr(p);
@@ -508,8 +508,9 @@ public final class MavenUtil {
     }
 
     /**
-     * Dots in groupId and artifactId become path separators, e.g. org.foo, bar, 1.0 gives
-     * org/foo/bar/1.0. A slash is added only if the path does not already end with one.
+     * Dots in groupId become path separators, e.g. org.foo, bar, 1.0 gives org/foo/bar/1.0; the
+     * artifactId is kept as it is, as in a Maven repository. A slash is added only if the path
+     * does not already end with one.
      */
     public static File getMavenArtifactFolder(@Nonnull File mavenRepository, @Nonnull MavenArtifact artifact) {
         StringBuilder path = new StringBuilder();
@@ -517,7 +518,7 @@ public final class MavenUtil {
         if ( !StringUtil.endsWith(path,'/') ) {
             path.append('/');
         }
-        path.append(artifact.getArtifactId().replace('.','/'));
+        path.append(artifact.getArtifactId());
         if ( !StringUtil.endsWith(path,'/') ) {
             path.append('/');
         }
@@ -529,10 +530,10 @@ public final class MavenUtil {
         File folder = getMavenArtifactFolder(mavenRepository, artifact);
         if ( artifact.hasVersion() ) {
             // For example, bar 1.0 jar gives bar-1.0.jar inside the folder.
-            return new File(folder, String.format("%s-%s.%s", artifact.getArtifactId(), artifact.getVersion(), artifact.getPackaging()));
+            return new File(folder, artifact.toFileName());
         }
         else {
-            return new File(folder, String.format("%s.%s", artifact.getArtifactId(), artifact.getPackaging()));
+            return new File(folder, String.format("%s.%s", artifact.getArtifactId(), artifact.hasPackaging() ? artifact.getPackaging() : "jar"));
         }
     }
 

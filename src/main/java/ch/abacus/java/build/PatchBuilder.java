@@ -341,10 +341,11 @@ public class PatchBuilder
 	@Nonnull
 	public PatchBuilder fileReplaceRelease(@Nonnull Set<PatchItem.Platform> platformSet, @Nonnull Set<BuildRelease> releases, String relJarPath)
 	{
-		// Unlike jarPatchBuild, the given releases are not added to this builder's build releases,
-		// so they do not show up in cdReleases() through this call.
+		// Like jarPatchBuild, the given releases are added to this builder's build releases, so
+		// they show up in cdReleases().
 		var pf = new PatchItem(PatchItem.Action.ReplaceFile, platformSet, releases);
 		pf.setRelativeSourcePath(relJarPath);
+		getBuildReleases().addAll(releases);
 		getPatches().add(pf);
 		return this;
 	}
@@ -392,9 +393,9 @@ public class PatchBuilder
 	@Nonnull
 	public PatchBuilder fileDeleteRelease(Set<PatchItem.Platform> platformSet, Set<BuildRelease> releases, String relFilePath)
 	{
-		// The given releases are not added to this builder's build releases.
 		var pf = new PatchItem(PatchItem.Action.DeleteFile, platformSet, releases);
 		pf.setRelativeSourcePath(relFilePath);
+		getBuildReleases().addAll(releases);
 		getPatches().add(pf);
 		return this;
 	}
@@ -412,9 +413,9 @@ public class PatchBuilder
 	@Nonnull
 	public PatchBuilder fileNewRelease(Set<PatchItem.Platform> platformSet, Set<BuildRelease> releases, String relFilePath)
 	{
-		// The given releases are not added to this builder's build releases.
 		var pf = new PatchItem(PatchItem.Action.NewFile, platformSet, releases);
 		pf.setRelativeSourcePath(relFilePath);
+		getBuildReleases().addAll(releases);
 		getPatches().add(pf);
 		return this;
 	}
@@ -446,9 +447,9 @@ public class PatchBuilder
 
 	public PatchBuilder patchTextFile(Set<PatchItem.Platform> platformSet, Set<BuildRelease> releases, @Nonnull String relFilePath, @Nonnull Class<? extends TextFilePatchInterface> patcherCode)
 	{
-		// The given releases are not added to this builder's build releases.
 		var pf = new PatchItem(PatchItem.Action.PatchTextFile, platformSet, releases);
 		pf.setRelativeSourcePath(relFilePath);
+		getBuildReleases().addAll(releases);
 		getPatches().add(pf);
 
 		// Only the patcher class name is stored, not an instance.

@@ -732,8 +732,8 @@ public class PatchInfo {
 
   @Override
   public int hashCode() {
+    // The same fields as equals: affectedVersions is left out there too.
     int result = id.hashCode();
-    result = 31 * result + affectedVersions.hashCode();
     result = 31 * result + releaseTags.hashCode();
     result = 31 * result + patches.hashCode();
     return result;

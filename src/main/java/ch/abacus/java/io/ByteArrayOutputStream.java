@@ -806,7 +806,7 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
 
     public ByteArrayOutputStream delete(int off, int len) {
         if (len > 0 && off >= 0 && off < count) {
-            if (len >= count) {
+            if (off == 0 && len >= count) {
                 reset();
             }
             else {

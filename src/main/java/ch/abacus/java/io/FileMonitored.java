@@ -52,8 +52,9 @@ public final class FileMonitored<T> implements Supplier<T> {
 	public T get() {
 		T result = mCachedValue.get();
 		// Null means not yet loaded or cleared by forceReloadOnNextGet(); a creator returning null
-		// is therefore called again on every get().
-		if (result == null) {
+		// is therefore called again on every get(). A value from forcedReload() before the first
+		// get() has no tracker yet, so it is loaded here once more along with the tracker.
+		if (result == null || mTracker.get() == null) {
 			// check/create tracker
 			FileUtil.FileModificationTracker tracker = mTracker.get();
 			if (tracker == null) {

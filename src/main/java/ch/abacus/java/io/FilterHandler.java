@@ -63,7 +63,8 @@ public class FilterHandler extends OutputStream {
         mHandler.handle(this);
       }
     } else {
-      mPos = -1;
+      // the mismatching byte may start a new match
+      mPos = mFilter[0] == (byte) b ? 0 : -1;
     }
   }
 

@@ -83,19 +83,14 @@ public abstract class FilteredWriter extends Writer {
     // mFilterBuffer is not null here, because every caller appends through getFilterBuffer() just
     // before calling this.
     while (mCheckPos < getFilterString().length() && mFilterBuffer.length() > 0) {
-      char c = getFilterString().charAt(mCheckPos++);
-
-      while (mFilterBuffer.length() > 0) {
-
-        if (mFilterBuffer.charAt(0) == c) {
-          mFilterBuffer.delete(0, 1);
-          break;
-        }
-        // On a mismatch the character is discarded and matching restarts at the first filter
-        // character.
-        mFilterBuffer.delete(0, 1);
-        mCheckPos = 0;
-        c = getFilterString().charAt(mCheckPos++);
+      char c = mFilterBuffer.charAt(0);
+      mFilterBuffer.delete(0, 1);
+      if (c == getFilterString().charAt(mCheckPos)) {
+        mCheckPos++;
+      }
+      else {
+        // On a mismatch matching restarts; the mismatching character may start a new match.
+        mCheckPos = c == getFilterString().charAt(0) ? 1 : 0;
       }
     }
 

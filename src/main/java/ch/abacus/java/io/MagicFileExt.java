@@ -463,10 +463,10 @@ public class MagicFileExt {
          */
         public ExtensionPreviewInputStream(InputStream in) throws IOException {
             super(in, getMaxKeyLen());
-            super.fill();
-            // Extensions are computed once here, from the preview bytes; later reads do not change
-            // them.
-            mExtensions = MagicFileExt.extensions(mBuffer);
+            int read = super.fill();
+            // Extensions are computed once here, from the bytes read only (a short stream leaves
+            // spare zero bytes in mBuffer); later reads do not change them.
+            mExtensions = read > 0 ? MagicFileExt.extensions(Arrays.copyOf(mBuffer, read)) : Collections.emptySet();
         }
 
         @Nonnull

@@ -312,7 +312,7 @@ public final class AbaMovieNetUtil
 		if(!page.contains("The Chromium Authors."))
 			return false;
 
-		if(!page.contains("This page isn\u0092t working"))
+		if(!page.contains("This page isn\u2019t working"))
 			return false;
 
 		if(!page.contains("HTTP ERROR "))

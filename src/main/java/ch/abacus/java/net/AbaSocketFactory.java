@@ -128,8 +128,8 @@ public final class AbaSocketFactory
 		@Override
 		public void connect(SocketAddress endpoint) throws IOException
 		{
+			// Socket.connect(endpoint) goes through connect(endpoint, 0), which counts
 			super.connect(endpoint);
-			AbaSocketFactory.increment(CLIENT_SOCKETS, CLIENT_PEAK);
 		}
 
 		@Override

@@ -66,6 +66,7 @@ public class AbaURI
 		mPort = uri.getPort();
 		setPath(uri.getPath());
 		mQuery = new Query(uri.getRawQuery());
+		mFragment = uri.getFragment();
 	}
 
 	public AbaURI(String scheme, String host, int port, String path, @Nullable Query query)
@@ -244,7 +245,10 @@ public class AbaURI
 
 	public URI getURI() throws URISyntaxException
 	{
-		return new URI(mScheme, null, mHost, mPort, getURIPath(), mQuery.toString(), null);
+		// the query is kept encoded already: append it raw, so that it is not encoded twice
+		String base = new URI(mScheme, null, mHost, mPort, getURIPath(), null, null).toString();
+		String fragment = new URI(null, null, null, -1, null, null, mFragment).toString();
+		return new URI(base + (mQuery.isEmpty() ? "" : QUERY_SEPARATOR + mQuery) + fragment);
 	}
 
 	/**
@@ -264,7 +268,7 @@ public class AbaURI
 	{
 		try
 		{
-			return new URI(mScheme, null, mHost, mPort, getURIPath(), mQuery.toString(), null);
+			return getURI();
 		}
 		catch(URISyntaxException e)
 		{

@@ -239,20 +239,25 @@ public class MimeUtil {
     }
 
     /**
-     * Returns everything before the first semicolon, or contentType if there is none.
+     * Returns the value of the charset parameter.
      * For example if the contentType is text/html;charset=UTF-8
-     * then "text/html" is returned.
+     * then "UTF-8" is returned.
      *
      * @param contentType contentType
-     * @return the part before the first semicolon or null if contentType is empty
+     * @return the charset or null if contentType is empty or has no charset parameter
      */
     @Nullable
     public static String extractEncodingFromContentType(@Nullable String contentType) {
         if (StringUtil.isEmpty(contentType)) {
             return null;
         }
-        int semicolon = contentType.indexOf(';');
-        return semicolon != -1 ? contentType.substring(0, semicolon) : contentType;
+        for (String param : contentType.split(";")) {
+            int eq = param.indexOf('=');
+            if (eq != -1 && param.substring(0, eq).trim().equalsIgnoreCase("charset")) {
+                return param.substring(eq + 1).trim();
+            }
+        }
+        return null;
     }
 
 }

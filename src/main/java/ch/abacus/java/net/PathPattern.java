@@ -28,7 +28,7 @@ public class PathPattern implements Comparable<PathPattern> {
   private static final String URI_PARAM_REGEX_REGEX = "[^{}][^{}]*";
   private static final String URI_PARAM_REGEX = "\\{\\s*(" + URI_PARAM_NAME_REGEX + ")\\s*(:\\s*(" + URI_PARAM_REGEX_REGEX + "))?}";
   private static final String URI_PARAM_WITH_REGEX = "\\{\\s*(?<param>" + URI_PARAM_NAME_REGEX + ")\\s*(:\\s*(?<regex>" + URI_PARAM_REGEX_REGEX + "))}";
-  private static final String URI_PARAM_WITHOUT_REGEX = "\\{(" + URI_PARAM_NAME_REGEX + ")}";
+  private static final String URI_PARAM_WITHOUT_REGEX = "\\{\\s*(" + URI_PARAM_NAME_REGEX + ")\\s*}";
   private static final Pattern URI_PARAM_PATTERN = Pattern.compile(URI_PARAM_REGEX);
   private static final Pattern URI_PARAM_WITH_REGEX_PATTERN = Pattern.compile(URI_PARAM_WITH_REGEX);
   private static final Pattern URI_PARAM_WITHOUT_REGEX_PATTERN = Pattern.compile(URI_PARAM_WITHOUT_REGEX);
@@ -183,7 +183,7 @@ public class PathPattern implements Comparable<PathPattern> {
         paramNames.add(paramId);
       } else if (URI_PARAM_WITHOUT_REGEX_PATTERN.matcher(paramPattern).matches()) {
         // a path parameter without regex: [^/]+?
-        String paramId = StringUtil.crop(paramPattern);
+        String paramId = StringUtil.crop(paramPattern).trim();
         String groupId = "g" + count++;
         sb.append("(?<").append(groupId).append(">[^/]+?)");
         params.put(paramId, groupId);
@@ -224,7 +224,7 @@ public class PathPattern implements Comparable<PathPattern> {
         }
       } else if (URI_PARAM_WITHOUT_REGEX_PATTERN.matcher(paramPattern).matches()) {
         // a path parameter without regex: [^/]+?
-        String paramId = StringUtil.crop(paramPattern);
+        String paramId = StringUtil.crop(paramPattern).trim();
         String value = resolver.convert(paramId);
         if (value == null) {
           sb.append('{').append(paramId).append('}');

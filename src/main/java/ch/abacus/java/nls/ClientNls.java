@@ -90,8 +90,8 @@ public class ClientNls {
 				else if ("LINE".equalsIgnoreCase(qName)) {
 					addText.set(true);
 					// Lines are joined with a line break, so two LINE elements "x" and "y" give
-					// "x\ny".
-					if (!StringUtil.isEmpty(text)) {
+					// "x\ny". Whitespace before the first LINE is dropped.
+					if (!text.toString().isBlank()) {
 						text.append("\n");
 					}
 					else {

@@ -409,15 +409,15 @@ public class PreferencesUtil {
       if (path != null) {
         preferences.put("reference", path);
       } else {
+        refs.put(hc, preferences.absolutePath());
         for (final Field f : fields) {
           final Object value = ReflectionUtil.getFieldValue(o, f);
           // Null fields are skipped, so a value stored earlier under that name stays in the node.
           if (value != null) {
             final ComplexPrefsType cpt = getComplexAdapter(value.getClass());
             if (cpt != null) {
-              // A complex adapter writes into this same node, not into a child named after the
-              // field.
-              cpt.write(preferences, value);
+              // A complex adapter writes into a child named after the field, where loading reads it.
+              cpt.write(preferences.node(getName(f)), value);
             } else {
               String name = getName(f);
               ComponentType componentType = f.getAnnotation(ComponentType.class);
@@ -527,7 +527,9 @@ public class PreferencesUtil {
   }
 
   @SuppressWarnings("unchecked")
-  private static void internalLoadObject(@Nonnull Preferences preferences, @Nonnull Iterable<Field> fields, @Nonnull Object o) {
+  private static void internalLoadObject(@Nonnull Preferences preferences, @Nonnull Iterable<Field> fields, @Nonnull Object o, @Nonnull Map<String, Object> loaded) {
+    // objects by node path, for the "reference" entries that storing writes for an object met again
+    loaded.put(preferences.absolutePath(), o);
     for (Field f : fields) {
       final String name = getName(f);
       // The adapter is chosen by the declared field type, whereas storing chose it by the runtime
@@ -558,8 +560,7 @@ public class PreferencesUtil {
                   // Slots whose child node is missing stay null.
                   final Object item = newInstance(f.getType().getComponentType());
                   if (item != null) {
-                    internalLoadObject(node.node(key), collectFields(f.getType().getComponentType()), item);
-                    Array.set(array, i, item);
+                    Array.set(array, i, loadItem(node.node(key), item, loaded));
                   }
                 }
               }
@@ -575,6 +576,7 @@ public class PreferencesUtil {
             final ComplexPrefsType cpt = getComplexAdapter(f.getType());
             if (cpt != null) {
               cpt.read(node, child);
+              ReflectionUtil.setField(f, o, child);
             } else {
               if (child instanceof Collection) {
                 final int size = node.getInt("size", 0);
@@ -597,8 +599,7 @@ public class PreferencesUtil {
                       if (isNodeAvailable(node, key)) {
                         Object item = newInstance(componentType.value());
                         if (item != null) {
-                          internalLoadObject(node.node(key), collectFields(componentType.value()), item);
-                          collection.add(item);
+                          collection.add(loadItem(node.node(key), item, loaded));
                         }
                       }
                     }
@@ -616,12 +617,12 @@ public class PreferencesUtil {
                         ((Map) child).put(key, spt.read(node, key, componentType.value()));
                       }
                     } else {
-                      for (String key : node.keys()) {
+                      // complex values are stored as child nodes, not as keys
+                      for (String key : node.childrenNames()) {
                         if (isNodeAvailable(node, key)) {
                           Object item = newInstance(componentType.value());
                           if (item != null) {
-                            internalLoadObject(node.node(key), collectFields(componentType.value()), item);
-                            ((Map) child).put(key, item);
+                            ((Map) child).put(key, loadItem(node.node(key), item, loaded));
                           }
                         }
                       }
@@ -632,8 +633,11 @@ public class PreferencesUtil {
                   }
                 }
               } else {
-                internalLoadObject(node, collectFields(f.getType()), child);
-                ReflectionUtil.setField(f, o, child);
+                final Object ref = loaded.get(node.get("reference", ""));
+                if (ref == null) {
+                  internalLoadObject(node, collectFields(f.getType()), child, loaded);
+                }
+                ReflectionUtil.setField(f, o, ref != null ? ref : child);
               }
             }
           }
@@ -651,6 +655,17 @@ public class PreferencesUtil {
     }
   }
 
+  /** Loads the node into item, or returns the object that its "reference" entry names. */
+  @Nonnull
+  private static Object loadItem(@Nonnull Preferences node, @Nonnull Object item, @Nonnull Map<String, Object> loaded) {
+    final Object ref = loaded.get(node.get("reference", ""));
+    if (ref != null) {
+      return ref;
+    }
+    internalLoadObject(node, collectFields(item.getClass()), item, loaded);
+    return item;
+  }
+
   /**
    * Fills an existing object in place. Absent data leaves most fields as they are, but the number,
    * boolean and number-array adapters overwrite with 0, false or an empty array.
@@ -660,7 +675,7 @@ public class PreferencesUtil {
     if (cpt != null) {
       cpt.read(preferences, o);
     } else {
-      internalLoadObject(preferences, collectFields(o.getClass()), o);
+      internalLoadObject(preferences, collectFields(o.getClass()), o, new HashMap<>());
     }
   }
 
@@ -671,9 +686,8 @@ public class PreferencesUtil {
   public static List<String> loadStringList(@Nonnull Preferences prefs, String prefix, boolean removeDuplicates) throws BackingStoreException {
     final ArrayList<String> result = new ArrayList<>();
     // Keys are sorted as strings, which matches numeric order only because storeStringList pads to
-    // three digits. With 1000 or more items, "p_1000" sorts before "p_101". The filter uses the
-    // prefix without '_', so keys of a longer prefix with the same start are included too.
-    for (String s : Arrays.stream(prefs.keys()).filter(s -> s.startsWith(prefix)).sorted().collect(Collectors.toList())) {
+    // three digits. With 1000 or more items, "p_1000" sorts before "p_101".
+    for (String s : Arrays.stream(prefs.keys()).filter(s -> s.startsWith(prefix + "_")).sorted().collect(Collectors.toList())) {
       // With removeDuplicates the first occurrence wins; the contains check makes this quadratic
       // in the list size.
       if (removeDuplicates && result.contains(prefs.get(s, ""))) {

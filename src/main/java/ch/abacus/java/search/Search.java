@@ -93,8 +93,10 @@ public class Search {
           count.increment();
         }
     );
-    // An empty or all-whitespace pattern gives no entries, and this division then throws
-    // ArithmeticException.
+    // An empty or all-whitespace pattern gives no entries and matches nothing.
+    if (foundMaps.isEmpty()) {
+      return 0;
+    }
     MutableInt result = new MutableInt(sum.get() / foundMaps.size());
     // The whole pattern, with spaces removed, is also tried against each single text token. The
     // best score wins.
@@ -113,13 +115,6 @@ public class Search {
     ArrayList<Matched> foundMaps = new ArrayList<>();
     st.forEach(toFind -> {
           final IntMap<Token> found = new IntMap<>();
-          for (int i = 0; i < mTokenMap.size(); i += 1) {
-            final Token toSearch = mTokenMap.getByIndex(i);
-            final int m = mTokenMap.getKeyByIndex(i);
-            if (m > 0 && !found.contains(m)) {
-              found.put(m, toSearch);
-            }
-          }
           // A weight already present keeps its first token, so later tokens with an equal score
           // are dropped.
           mTokenMap.forEach(toSearch -> {

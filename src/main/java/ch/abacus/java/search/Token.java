@@ -68,16 +68,21 @@ public class Token {
   public int match(String other) {
     int m1 = Search.match(other, toString());
     String noUmlauts = StringUtil.normalizeUmlautsForSearch(other);
-    int m2 = Search.avg(Search.match(noUmlauts, toStringUmlautNormalized()), 90);
-    int m3 = Search.avg(Search.match(Search.normalizeDuplicateChars(noUmlauts), toStringDupNormalized()), 80);
+    int m2 = avgIfMatched(Search.match(noUmlauts, toStringUmlautNormalized()), 90);
+    int m3 = avgIfMatched(Search.match(Search.normalizeDuplicateChars(noUmlauts), toStringDupNormalized()), 80);
     return Math.max(m1, Math.max(m2, m3));
   }
 
   public int match(final Token other) {
     int m1 = Search.match(other.toString(), toString());
-    int m2 = Search.avg(Search.match(other.toStringUmlautNormalized(), toStringUmlautNormalized()), 90);
-    int m3 = Search.avg(Search.match(other.toStringDupNormalized(), toStringDupNormalized()), 80);
+    int m2 = avgIfMatched(Search.match(other.toStringUmlautNormalized(), toStringUmlautNormalized()), 90);
+    int m3 = avgIfMatched(Search.match(other.toStringDupNormalized(), toStringDupNormalized()), 80);
     return Math.max(m1, Math.max(m2, m3));
+  }
+
+  /** A normalized score averaged with its cap; no match stays 0. */
+  private static int avgIfMatched(int m, int cap) {
+    return m > 0 ? Search.avg(m, cap) : 0;
   }
 
   public boolean isNextToAnyOf(IntMap<Token> tokens) {

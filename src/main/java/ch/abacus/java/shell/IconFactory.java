@@ -120,8 +120,7 @@ public class IconFactory {
         // An IOException from one repository, or a stream ImageIO cannot decode, moves on to the
         // next repository.
         while (image == null && iter.hasNext()) {
-            try {
-                InputStream picture = ((Repository) iter.next()).getImage(name, width);
+            try (InputStream picture = ((Repository) iter.next()).getImage(name, width)) {
                 if (picture != null) {
                     image = ImageIO.read(picture);
                 }

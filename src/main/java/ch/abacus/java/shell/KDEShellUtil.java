@@ -149,8 +149,8 @@ class KDEShellUtil extends DefaultShellUtil
 				// Large icons are 32 px, otherwise 24 px. The lowercased description is the
 				// fallback icon name.
 				shortCuts.add(new ShellFile(root.getName(), properties.getProperty("Description_" + icon), getKDEIcon(
-						iconFactory, properties.getProperty("Icon_" + icon), properties.getProperty(
-								"Description_" + icon).toLowerCase(), largeIcons ? 32 : 24), root));
+						iconFactory, properties.getProperty("Icon_" + icon), StringUtil.toLowerCase(properties.getProperty(
+								"Description_" + icon)), largeIcons ? 32 : 24), root));
 			}
 		}
 

@@ -61,7 +61,7 @@ public class LineTagReplacer implements Converter<String,String> {
         String cmd = line.substring(1).toLowerCase();
         if (cmd.startsWith("if")) {
             // Drops "#if" and one separator character, so "#if x" gives "x".
-            return new CMD(CMDType.IF, line.substring(4));
+            return new CMD(CMDType.IF, StringUtil.substring(line, 4));
         }
         if (cmd.startsWith("else")) {
             return new CMD(CMDType.ELSE);
@@ -80,7 +80,7 @@ public class LineTagReplacer implements Converter<String,String> {
                 tag = line.substring(6, delim);
             }
             else {
-                tag = line.substring(6);
+                tag = StringUtil.substring(line, 6);
             }
             return new CMD(CMDType.LIST, tag, delimiter);
         }
@@ -165,6 +165,10 @@ public class LineTagReplacer implements Converter<String,String> {
                             // listHasMore moves to the next item before each replay of the
                             // recorded body.
                             while (listHasMore(cmd.Param)) {
+                                // the delimiter of "#list tag,delimiter" goes between the items
+                                if (cmd.Param2 != null && doReplace && result != null) {
+                                    result.append(cmd.Param2);
+                                }
                                 Iterator<String> it = lines.iterator();
                                 replace(() -> it.hasNext() ? it.next() : null, result, doReplace);
                             }

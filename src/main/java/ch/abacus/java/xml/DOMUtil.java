@@ -485,7 +485,8 @@ public class DOMUtil {
 			id = childElements(destination).iterator();
 			while (id.hasNext()) {
 				final Element de = id.next();
-				if (ch.ignoreElement(de)) {
+				// a destination child already matched to another source child is not offered again
+				if (done.contains(de) || ch.ignoreElement(de)) {
 					continue;
 				}
 				if (!se.getTagName().equals(de.getTagName())) {
@@ -510,7 +511,8 @@ public class DOMUtil {
 			if (!elementFound) {
 				if (minDiffCountElement != null) {
 					// compare actual
-					int dc = compare(se, minDiffCountElement, ch);
+					done.add(minDiffCountElement);
+					int dc = compare(se, minDiffCountElement, ch, temporary);
 					if (dc > 0) {
 						diffCount += dc;
 					}

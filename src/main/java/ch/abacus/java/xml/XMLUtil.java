@@ -122,7 +122,9 @@ public class XMLUtil {
     public static void checkXML(File xmlFile, final StringBuilder messages) {
         try {
             DocumentBuilderFactory dbf = newDocumentBuilderFactory();
-            dbf.setValidating(true);
+            // DOCTYPE declarations are refused by newDocumentBuilderFactory, so DTD validation
+            // would flag every document: the check is for well-formedness.
+            dbf.setValidating(false);
 
             dbf.setSchema(null);
 

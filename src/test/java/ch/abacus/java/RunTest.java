@@ -1,0 +1,38 @@
+package ch.abacus.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * C01: the generic runner "Run pkg.Class.method arg...".
+ */
+class RunTest {
+
+    @Test
+    void callsStaticMethodAndPrintsResult() {
+        assertEquals("1.10.2", Run.mainArgString("ch.abacus.java.Version.parse", "1.10.2"));
+        assertEquals(System.getProperty("java.version"), Run.mainArgString("System.getProperty", "java.version"));
+        // Text arguments are converted through the parameter type's valueOf.
+        assertEquals("7", Run.mainArgString("java.lang.Math.max", "3", "7"));
+    }
+
+    @Test
+    void picksTheOverloadWithTheFewestParameters() {
+        // Integer also declares parseInt(CharSequence,int,int,int), which cannot take a text argument.
+        assertEquals("12", Run.mainArgString("java.lang.Integer.parseInt", "12"));
+        assertEquals("255", Run.mainArgString("java.lang.Integer.parseInt", "ff", "16"));
+    }
+
+    @Test
+    void reportsBadTargetsAndArguments() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> Run.mainArgString("no.such.Type.run"));
+        assertInstanceOf(ClassNotFoundException.class, e.getCause());
+        // The invoked method's own exception comes through unwrapped.
+        assertThrows(NumberFormatException.class, () -> Run.mainArgString("java.lang.Integer.parseInt", "x"));
+        // An unknown method name prints nothing.
+        assertEquals("", Run.mainArgString("java.lang.Math.noSuchMethod", "1"));
+    }
+}

@@ -1,0 +1,123 @@
+package ch.abacus.java.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** I08: lazy, tee and filter streams, searchers, string streams and data providers. */
+class StreamsTest {
+
+    @Test
+    void lazyForkedAndLimitedStreams(@TempDir Path dir) throws IOException {
+        List<File> created = new ArrayList<>();
+        FilePrintStreams streams = new FilePrintStreams(dir.toFile(), "log_", ".txt") {
+            @Override
+            protected void onFileCreated(File f) {
+                created.add(f);
+            }
+        };
+        PrintStream a = streams.get("a/b");
+        assertSame(a, streams.get("a/b"));
+        streams.get("unused");
+        a.print("x");
+        streams.close();
+        assertEquals(List.of(dir.resolve("log_a_b.txt").toFile()), created);   // unused name: no file
+        assertThrows(IOException.class, () -> new LazyFileWriter(dir.resolve("no/dir/f.txt").toFile()).write("y"));
+
+        java.io.ByteArrayOutputStream one = new java.io.ByteArrayOutputStream();
+        CountingOutputStream counting = new CountingOutputStream(one);
+        File f = dir.resolve("fork.txt").toFile();
+        ForkedOutputStream fork = new ForkedOutputStream(counting).addFile(f);
+        fork.write("tee".getBytes());
+        fork.close();
+        assertEquals("tee", one.toString());
+        assertEquals(3, counting.getWritten());
+        assertEquals("tee", Files.readString(f.toPath()));
+
+        LimitedInputStream limited = new LimitedInputStream(new java.io.ByteArrayInputStream(new byte[20]), 10);
+        assertEquals(10, limited.read(new byte[64]));
+        assertEquals(-1, limited.read());
+        assertTrue(limited.isOverflow());
+        java.io.ByteArrayOutputStream spy = new java.io.ByteArrayOutputStream();
+        SpyingInputStream in = new SpyingInputStream(new java.io.ByteArrayInputStream("0123456789".getBytes()), spy).includeSkipped(true);
+        in.read(new byte[2]);
+        in.skip(3);
+        in.read();
+        assertEquals("012345", spy.toString());
+    }
+
+    /** FilterHandler and FilteredWriter missed a match right after a partial one; FilteredWriter also matched across a non-matching char. */
+    @Test
+    void filtersAndSearchers() throws IOException {
+        List<Integer> hits = new ArrayList<>();
+        FilterHandler fh = new FilterHandler("ab".getBytes(), h -> hits.add(h.getCount()));
+        fh.write("aab-xab".getBytes());
+        assertEquals(List.of(1, 2), hits);
+        int[] found = {0};
+        FilteredWriter fw = new FilteredWriter(new StringWriter()) {
+            @Override
+            protected void found() {
+                found[0]++;
+            }
+        };
+        fw.setFilterString("ab");
+        fw.write("xb");
+        fw.write("b");
+        assertEquals(0, found[0]);
+        fw.write("aa");
+        fw.write("b");
+        assertEquals(1, found[0]);
+
+        List<String> matched = new ArrayList<>();
+        RegexFilterReader rfr = new RegexFilterReader().reader(new StringReader("k=1\nskip\nk=2\nSTOP\nk=3"))
+                .add("k=(\\d)", (p, line, m) -> matched.add(m.group(1)))
+                .add("STOP", (p, line, m) -> false);
+        rfr.readAll();
+        assertEquals(List.of("1", "2"), matched);
+        assertEquals("k=3", rfr.readLine());
+
+        BoundarySplitStream split = new BoundarySplitStream(new java.io.ByteArrayInputStream("a-x--B-rest".getBytes()), "--B".getBytes());
+        assertEquals("a-x", new String(split.readAllBytes()));
+        assertEquals("ab-", new String(new BoundarySplitStream(new java.io.ByteArrayInputStream("ab-".getBytes()), "--B".getBytes()).readAllBytes()));
+        assertThrows(RuntimeException.class, () -> new BoundarySplitStream(InputStream.nullInputStream(), new byte[0]));
+        ByteArraySearcher searcher = new ByteArraySearcher("END".getBytes());
+        searcher.update("xxE".getBytes(), 0, 3);
+        searcher.update("NDyy".getBytes(), 0, 4);   // pattern split over two updates
+        assertTrue(searcher.isFound());
+    }
+
+    @Test
+    void stringStreamsAndDataProviders() {
+        StringPrintStream sps = StringPrintStream.createUTF8();
+        sps.print("\u20ac1");
+        assertEquals("\u20ac1", sps.toString());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new StringDataProvider("text \u00e9").writeData(out);
+        new ByteArrayDataProvider(new byte[] {1, 2, 3}, 100).writeData(out);
+        new ByteArrayDataProviderCompressed(new byte[300], 1000).writeData(out);
+        ByteArrayInputStream in = out.getInputStream();
+        StringDataProvider s = new StringDataProvider();
+        s.readData(in);
+        ByteArrayDataProvider b = new ByteArrayDataProvider(null, 100);
+        b.readData(in);
+        ByteArrayDataProviderCompressed c = new ByteArrayDataProviderCompressed(null, 1000);
+        c.readData(in);
+        assertEquals("text \u00e9", s.getValue());
+        assertArrayEquals(new byte[] {1, 2, 3}, b.getBuffer());
+        assertArrayEquals(new byte[300], c.getBuffer());
+        assertEquals(-1, in.read());
+        assertThrows(IllegalArgumentException.class, () -> new ByteArrayDataProvider(new byte[101], 100).writeData(out));
+    }
+}

@@ -1,0 +1,72 @@
+package ch.abacus.java.timer;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.Test;
+
+/** X07: one worker thread firing one-shot and repeating timers. */
+class AbaTimerQueueTest {
+
+    record Timer(String name, int initial, int delay, boolean repeats) implements IAbaTimer {
+        public String getActionCommand() {
+            return name;
+        }
+
+        public int getInitialDelay() {
+            return initial;
+        }
+
+        public int getDelay() {
+            return delay;
+        }
+
+        public boolean isRepeats() {
+            return repeats;
+        }
+    }
+
+    private static final class Queue extends AbaTimerQueue {
+        Queue(int threshold) {
+            super(threshold);
+        }
+
+        @Override
+        protected void post(TimerState timerState) {
+            timerState.run();
+        }
+    }
+
+    @Test
+    void firesOnceAndRepeatedly() throws Exception {
+        Queue queue = new Queue(10);
+        CountDownLatch once = new CountDownLatch(1);
+        CountDownLatch repeated = new CountDownLatch(3);
+        AtomicInteger removedFired = new AtomicInteger();
+        Timer rep = new Timer("rep", 10, 20, true);
+        queue.addTimer(new Timer("once", 20, 20, false), t -> once.countDown());
+        queue.addTimer(rep, t -> repeated.countDown());
+        queue.addTimer(new Timer("removed", 300, 300, false), t -> removedFired.incrementAndGet());
+        assertEquals(2, queue.getTimersWithLessOrEqualDelay(20).size());
+        queue.removeTimer(new Timer("removed", 300, 300, false));
+        assertTrue(once.await(2, TimeUnit.SECONDS));
+        assertTrue(repeated.await(2, TimeUnit.SECONDS));
+        assertFalse(queue.containsTimer(new Timer("once", 20, 20, false)), "a one-shot timer is removed after it fired");
+        assertTrue(queue.containsTimer(rep));
+        queue.removeTimer(rep);
+        assertEquals(0, removedFired.get());
+        assertThrows(IllegalArgumentException.class, () -> new Queue(-1));
+    }
+
+    @Test
+    void restartsAfterTheWorkerStopped() throws Exception {
+        Queue queue = new Queue(5);
+        Thread.sleep(50); // no timers: the worker ends
+        CountDownLatch late = new CountDownLatch(1);
+        queue.addTimer(new Timer("late", 5, 5, false), t -> late.countDown());
+        assertTrue(late.await(2, TimeUnit.SECONDS));
+    }
+}

@@ -29,15 +29,17 @@ class MavenTest {
     void exportJarArtifactRunsMavenOffline() throws Exception {
         File repo = MavenUtil.getMavenRepository();
         boolean mvnOnPath = List.of(System.getenv("PATH").split(File.pathSeparator)).stream().anyMatch(p -> new File(p, "mvn").canExecute());
-        // the plugin's own dependencies are in the local repository once the plugin ran (the project's package phase)
-        Assumptions.assumeTrue(mvnOnPath && new File(repo, DEPENDENCY_PLUGIN).isDirectory()
-                && new File(repo, "org/apache/maven/shared/maven-dependency-analyzer/1.13.2").isDirectory(), "mvn and maven-dependency-plugin 3.6.1 needed offline");
+        Assumptions.assumeTrue(mvnOnPath && new File(repo, DEPENDENCY_PLUGIN).isDirectory(), "mvn and maven-dependency-plugin 3.6.1 needed offline");
         // a pom pinning the plugin the project itself uses, and -o for every mvn run in this folder
         Files.writeString(dir.resolve("pom.xml"), "<project><modelVersion>4.0.0</modelVersion><groupId>t</groupId><artifactId>t</artifactId><version>1</version>"
                 + "<packaging>pom</packaging><build><plugins><plugin><groupId>org.apache.maven.plugins</groupId>"
                 + "<artifactId>maven-dependency-plugin</artifactId><version>3.6.1</version></plugin></plugins></build></project>");
         Files.createDirectories(dir.resolve(".mvn"));
         Files.writeString(dir.resolve(".mvn/maven.config"), "-o\n");
+        // any goal of the plugin resolves the plugin's own dependencies: offline it fails exactly when the export would
+        Process probe = new ProcessBuilder("mvn", "-B", "-q", "dependency:help").directory(dir.toFile()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Assumptions.assumeTrue(probe.waitFor() == 0, "maven-dependency-plugin 3.6.1 and its dependencies needed offline");
 
         MavenUtil.exportJarArtifactToDir(dir.toFile(), MavenArtifact.valueOf("com.google.code.findbugs:jsr305:3.0.2:jar"));
         assertTrue(Files.size(dir.resolve("jsr305-3.0.2.jar")) > 0);

@@ -259,9 +259,9 @@ public class BatchJob {
       mStarted = true;
     }
     catch (IOException e) {
-      // A failed start marks the job finished so update never polls it; the exception stays
-      // available through getStartException.
-      mFinished = true;
+      // A failed start finishes the job, so it leaves the owner and update never polls it; the
+      // exception stays available through getStartException.
+      finish();
       mStartException = e;
       throw e;
     }
@@ -401,6 +401,9 @@ public class BatchJob {
     // If another thread is already updating this job, the call returns at once instead of waiting.
     if (mUpdating.compareAndSet(false, true)) {
       try {
+        // The exit is seen before the streams are read: what the process wrote before it is then
+        // waiting on the streams.
+        boolean exited = !mProcess.isAlive();
         int read = 0;
         try {
           InputStream in = mProcess.getInputStream();
@@ -420,7 +423,7 @@ public class BatchJob {
           }
         }
         catch (IOException e) {
-          LOG.log(Level.SEVERE, mOutputFile.getPath(), e);
+          LOG.log(Level.SEVERE, String.valueOf(mOutputFile), e);
           finish();
           return;
         }
@@ -439,7 +442,7 @@ public class BatchJob {
           }
         }
         catch (IOException e) {
-          LOG.log(Level.SEVERE, mErrorOutputFile.getPath(), e);
+          LOG.log(Level.SEVERE, String.valueOf(mErrorOutputFile), e);
           finish();
           return;
         }
@@ -448,16 +451,10 @@ public class BatchJob {
           finish();
         }
         else {
-          // Exit is checked only on a call that read nothing. exitValue throws
-          // IllegalThreadStateException while the process still runs.
-          if (readErr <= 0 && read <= 0) {
-            try {
-              mProcess.exitValue();
-              finish();
-            }
-            catch (IllegalThreadStateException e) {
-              // process still running
-            }
+          // Done on a call that read nothing from a process that had exited before the reads:
+          // nothing is left on either stream.
+          if (exited && readErr <= 0 && read <= 0) {
+            finish();
           }
         }
       }

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
@@ -32,10 +32,10 @@ public class BatchJobProcessor {
   private final ReentrantLock mIDLock = new ReentrantLock();
 
   /**
-   * Direct hand-off with no queue: each execute needs a free or new thread, up to
-   * mControlThreadCount.
+   * Control loops waiting for a thread: each execute takes a free or new thread, up to
+   * mControlThreadCount, and waits here while all of them run.
    */
-  private final BlockingQueue<Runnable> mThreadQueue = new SynchronousQueue<Runnable>();
+  private final BlockingQueue<Runnable> mThreadQueue = new LinkedBlockingQueue<Runnable>();
 
   private final ExecutorService mThreadPool;
 
@@ -55,14 +55,16 @@ public class BatchJobProcessor {
       final int controlThreadCount, final int maxJobs) {
 
     mControlThreadCount = controlThreadCount;
-    // One core thread; extra threads up to mControlThreadCount end after 10 seconds idle.
-    mThreadPool = new ThreadPoolExecutor(
-        1,
+    // Up to mControlThreadCount threads; each ends after 10 seconds idle.
+    ThreadPoolExecutor threadPool = new ThreadPoolExecutor(
+        mControlThreadCount,
         mControlThreadCount,
         10,
         TimeUnit.SECONDS,
         mThreadQueue,
         new BatchJobThreadFactory());
+    threadPool.allowCoreThreadTimeOut(true);
+    mThreadPool = threadPool;
     mMaxJobs = maxJobs;
   }
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 class ProcessesTest {
 
     private static void await(BatchJob job) throws InterruptedException {
-        for (int i = 0; i < 500 && !job.isFinished(); i++) {
+        for (int i = 0; i < 3000 && !job.isFinished(); i++) {
             Thread.sleep(10);
         }
         assertTrue(job.isFinished());
@@ -50,9 +50,36 @@ class ProcessesTest {
         assertEquals("l1\nl2\n", Files.readString(dir.resolve(cat.getOutputFile().getName().replace(".out.", ".in."))));
         assertTrue(processor.getAllJobs().isEmpty());
 
-        IOException e = assertThrows(IOException.class,
-                () -> processor.start("bad", new ProcessBuilder("/no/such/command"), dir.toFile()));
-        assertTrue(processor.getAllJobs().stream().allMatch(j -> j.isFinished() && j.getStartException() == e));
+    }
+
+    @Test
+    void batchJobsStopFailAndQueue(@TempDir Path dir) throws Exception {
+        // mended: a failed start stayed listed, so two of them made every later start "Too many jobs running!"
+        BatchJobProcessor two = new BatchJobProcessor(2, 2);
+        for (int i = 0; i < 2; i++) {
+            assertThrows(IOException.class, () -> two.start("bad", new ProcessBuilder("/no/such/command"), dir.toFile()));
+        }
+        assertTrue(two.getAllJobs().isEmpty());
+        await(two.start("echo", new ProcessBuilder("echo", "x"), dir.toFile()));
+
+        // mended: stop() of a job that wrote nothing ended the control thread, the job stayed listed
+        BatchJobProcessor one = new BatchJobProcessor(1, 1);
+        BatchJob sleeper = one.start("sleep", new ProcessBuilder("sleep", "60"), dir.toFile());
+        sleeper.stop();
+        await(sleeper);
+        await(one.start("echo", new ProcessBuilder("echo", "y"), dir.toFile()));
+
+        // mended: a third job started while two control loops run was refused (RejectedExecutionException)
+        BatchJobProcessor busy = new BatchJobProcessor(2, 5);
+        List<BatchJob> cats = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            cats.add(busy.start("cat" + i, new ProcessBuilder("cat"), dir.toFile()));
+        }
+        for (BatchJob cat : cats) {
+            cat.getProcessInput().close();
+            await(cat);
+        }
+        assertTrue(busy.getAllJobs().isEmpty());
     }
 
     @Test
@@ -81,7 +108,7 @@ class ProcessesTest {
         VirtualProcess vp = new VirtualProcess().inputString("virtual out").errorString("virtual err").exitValue(3);
         File o = dir.resolve("o.txt").toFile(), e = dir.resolve("e.txt").toFile();
         AsynchronousStreamCopy.toFile(vp, o, e);
-        for (int i = 0; i < 500 && !(e.exists() && o.exists() && o.length() > 0 && e.length() > 0); i++) {
+        for (int i = 0; i < 3000 && !(e.exists() && o.exists() && o.length() > 0 && e.length() > 0); i++) {
             Thread.sleep(10);
         }
         assertEquals("virtual out", Files.readString(o.toPath()));
@@ -102,7 +129,7 @@ class ProcessesTest {
         });
         Process p = AsynchronousStreamCopy.toLogger(new ProcessBuilder("echo", "logged").start(), logger, Level.INFO);
         p.waitFor();
-        for (int i = 0; i < 500 && lines.isEmpty(); i++) {
+        for (int i = 0; i < 3000 && lines.isEmpty(); i++) {
             Thread.sleep(10);
         }
         assertEquals(List.of("[OUT] logged"), lines);

@@ -1507,7 +1507,10 @@ public class RangedIntSet implements Cloneable, Emptyable {
             int previous = -1;
             for (int i = 0; i < count; i++) {
                 while (set == null || i >= set.length) {
+                    // ArrayUtil.grow copies nothing, so the values read so far are copied over.
+                    final int[] read = set;
                     set = ArrayUtil.grow(set);
+                    if (read != null) System.arraycopy(read, 0, set, 0, i);
                 }
                 final int value = din.readInt();
                 if (!isValidElement(i, set, value, previous)) {

@@ -108,6 +108,10 @@ class PrimitiveCollectionsTest {
         RangedIntSet back = RangedIntSet.create(r.toBytes());
         assertEquals(r, back);
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 9}, back.toArray());
+        // More than 4 stored elements make the read array grow; the values read so far stay.
+        for (String stored : new String[]{"1-2,4-6,9", "0,2,4,6,8,10,12,14,16,18"}) {
+            assertEquals(stored, RangedIntSet.create(RangedIntSet.valueOf(stored).toBytes()).toString());
+        }
         // Unparsable parts are skipped.
         assertEquals("2,7-8", RangedIntSet.valueOf("2,x,7-8,1-y").toString());
     }

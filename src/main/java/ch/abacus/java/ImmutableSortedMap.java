@@ -563,9 +563,10 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
             // holds only 20.
             to = -to - 2;
         }
-        else if ( !toInclusive )
+        else if ( !toInclusive && ( fromInclusive || find( fromKey ) != to ) )
         {
-            // A hit at index 0 becomes -1 here, which yields an empty map.
+            // A hit at index 0 becomes -1 here, which yields an empty map. Equal exclusive bounds
+            // skip this, as from is already one past the hit: to == from - 1 yields an empty map.
             to--;
         }
         return new ImmutableSortedMap<>( entries, from, to );

@@ -73,7 +73,7 @@ class CollectionsTest {
     void immutableSortedMap() {
         TreeMap<Integer, String> tree = new TreeMap<>(Map.of(10, "a", 20, "b", 30, "c"));
         ImmutableSortedMap<Integer, String> m = ImmutableSortedMap.create(tree);
-        int[][] bounds = {{30, 0, 30, 1}, {5, 1, 10, 0}, {10, 0, 30, 0}, {15, 1, 25, 0}, {10, 1, 30, 1}, {20, 0, 20, 1}};
+        int[][] bounds = {{30, 0, 30, 1}, {5, 1, 10, 0}, {10, 0, 30, 0}, {15, 1, 25, 0}, {10, 1, 30, 1}, {20, 0, 20, 1}, {20, 0, 20, 0}};
         for (int[] b : bounds) {
             NavigableMap<Integer, String> expected = tree.subMap(b[0], b[1] == 1, b[2], b[3] == 1);
             assertEquals(expected, new TreeMap<>(m.subMap(b[0], b[1] == 1, b[2], b[3] == 1)), java.util.Arrays.toString(b));

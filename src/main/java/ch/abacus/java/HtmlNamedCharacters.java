@@ -2237,16 +2237,16 @@ public class HtmlNamedCharacters {
 		// The delimiters "&" and ";" passed here are the same two that put strips from every
 		// stored name. So the converter can only match a name given without them.
 		StringUtil.replaceTag(result, text, new Converter<String, String>() {
-			@Nonnull
+			@Nullable
 			@Override
 			public String convert(String sourceValue) {
 				// The name is lowered with Locale.ROOT, like the keys, so matching ignores case:
 				// "QUOT", "Quot" and "quot" all give "\"". Only the bare name can match, because
 				// no key contains the delimiters.
 				String uc = LOWERED_CHARS.get(sourceValue.toLowerCase(Locale.ROOT));
-				// An unknown name converts to an empty string, never null, as @Nonnull requires.
-				// Every value in the table is non-empty, so "" here always means no match.
-				return uc != null ? uc : "";
+				// An unknown name gives null, which makes replaceTag keep the text as it stood;
+				// "" would remove it.
+				return uc;
 			}
 		}, "&" , ";");
 		return result.toString();

@@ -46,7 +46,9 @@ class HtmlTextTest {
         assertEquals("&", HtmlNamedCharacters.getCharByName("AMP"));
         assertEquals("", HtmlNamedCharacters.getCharByName("&amp;"));
         assertEquals("", HtmlNamedCharacters.getCharByName(null));
-        assertEquals("a <b> & € x", HtmlNamedCharacters.replaceNamedCharacters("a &lt;b&gt; &amp; &euro;&unknown; x"));
+        // A name that matches no character stays as it stood, also from a lone '&' to a later ';'.
+        assertEquals("a <b> & €&unknown; Tom & Jerry; x",
+            HtmlNamedCharacters.replaceNamedCharacters("a &lt;b&gt; &amp; &euro;&unknown; Tom & Jerry; x"));
         assertEquals("", HtmlNamedCharacters.replaceNamedCharacters(null));
     }
 }

@@ -11,8 +11,10 @@ import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.SignStyle;
 import java.time.temporal.ChronoField;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
@@ -943,16 +945,23 @@ public final class DateUtil
             new TimeZoneInfo("YEKT", "Yekaterinburg Time", null, Set.of(TimeZoneLocation.Asia), TimeZone.getTimeZone("GMT+05:00")),
         };
 
+    /**
+     * TIME_ZONE_INFOS with longer Ids first; the sort is stable, so Ids of equal length keep the
+     * table order.
+     */
+    private final static TimeZoneInfo[] TIME_ZONE_INFOS_LONGEST_FIRST = Arrays.stream(TIME_ZONE_INFOS)
+        .sorted(Comparator.comparingInt(tzi -> -tzi.Id.length())).toArray(TimeZoneInfo[]::new);
+
     @Nullable
     public static Date parseXMLDateStamp(String xmlStamp)
     {
-        // The stamp is matched against the table in array order. The first entry whose Id ends the
-        // stamp and whose remaining text parses decides the zone, so an earlier short Id takes
-        // precedence over a later, longer Id with the same ending. An Id that matches but whose
-        // remainder fails every format does not stop the search; later entries are still tried. A
-        // trailing "Z" hits the first entry, GMT+00:00. A null stamp throws NullPointerException
-        // here.
-        for (TimeZoneInfo tzi : TIME_ZONE_INFOS) if (xmlStamp.endsWith(tzi.Id))
+        // The stamp is matched against the table with longer Ids first, and in array order among
+        // Ids of equal length. The first entry whose Id ends the stamp and whose remaining text
+        // parses decides the zone, so "UTC" wins over the military "C" and "MSK" over "K". An Id
+        // that matches but whose remainder fails every format does not stop the search; later
+        // entries are still tried. A trailing "Z" hits the first entry, GMT+00:00. A null stamp
+        // throws NullPointerException here.
+        for (TimeZoneInfo tzi : TIME_ZONE_INFOS_LONGEST_FIRST) if (xmlStamp.endsWith(tzi.Id))
         {
             // The zone Id is cut off before parsing, and the zone comes only from tzi.TZ.
             String s = xmlStamp.substring(0, xmlStamp.length() - tzi.Id.length());

@@ -36,6 +36,9 @@ class DateTimeTest {
         assertEquals(Instant.parse("2023-12-24T10:15:30.250Z"), DateUtil.parseXMLDateStamp("2023-12-24T10:15:30.250Z").toInstant());
         assertEquals(Instant.parse("2023-12-24T09:15:30Z"), DateUtil.parseXMLDateStamp("2023-12-24T10:15:30CET").toInstant());
         assertEquals(Instant.parse("2023-12-24T18:15:00Z"), DateUtil.parseXMLDateStamp("2023-12-24T10:15PST").toInstant());
+        // The longest Id that ends the stamp wins over a military letter with the same ending.
+        assertEquals(Instant.parse("2024-03-05T10:20:30Z"), DateUtil.parseXMLDateStamp("2024-03-05T10:20:30UTC").toInstant());
+        assertEquals(Instant.parse("2024-03-05T07:20:30Z"), DateUtil.parseXMLDateStamp("2024-03-05T10:20:30MSK").toInstant());
         assertEquals(Instant.parse("2023-12-24T00:00:00Z"), DateUtil.parseXMLDateStamp("2023-12-24Z").toInstant());
         assertNull(DateUtil.parseXMLDateStamp("junkZ"));
         assertNull(DateUtil.parseXMLDateStamp("2023-12-24T10:15:30"));

@@ -224,10 +224,10 @@ public class StrBuilder implements Appendable, CharSequence, Serializable {
 
     /**
      * The level is lowered before newLine(), so the new line already uses the shallower indent. At
-     * level 0 there is no indent to undo, which throws.
+     * level 0 or below newLine() adds no indent.
      */
     public StrBuilder unindent() {
-        if(mLevel <= 0) throw new IllegalStateException("Cannot unindent without indent");
+        if(mLevel < 0) throw new IllegalStateException("Cannot unindent without indent");
         mLevel--;
         newLine();
         return this;

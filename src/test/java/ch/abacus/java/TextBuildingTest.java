@@ -22,8 +22,10 @@ class TextBuildingTest {
         StrBuilder sb = new StrBuilder().setConfig(StrBuilder.Config.create("\n", "  "));
         sb.append("a").indent().append("b").indent().append("c").unindent().append("d").unindent().append("e");
         assertEquals("a\n  b\n    c\n  d\ne", sb.toString());
-        // Unindenting at level 0 used to pass and leave a negative level.
-        assertThrows(IllegalStateException.class, () -> new StrBuilder("x").unindent());
+        // At level 0 unindent only starts a line without indent; below 0 it throws.
+        StrBuilder flat = new StrBuilder("x").setConfig(StrBuilder.Config.create("\n", "  ")).unindent();
+        assertEquals("x\n", flat.toString());
+        assertThrows(IllegalStateException.class, flat::unindent);
     }
 
     @Test

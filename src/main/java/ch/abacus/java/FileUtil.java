@@ -717,9 +717,9 @@ public final class FileUtil {
                 } else {
                     lock = file.getChannel().lock(0, Long.MAX_VALUE, shared);
                 }
-            } catch(IOException e) {
+            } catch(IOException | OverlappingFileLockException e) {
                 FileUtil.close(mFile, file);
-                throw ExceptionUtil.toUnchecked(e, f);
+                throw ExceptionUtil.toUnchecked(e, f.toString());
             } finally {
                 // Runs on every path. When no lock was obtained, the file is closed and dropped
                 // here, so a Lock without a lock holds no open handle, and release() does nothing
@@ -811,6 +811,8 @@ public final class FileUtil {
             } else {
                 return true;
             }
+        } catch(OverlappingFileLockException e) {
+            return true;
         } catch(IOException e) {
             return false;
         } finally {

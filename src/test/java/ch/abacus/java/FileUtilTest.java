@@ -33,6 +33,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -538,6 +540,25 @@ class FileUtilTest {
             exclusive.release();
             assertFalse(FileUtil.isLocked(lf));
             assertFalse(FileUtil.isFileLocked(lf.getPath()));
+        }
+
+        @Test
+        void lockHeldInThisJvm() throws Exception {
+            File lf = dir.resolve("held.lck").toFile();
+            FileUtil.Lock held = new FileUtil.Lock(lf, false);
+            assertTrue(FileUtil.isLocked(lf));
+            // tryLock retries while this JVM holds the lock and gets it once the lock is released.
+            FutureTask<FileUtil.Lock> retry = new FutureTask<>(() -> FileUtil.tryLock(lf));
+            Thread t = new Thread(retry);
+            t.start();
+            long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+            while (t.getState() != Thread.State.TIMED_WAITING && t.isAlive() && System.nanoTime() < end) {
+                Thread.yield();
+            }
+            held.release();
+            FileUtil.Lock shared = retry.get(20, TimeUnit.SECONDS);
+            assertTrue(shared.hasLock());
+            shared.release();
         }
     }
 }

@@ -192,9 +192,10 @@ public class Run {
             List<String> arguments = getArguments(1);
             Method[] methods = cls.getDeclaredMethods();
             // The method with that name and the fewest parameters that still takes all arguments is
-            // used, so "Integer.parseInt 12" picks parseInt(String); among overloads with the same
-            // count the order of getDeclaredMethods decides.
+            // used, so "Integer.parseInt 12" picks parseInt(String); a method whose parameter types
+            // can't take the arguments is passed over for the next one.
             Arrays.sort(methods, Comparator.comparingInt(Method::getParameterCount));
+            RuntimeException failure = null;
             for (Method method : methods) {
                 if (methodName.equals(method.getName())) {
                     // A method may have more parameters than arguments given; the surplus is
@@ -202,10 +203,17 @@ public class Run {
                     if (method.getParameterCount() >= arguments.size()) {
                         // Allows private methods to be invoked as well.
                         method.setAccessible(true);
+                        Object[] converted;
+                        try {
+                            converted = getConvertedArguments(method.getParameterTypes(), arguments);
+                        } catch (RuntimeException e) {
+                            failure = failure != null ? failure : e;
+                            continue;
+                        }
                         try {
                             // Null receiver: only static methods can run. A void method's null
                             // result prints as "null".
-                            Object result = method.invoke(null, getConvertedArguments(method.getParameterTypes(), arguments));
+                            Object result = method.invoke(null, converted);
                             OUT.get().println(result);
                             OUT.get().flush();
                         } catch (IllegalAccessException e) {
@@ -216,6 +224,10 @@ public class Run {
                         return;
                     }
                 }
+            }
+            // When no method could take the arguments, the first conversion failure ends the run.
+            if (failure != null) {
+                throw failure;
             }
             // No matching method ends the run silently, with nothing printed.
             return;

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.File;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -24,6 +26,26 @@ class RunTest {
         // Integer also declares parseInt(CharSequence,int,int,int), which cannot take a text argument.
         assertEquals("12", Run.mainArgString("java.lang.Integer.parseInt", "12"));
         assertEquals("255", Run.mainArgString("java.lang.Integer.parseInt", "ff", "16"));
+    }
+
+    /** The one-parameter join sorts first and can't take text, so Run must pass it over. */
+    static class Overloads {
+        static String join(File f) {
+            return "file";
+        }
+
+        static String join(String a, String b) {
+            return a + "+" + b;
+        }
+    }
+
+    @Test
+    void passesOverMethodsThatCannotTakeTheArguments() {
+        assertEquals("x+", Run.mainArgString("ch.abacus.java.RunTest$Overloads.join", "x"));
+        // getRelative(File, File) and (Path, Path) can't take text, getRelative(String, String) can.
+        assertEquals("c/d.txt", Run.mainArgString("ch.abacus.java.FileUtil.getRelative", "/a/b", "/a/b/c/d.txt"));
+        // No abs takes "x": the run ends in the conversion failure.
+        assertThrows(NumberFormatException.class, () -> Run.mainArgString("java.lang.Math.abs", "x"));
     }
 
     @Test

@@ -394,12 +394,12 @@ public class DOMUtil {
 				continue;
 			}
 			String as = source.getAttribute(an);
-			// An attribute missing in destination reads as an empty string, so a source-only
-			// attribute is reported as DiffValue, not MissingDestination.
-			String ad = destination.getAttribute(an);
+			// An attribute missing in destination reads as null, so a source-only attribute is
+			// reported as MissingDestination.
+			String ad = destination.hasAttribute(an) ? destination.getAttribute(an) : null;
 			if (!StringUtil.equals(as, ad)) {
 				if (temporary || compareHandler
-						.diffAttribute(CompareResultType.DiffValue, source,
+						.diffAttribute(ad != null ? CompareResultType.DiffValue : CompareResultType.MissingDestination, source,
 								destination, an)) {
 					diffCount++;
 				}

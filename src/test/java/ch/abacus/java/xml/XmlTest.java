@@ -84,6 +84,9 @@ class XmlTest {
         assertEquals(2, DOMUtil.compare(doc("<r><x><y>1</y><y>2</y></x></r>").getDocumentElement(),
                 doc("<r><x><y>3</y><y>4</y></x></r>").getDocumentElement(), h));
         assertEquals(List.of("DiffValue y/y", "DiffValue y/y"), reports);
+        reports.clear();
+        DOMUtil.compare(doc("<r a='1'/>").getDocumentElement(), doc("<r b='2'/>").getDocumentElement(), h);
+        assertEquals(List.of("MissingDestination @a", "MissingSource @b"), reports);
     }
 
     @Test

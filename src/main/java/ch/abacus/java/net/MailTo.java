@@ -88,10 +88,10 @@ public final class MailTo {
             } else if (qmPos != -1) {
                 // question mark found
                 String recipients = noScheme.substring(0, qmPos);
-                to = addRecipients(to, recipients);
+                to = addRecipients(to, QueryParam.decode(recipients));
                 params = noScheme.substring(qmPos + 1);
             } else {
-                to = addRecipients(to, noScheme);
+                to = addRecipients(to, QueryParam.decode(noScheme));
             }
         }
 

@@ -71,6 +71,9 @@ class UrlTest {
         assertEquals(List.of("a@x", "b@y", "c@z", "d@w"), m.getTo());
         assertEquals(List.of(), m.getCc());
         assertEquals("Hi there", m.getSubject());
+        // Recipients before '?' are percent-decoded like those after it, with or without a query.
+        assertEquals(List.of("a@x"), MailTo.parse("mailto:a%40x?cc=b%40y").getTo());
+        assertEquals(List.of("a@x", "c@z"), MailTo.parse("mailto:a%40x,%20c%40z").getTo());
         assertThrows(IllegalArgumentException.class, () -> MailTo.parse("MAILTO:x@y"));
     }
 }

@@ -78,7 +78,7 @@ public final class CertUtil {
         final ContentSigner signer;
         try {
             signer = new JcaContentSignerBuilder(signatureAlgorithm).build(keyPair.getPrivate());
-        } catch (OperatorCreationException e) {
+        } catch (OperatorCreationException | IllegalArgumentException e) {
             throw new GeneralSecurityException(signatureAlgorithm, e);
         }
         return new JcaX509CertificateConverter().getCertificate(builder.build(signer));

@@ -5,10 +5,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.List;
+
+import ch.abacus.java.CertUtil;
+import ch.abacus.java.DistinguishedName;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +37,10 @@ class AbaKeyStoreFileManagerTest {
         assertEquals("SHA256withRSA", cert.getSigAlgName());
         cert.verify(cert.getPublicKey());
         cert.checkValidity();
+        // An unknown signature algorithm is a GeneralSecurityException, as the callers expect.
+        KeyPair keyPair = new KeyPair(cert.getPublicKey(), entry.getPrivateKey());
+        assertThrows(GeneralSecurityException.class,
+                () -> CertUtil.generateCertificate(DistinguishedName.CN("a"), DistinguishedName.CN("a"), keyPair, 1, "NoSuchAlg"));
 
         assertEquals(entry.getPrivateKey(), manager.createStoredPrivateKeyPairIfAbsent("server").getPrivateKey());
         assertEquals(entry.getPrivateKey(), new AbaKeyStoreFileManager(file, "changeit").createStoredPrivateKeyPairIfAbsent("server").getPrivateKey());

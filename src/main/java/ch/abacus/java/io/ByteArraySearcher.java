@@ -4,6 +4,7 @@ import ch.abacus.java.IntUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 import javax.annotation.Nonnull;
 
@@ -91,7 +92,7 @@ public class ByteArraySearcher {
 					++mSearchPos;
 				}
 				else {
-					reset();
+					mSearchPos = restart(mSearchBuffer, mSearchPos, buffer[i]);
 				}
 				++i;
 			}
@@ -123,9 +124,23 @@ public class ByteArraySearcher {
 				++mSearchPos;
 			}
 			else {
-				reset();
+				mSearchPos = restart(mSearchBuffer, mSearchPos, IntUtil.unsignedIntToByte(i));
 			}
 		}
+	}
+
+	/**
+	 * @param pattern the search pattern
+	 * @param matched the number of pattern bytes matched before b, which broke the match
+	 * @param b the mismatching byte
+	 * @return the length of the longest start of the pattern that ends at b, where the match goes on
+	 */
+	static int restart(final byte[] pattern, final int matched, final byte b) {
+		int k = matched;
+		while (k > 0 && !(pattern[k - 1] == b && Arrays.equals(pattern, 0, k - 1, pattern, matched + 1 - k, matched))) {
+			--k;
+		}
+		return k;
 	}
 
 	/**

@@ -63,8 +63,8 @@ public class FilterHandler extends OutputStream {
         mHandler.handle(this);
       }
     } else {
-      // the mismatching byte may start a new match
-      mPos = mFilter[0] == (byte) b ? 0 : -1;
+      // the match goes on from the longest start of the filter that ends at the mismatching byte
+      mPos = ByteArraySearcher.restart(mFilter, nextPos, (byte) b) - 1;
     }
   }
 

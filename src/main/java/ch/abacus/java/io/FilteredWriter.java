@@ -25,7 +25,7 @@ public abstract class FilteredWriter extends Writer {
 
   /**
    * Holds written characters that have not yet been checked against the filter. It is created
-   * lazily and dropped after each match.
+   * lazily.
    */
   private StringBuilder mFilterBuffer;
 
@@ -82,25 +82,29 @@ public abstract class FilteredWriter extends Writer {
 
     // mFilterBuffer is not null here, because every caller appends through getFilterBuffer() just
     // before calling this.
-    while (mCheckPos < getFilterString().length() && mFilterBuffer.length() > 0) {
+    while (mFilterBuffer.length() > 0) {
       char c = mFilterBuffer.charAt(0);
       mFilterBuffer.delete(0, 1);
       if (c == getFilterString().charAt(mCheckPos)) {
         mCheckPos++;
       }
       else {
-        // On a mismatch matching restarts; the mismatching character may start a new match.
-        mCheckPos = c == getFilterString().charAt(0) ? 1 : 0;
+        // On a mismatch the match goes on from the longest start of the filter that ends at c.
+        int k = mCheckPos;
+        while (k > 0 && !(getFilterString().charAt(k - 1) == c
+            && getFilterString().regionMatches(0, getFilterString(), mCheckPos + 1 - k, k - 1))) {
+          k--;
+        }
+        mCheckPos = k;
       }
-    }
 
-    // The state is reset before found() is called, so found() may write to this writer again
-    // without seeing stale state.
-    if (mCheckPos == getFilterString().length()) {
-      mFilterBuffer = null;
-      mCheckPos = 0;
+      // The state is reset before found() is called, so found() may write to this writer again
+      // without seeing stale state. The characters after the match are checked on.
+      if (mCheckPos == getFilterString().length()) {
+        mCheckPos = 0;
 
-      found();
+        found();
+      }
     }
   }
 

@@ -58,13 +58,20 @@ class StreamsTest {
         assertEquals("012345", spy.toString());
     }
 
-    /** FilterHandler and FilteredWriter missed a match right after a partial one; FilteredWriter also matched across a non-matching char. */
+    /**
+     * FilterHandler and FilteredWriter missed a match right after a partial one or in a filter that overlaps itself;
+     * FilteredWriter also matched across a non-matching char and dropped what followed a match in the same write;
+     * ByteArraySearcher never re-checked the byte that broke a match.
+     */
     @Test
     void filtersAndSearchers() throws IOException {
         List<Integer> hits = new ArrayList<>();
         FilterHandler fh = new FilterHandler("ab".getBytes(), h -> hits.add(h.getCount()));
         fh.write("aab-xab".getBytes());
         assertEquals(List.of(1, 2), hits);
+        FilterHandler overlapping = new FilterHandler("aab".getBytes(), h -> { });
+        overlapping.write("xaaab aab".getBytes());
+        assertEquals(2, overlapping.getCount());
         int[] found = {0};
         FilteredWriter fw = new FilteredWriter(new StringWriter()) {
             @Override
@@ -79,6 +86,12 @@ class StreamsTest {
         fw.write("aa");
         fw.write("b");
         assertEquals(1, found[0]);
+        fw.setFilterString("aab");
+        fw.write("xaaab aab");
+        assertEquals(3, found[0]);
+        fw.setFilterString("END");
+        fw.write("xxENENDyyEND");   // two matches in one write
+        assertEquals(5, found[0]);
 
         List<String> matched = new ArrayList<>();
         RegexFilterReader rfr = new RegexFilterReader().reader(new StringReader("k=1\nskip\nk=2\nSTOP\nk=3"))
@@ -96,6 +109,11 @@ class StreamsTest {
         searcher.update("xxE".getBytes(), 0, 3);
         searcher.update("NDyy".getBytes(), 0, 4);   // pattern split over two updates
         assertTrue(searcher.isFound());
+        ByteArraySearcher ab = new ByteArraySearcher("ab".getBytes());
+        ab.update("aab".getBytes(), 0, 3);
+        assertTrue(ab.isFound());
+        ab.updateAvailable(new java.io.ByteArrayInputStream("aab".getBytes()));   // starts over, as it was found
+        assertTrue(ab.isFound());
     }
 
     @Test

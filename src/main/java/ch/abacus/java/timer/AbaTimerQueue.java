@@ -171,11 +171,15 @@ public abstract class AbaTimerQueue implements Runnable {
                 } catch (InterruptedException ie) {
                     LOG.warning("Interrupted");
                 } finally {
+                    // Leaving is decided under this lock, so a timer put after it finds mRunning
+                    // cleared and addTimer starts a new worker.
+                    if (timers.size() == 0) {
+                        mRunning = false;
+                    }
                     mSignalLock.unlock();
                 }
                 // no timers == no nextWake time==invalid state
                 if (timers.size() == 0) {
-                    // The finally block clears mRunning, so the next addTimer starts a new worker.
                     return;
                 }
                 long time = getCurrentTimeDelta(mStartTime);
@@ -239,9 +243,6 @@ public abstract class AbaTimerQueue implements Runnable {
      * We use a map for it and don't allow double adds.
      */
     public void addTimer(@Nonnull IAbaTimer timer, @Nonnull TimerAction timerAction) {
-        // Restarts the worker if it exited because no timers were left.
-        startIfNeeded();
-
         // wake up the thread
         mSignalLock.lock();
         try {
@@ -253,6 +254,10 @@ public abstract class AbaTimerQueue implements Runnable {
         } finally {
             mSignalLock.unlock();
         }
+
+        // Restarts the worker if it exited because no timers were left. This comes after the put:
+        // a worker that still runs then sees the timer, or it has already cleared mRunning.
+        startIfNeeded();
     }
 
     /**

@@ -61,6 +61,7 @@ class AbaTimerQueueTest {
         assertThrows(IllegalArgumentException.class, () -> new Queue(-1));
     }
 
+    /** A timer added just as the worker was leaving never fired. */
     @Test
     void restartsAfterTheWorkerStopped() throws Exception {
         Queue queue = new Queue(5);
@@ -68,5 +69,12 @@ class AbaTimerQueueTest {
         CountDownLatch late = new CountDownLatch(1);
         queue.addTimer(new Timer("late", 5, 5, false), t -> late.countDown());
         assertTrue(late.await(2, TimeUnit.SECONDS));
+
+        Queue leaving = new Queue(0);   // with threshold 0 the worker leaves right after each timer
+        for (int i = 0; i < 500; i++) {
+            CountDownLatch fired = new CountDownLatch(1);
+            leaving.addTimer(new Timer("t" + i, 0, 0, false), t -> fired.countDown());
+            assertTrue(fired.await(5, TimeUnit.SECONDS), "timer of round " + i);
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,5 +51,17 @@ class HtmlTextTest {
         assertEquals("a <b> & €&unknown; Tom & Jerry; x",
             HtmlNamedCharacters.replaceNamedCharacters("a &lt;b&gt; &amp; &euro;&unknown; Tom & Jerry; x"));
         assertEquals("", HtmlNamedCharacters.replaceNamedCharacters(null));
+    }
+
+    @Test
+    void loneOpenStartsNoTag() {
+        // An open that starts no known tag keeps only itself; the next tag is still replaced.
+        assertEquals("Fish & Chips © 2024", HtmlNamedCharacters.replaceNamedCharacters("Fish & Chips &copy; 2024"));
+        Properties props = new Properties();
+        props.setProperty("SHOP", "Lidl");
+        props.setProperty("B", "bee");
+        assertEquals("50% off at Lidl", StringUtil.replaceTag("50% off at %SHOP%", props));
+        assertEquals("Lidl and %NONE% and bee", StringUtil.replaceTag("%SHOP% and %NONE% and %B%", props));
+        assertEquals("{x} zero one", StringUtil.nlsTagReplace("{x} {0} {1}", "zero", "one"));
     }
 }

@@ -81,8 +81,9 @@ public abstract class FilteredWriter extends Writer {
   private void checkFilter() {
 
     // mFilterBuffer is not null here, because every caller appends through getFilterBuffer() just
-    // before calling this.
-    while (mFilterBuffer.length() > 0) {
+    // before calling this. Where found() turned matching off, the rest of the write, already
+    // forwarded, is not checked.
+    while (hasFilter() && mFilterBuffer.length() > 0) {
       char c = mFilterBuffer.charAt(0);
       mFilterBuffer.delete(0, 1);
       if (c == getFilterString().charAt(mCheckPos)) {
@@ -106,6 +107,7 @@ public abstract class FilteredWriter extends Writer {
         found();
       }
     }
+    mFilterBuffer.setLength(0);
   }
 
 

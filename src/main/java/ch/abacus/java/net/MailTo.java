@@ -83,15 +83,16 @@ public final class MailTo {
         String params = null;
 
         if (noScheme.length() > 0) {
+            // Before '?' a '+' is part of an address: only the % escapes are decoded there.
             if (qmPos == 0) {
                 params = noScheme.substring(1);
             } else if (qmPos != -1) {
                 // question mark found
                 String recipients = noScheme.substring(0, qmPos);
-                to = addRecipients(to, QueryParam.decode(recipients));
+                to = addRecipients(to, QueryParam.decode(recipients.replace("+", "%2B")));
                 params = noScheme.substring(qmPos + 1);
             } else {
-                to = addRecipients(to, QueryParam.decode(noScheme));
+                to = addRecipients(to, QueryParam.decode(noScheme.replace("+", "%2B")));
             }
         }
 

@@ -58,6 +58,27 @@ class StreamsTest {
         assertEquals("012345", spy.toString());
     }
 
+    /** A found() that turns matching off ends the check of the rest of that write. */
+    @Test
+    void filterTurnedOffInFound() throws IOException {
+        StringWriter out = new StringWriter();
+        int[] found = {0};
+        FilteredWriter fw = new FilteredWriter(out) {
+            @Override
+            protected void found() {
+                found[0]++;
+                setFilterString(null);
+            }
+        };
+        fw.setFilterString("END");
+        fw.write("xxENDyyEND");
+        assertEquals(1, found[0]);
+        assertEquals("xxENDyyEND", out.toString());
+        fw.setFilterString("END");   // the rest of the earlier write is not checked later
+        fw.write("x");
+        assertEquals(1, found[0]);
+    }
+
     /**
      * FilterHandler and FilteredWriter missed a match right after a partial one or in a filter that overlaps itself;
      * FilteredWriter also matched across a non-matching char and dropped what followed a match in the same write;

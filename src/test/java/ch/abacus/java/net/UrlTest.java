@@ -74,6 +74,10 @@ class UrlTest {
         // Recipients before '?' are percent-decoded like those after it, with or without a query.
         assertEquals(List.of("a@x"), MailTo.parse("mailto:a%40x?cc=b%40y").getTo());
         assertEquals(List.of("a@x", "c@z"), MailTo.parse("mailto:a%40x,%20c%40z").getTo());
+        // Before '?' a '+' is part of the address; after it, it is a space.
+        MailTo plus = MailTo.parse("mailto:john+news@x.example,a%40y.example?subject=a+b");
+        assertEquals(List.of("john+news@x.example", "a@y.example"), plus.getTo());
+        assertEquals("a b", plus.getSubject());
         assertThrows(IllegalArgumentException.class, () -> MailTo.parse("MAILTO:x@y"));
     }
 }

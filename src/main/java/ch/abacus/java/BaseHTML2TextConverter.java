@@ -221,7 +221,7 @@ abstract class BaseHTML2TextConverter {
 
         if (str.equals("<html>")) {
             space += 1;
-        } else if (str.equals("<body>")) {
+        } else if (str.startsWith("<body ") || str.equals("<body>")) {
             mInBody = true;
             space += 1;
         } else if (str.equals("</body>")) {

@@ -99,6 +99,10 @@ public class BiDiHashMap<A, B> implements Map<A, B>
     @Nullable
     public A removeOther(B key)
         {
+        if (!mMapB.containsKey(key))
+            {
+            return null;
+            }
         A value = mMapB.remove(key);
         mMapA.remove(value);
         return value;
@@ -204,6 +208,10 @@ public class BiDiHashMap<A, B> implements Map<A, B>
     public B remove(Object key)
         {
         // The reverse entry is found through the value just removed from the forward map.
+        if (!mMapA.containsKey(key))
+            {
+            return null;
+            }
         B value = mMapA.remove(key);
         mMapB.remove(value);
         return value;

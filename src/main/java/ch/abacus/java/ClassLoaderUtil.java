@@ -257,7 +257,13 @@ public final class ClassLoaderUtil {
 		for (URL url : urls) {
 			info(url.toString());
 
-			if ((filter == null || filter.accept(url))) out.println(new File(url.getFile()));
+			if ((filter == null || filter.accept(url))) {
+				try {
+					out.println(new File(url.toURI()));
+				} catch (URISyntaxException | IllegalArgumentException e) {
+					out.println(new File(url.getFile()));
+				}
+			}
 		}
 	}
 
@@ -388,9 +394,15 @@ public final class ClassLoaderUtil {
 						MessageDigestOutputStream mdOut = new MessageDigestOutputStream(CryptUtil.getSHA1Digest());
 						try (OutputStream out = new BufferedOutputStream(new ForkedOutputStream(new FileOutputStream(localFile), mdOut), 512 * 1024)) {
 							StreamUtil.copyStream(in, out);
+						} catch (IOException e) {
+							localFile.delete();
+							throw e;
 						}
 
-						if (!mdOut.getHexDigest().equals(hash)) throw new IOException("bad hash for '" + jar + "'");
+						if (!mdOut.getHexDigest().equals(hash)) {
+							localFile.delete();
+							throw new IOException("bad hash for '" + jar + "'");
+						}
 
 						LOG.get().info("downloaded " + StringUtil.sizeToString(localFile.length()));
 						if (progressReporter != null) progressReporter.progress("downloading", url.toString(), localFile);
@@ -609,6 +621,6 @@ public final class ClassLoaderUtil {
 		StartParamCollector.parseConfFile(wrapperDir.resolve(serviceName.toLowerCase() + ".conf"), params);
 		StartParamCollector.resolve(systemDir, params);
 
-		return createFromFiles(javaDir, params.classPathPaths(serviceName.toUpperCase()), String.class.getClassLoader());
+		return createFromFiles(javaDir, params.classPathPaths(serviceName.toUpperCase()), parent);
 	}
 }

@@ -142,7 +142,9 @@ public class ClassMapper
                                                                                 "char", char.class,
                                                                                 "boolean", boolean.class,
                                                                                 "short", short.class,
-                                                                                "byte", byte.class);
+                                                                                "byte", byte.class,
+                                                                                "float", float.class,
+                                                                                "double", double.class);
 
   public Map<String, String> getStringToClassMap()
   {

@@ -553,10 +553,13 @@ public class CmdArg
       return result;
     }
 
-    // The new builder copies the root of the chain, not the builder this is called on.
+    // The new builder copies the settings of the root of the chain, not of the builder this is
+    // called on, but links back to the builder this is called on.
     public Builder alias(String name)
     {
-      return new Builder(this.getBuilderOwner()).name(name);
+      Builder child = new Builder(this.getBuilderOwner()).name(name);
+      child.mBuilderOwner = this;
+      return child;
     }
 
 

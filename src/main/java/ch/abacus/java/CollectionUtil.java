@@ -400,13 +400,14 @@ public final class CollectionUtil
 			{
 			Iterator<T> i = all.iterator();
 			T next;
+			boolean found;
 			@Override
 			public boolean hasNext()
 				{
 				// next holds the element looked ahead by hasNext, so hasNext must be called before
 				// next. The source is dropped once it is exhausted, so later calls return false
 				// without touching it.
-				if(next != null) return true;
+				if(found) return true;
 				if(i == null) return false;
 				while(i.hasNext())
 					{
@@ -414,6 +415,7 @@ public final class CollectionUtil
 					if(!filterSet.contains(n))
 						{
 						next = n;
+						found = true;
 						return true;
 						}
 					}
@@ -425,7 +427,7 @@ public final class CollectionUtil
 				{
 				// Returns the buffered element and clears the buffer, so the following hasNext
 				// advances the source.
-				if(next == null) throw new IllegalStateException();
+				if(!found) throw new IllegalStateException();
 				try
 					{
 					return next;
@@ -433,6 +435,7 @@ public final class CollectionUtil
 				finally
 					{
 					next = null;
+					found = false;
 					}
 				}
 			@Override
@@ -440,7 +443,7 @@ public final class CollectionUtil
 				{
 				// Applies to the element hasNext buffered and next has not yet returned. Right
 				// after next, this throws.
-				if(next == null) throw new IllegalStateException();
+				if(!found) throw new IllegalStateException();
 				try
 					{
 					i.remove();
@@ -448,6 +451,7 @@ public final class CollectionUtil
 				finally
 					{
 					next = null;
+					found = false;
 					}
 				}
 			};

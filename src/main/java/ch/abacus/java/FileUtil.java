@@ -166,7 +166,7 @@ public final class FileUtil {
             if(file != null && file.exists()) {
                 // The directory's own delete is still attempted when a child failed. It then fails
                 // and logs. A null from listFiles counts as failure through the null-array branch.
-                if(file.isDirectory() && !deleteRecursive(file.listFiles())) {
+                if(file.isDirectory() && !isSymbolicLink(file) && !deleteRecursive(file.listFiles())) {
                     result = false;
                 }
 
@@ -192,8 +192,9 @@ public final class FileUtil {
     }
 
     /**
-     * The filter decides only for plain files. A directory is removed only when everything under
-     * it was removed, so one rejected file keeps all of its ancestors and makes the result false.
+     * The filter decides only for plain files and links, which are not followed. A directory is
+     * removed only when everything under it was removed, so one rejected file keeps all of its
+     * ancestors and makes the result false.
      */
     public static boolean deleteRecursive(@Nonnull FileFilter deleteFilter, File... files) {
         if(files == null) {
@@ -202,7 +203,7 @@ public final class FileUtil {
         boolean result = true;
         for(File file : files) {
             if(file.exists()) {
-                if(file.isDirectory()) {
+                if(file.isDirectory() && !isSymbolicLink(file)) {
                     if(deleteRecursive(deleteFilter, file.listFiles())) {
                         if(!file.delete()) {
                             result = false;
@@ -1498,8 +1499,8 @@ public final class FileUtil {
 
             // create destination and stream to it
             try (FileOutputStream destinationStream = new FileOutputStream(destination)) {
-                // A length of -1 means the whole source size, taken when the copy starts.
-                length = length == -1L ? sourceChannel.size() : length;
+                // A length of -1 means the rest of the source from position, taken when the copy starts.
+                length = length == -1L ? sourceChannel.size() - position : length;
                 long copied = 0;
                 // transferTo may move fewer bytes than requested, so the loop repeats from the
                 // advanced position until length reaches zero. A call that moves nothing throws,
@@ -5845,36 +5846,24 @@ public final class FileUtil {
         // A missing or unparsable Content-Length gives -1, which leads to the single unbounded
         // transfer at the end.
         long expectedLength = StringUtil.parseLong(con.getHeaderField("Content-Length"), -1L);
-        int readTimeout = con.getReadTimeout();
         try(ReadableByteChannel channel = Channels.newChannel(con.getInputStream()); FileOutputStream fout = new FileOutputStream(destination);) {
             if(expectedLength > 0) {
                 long totalBytesRead = 0;
                 long start = 0;
                 long remaining = expectedLength - start;
-                long readTimeoutCheck = -1L;
-                // Writes at position start until Content-Length bytes have arrived; any progress
-                // resets the stall timer.
+                // Writes at position start until Content-Length bytes have arrived.
                 while(totalBytesRead < expectedLength) {
                     long transferred = fout.getChannel().transferFrom(channel, start, remaining);
                     if(transferred > 0) {
                         start += transferred;
                         remaining = expectedLength - start;
                         totalBytesRead += transferred;
-                        readTimeoutCheck = -1L;
                     } else if (transferred < 0) {
                         throw new IOException("transferred bytes is " + transferred + ": invalid value");
                     } else {
-                        // -> transferred is 0 which still indicate that the transfer is running
-                        if(readTimeout > 0) {
-                            if(readTimeoutCheck == -1L) {
-                                readTimeoutCheck = System.currentTimeMillis();
-                            } else if(System.currentTimeMillis() - readTimeoutCheck > readTimeout) {
-                                throw new IOException("read timeout(" + readTimeout + ") @" + start + " remaining " + remaining);
-                            }
-                        }
-                        LOG.warning(con + " zero byte transfer @" + start + " remaining " + remaining + " (network performance problem)");
-                        // just yield and try again
-                        Thread.yield();
+                        // The blocking source channel waits for data (a stall past the read timeout
+                        // throws from the stream), so 0 bytes means the stream ended early.
+                        throw new IOException("end of stream @" + start + " remaining " + remaining);
                     }
                 }
                 return totalBytesRead;
@@ -6902,7 +6891,7 @@ public final class FileUtil {
         if (Files.exists(path, LinkOption.NOFOLLOW_LINKS)) {
             // A directory whose children could not all be removed is still attempted and logged
             // again, and the walk goes on.
-            if (Files.isDirectory(path)) {
+            if (Files.isDirectory(path, LinkOption.NOFOLLOW_LINKS)) {
                 try (DirectoryStream<Path> ds = Files.newDirectoryStream(path)) {
                     ds.forEach(FileUtil::deleteRecursiveLog);
                 } catch (IOException e) {

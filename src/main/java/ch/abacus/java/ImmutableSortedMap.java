@@ -329,19 +329,48 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
         }
         if ( !(o instanceof ImmutableSortedMap) )
         {
-            return false;
+            if ( !(o instanceof Map) )
+            {
+                return false;
+            }
+            final Map<?, ?> other = (Map<?, ?>)o;
+            if ( other.size() != size() )
+            {
+                return false;
+            }
+            try
+            {
+                for ( final ImmutableSortedMap<K, V>.Entry e : entries )
+                {
+                    if ( e.value == null ? !(other.get( e.key ) == null && other.containsKey( e.key ))
+                                         : !e.value.equals( other.get( e.key ) ) )
+                    {
+                        return false;
+                    }
+                }
+            }
+            catch ( ClassCastException | NullPointerException ex )
+            {
+                return false;
+            }
+            return true;
         }
 
         final ImmutableSortedMap<?, ?> that = (ImmutableSortedMap<?, ?>)o;
-        // Compares entry by entry in key order. The map is equal only to another
-        // ImmutableSortedMap, never to a different Map implementation with the same content.
+        // Compares entry by entry in key order. Other Map implementations are compared by their
+        // mappings above.
         return Arrays.equals( entries, that.entries );
     }
 
     @Override
     public int hashCode()
     {
-        return Arrays.hashCode( entries );
+        int h = 0;
+        for ( final ImmutableSortedMap<K, V>.Entry e : entries )
+        {
+            h += e.key.hashCode() ^ Objects.hashCode( e.value );
+        }
+        return h;
     }
 
     @Override
@@ -577,10 +606,10 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
     {
         Objects.requireNonNull( toKey );
         int to = find( toKey );
-        // -1 means toKey sorts below every key or the map is empty, so no head range exists.
+        // -1 means toKey sorts below every key or the map is empty, so the head range is empty.
         if ( to == -1 )
         {
-            throw new IllegalArgumentException( "to is smaller than smallest item" );
+            return new ImmutableSortedMap<>( entries, 0, -1 );
         }
         if ( to < 0 )
         {
@@ -605,7 +634,7 @@ public class ImmutableSortedMap<K extends Comparable<K>, V>
             // An insertion point equal to length means fromKey is above every key.
             if ( from >= entries.length )
             {
-                throw new IllegalArgumentException( "from is greater than greatest item" );
+                return new ImmutableSortedMap<>( entries, from, from - 1 );
             }
         }
         else if ( !inclusive )

@@ -362,6 +362,7 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
             public Iterator<Entry<V>> iterator() {
                 return new Iterator<Entry<V>>() {
                     int index = 0;
+                    int lastIndex = -1;
 
                     public boolean hasNext() {
                         return index < mKeys.size();
@@ -371,6 +372,7 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
                         Entry<V> result;
                         if (index < mKeys.size()) {
                             result = new Entry<V>(mKeys.getByIndex(index), mObjects.get(index));
+                            lastIndex = index;
                             index++;
                             return result;
                         } else {
@@ -381,9 +383,11 @@ public class IntMap<V> implements Cloneable, Iterable<V> {
                     // Removes the entry last returned by next(). Calling it before any next()
                     // throws NoSuchElementException.
                     public void remove() {
-                        int removeIndex = index - 1;
+                        int removeIndex = lastIndex;
                         if (removeIndex >= 0 && removeIndex < mKeys.size()) {
                             IntMap.this.remove(mKeys.getByIndex(removeIndex));
+                            index = removeIndex;
+                            lastIndex = -1;
                         } else {
                             throw new NoSuchElementException();
                         }

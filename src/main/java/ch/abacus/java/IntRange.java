@@ -22,6 +22,11 @@ public class IntRange {
 		this(from, from);
 	}
 
+	private IntRange(boolean ordered, int from, int to) {
+		this.mFrom = from;
+		this.mTo = to;
+	}
+
 	public IntRange(int from, int to) {
 		if (from < to) {
 			this.mFrom = from;
@@ -63,7 +68,7 @@ public class IntRange {
 	}
 
 	public static IntRange fromZeroTo(int count) {
-		return new IntRange(0, count - 1);
+		return new IntRange(true, 0, count - 1);
 	}
 
 	public static IntRange fromOneTo(int count) {
@@ -92,12 +97,12 @@ public class IntRange {
 
 	@Nonnull
 	public IntRange exclusiveTo() {
-		return new IntRange(mFrom, mTo - 1);
+		return new IntRange(true, mFrom, mTo - 1);
 	}
 
 	@Nonnull
 	public IntRange exclusiveFrom() {
-		return new IntRange(mFrom + 1, mTo);
+		return new IntRange(true, mFrom + 1, mTo);
 	}
 
 	public int getStart() {
@@ -151,6 +156,11 @@ public class IntRange {
 	@Override
 	public boolean equals(Object obj) {
 		return obj instanceof IntRange && equals((IntRange) obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return 31 * mFrom + mTo;
 	}
 
 	public boolean equals(@Nonnull IntRange range) {

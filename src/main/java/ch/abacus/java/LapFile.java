@@ -38,7 +38,7 @@ public class LapFile
 	{
 		for (String line : FileUtil.lines(file))
 		{
-			if (!StringUtil.isEmpty(line))
+			if (!StringUtil.isEmpty(line) && !line.trim().isEmpty())
 			{
 				line = line.trim();
 				if (!line.startsWith("#"))
@@ -223,7 +223,7 @@ public class LapFile
 					}
 				}
 			}
-			bufferedWriter.write("-cp " + classPath);
+			bufferedWriter.write("-cp \"" + classPath.toString().replace("\\", "\\\\").replace("\"", "\\\"") + "\"");
 			bufferedWriter.newLine();
 			for (String arg : getJavaArgs())
 			{

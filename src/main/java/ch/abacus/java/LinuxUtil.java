@@ -177,7 +177,7 @@ public final class LinuxUtil {
      * 3699176 ..." gives user=4705, nice=356, kernel=584 and idle=3699176. SystemTimes takes them
      * in the order idle, kernel, user, nice.
      */
-    public SystemTimes getSystemTimes() throws IOException {
+    public static SystemTimes getSystemTimes() throws IOException {
         try (BufferedReader br = new BufferedReader(
                 new InputStreamReader(
                         new FileInputStream(PROC_STAT_DIR)

@@ -120,7 +120,7 @@ public class ListsList<T> extends AbstractList<T> {
         }
 
         // Inserting inside an inner list splits it: [a,b,c] with addAll(1,[x]) becomes [a], [x],
-        // [b,c]. Both halves are subList views of the original list.
+        // [b,c]. Both halves are independent copies of the parts of the original list.
         int tempIndex = index;
         for (int listIndex = 0; listIndex < mLists.size(); listIndex++) {
             List<T> list = mLists.get(listIndex);
@@ -131,9 +131,9 @@ public class ListsList<T> extends AbstractList<T> {
                     mLists.add(listIndex, createInternalList(c));
                 } else {
                     // The post-increments put the three lists at consecutive positions.
-                    mLists.set(listIndex++, list.subList(0, tempIndex));
+                    mLists.set(listIndex++, createInternalList(new ArrayList<>(list.subList(0, tempIndex))));
                     mLists.add(listIndex++, createInternalList(c));
-                    mLists.add(listIndex, list.subList(tempIndex, size));
+                    mLists.add(listIndex, createInternalList(new ArrayList<>(list.subList(tempIndex, size))));
                 }
                 return true;
             }

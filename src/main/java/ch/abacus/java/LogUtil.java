@@ -1679,6 +1679,7 @@ public final class LogUtil
 	{
 		if (!logger.isLoggable(Level.WARNING))
 		{
+			method.run();
 			return;
 		}
 

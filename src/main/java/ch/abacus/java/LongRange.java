@@ -19,6 +19,15 @@ public class LongRange
 		}
 
 	/**
+	 * Keeps the bounds as given, so an end below the start makes an empty range.
+	 */
+	private LongRange(boolean pOrdered, long pStart, long pEnd)
+		{
+		mStart = pStart;
+		mEnd = pEnd;
+		}
+
+	/**
 	 * Bounds given in reverse are swapped: (5, 2) becomes 2..5.
 	 */
 	public LongRange(long pStart, long pEnd)
@@ -166,9 +175,8 @@ public class LongRange
 	@Nonnull
 	public LongRange exclusiveTo()
 	    {
-	    // On a single-value range 5..5 the result is 4..5, because the constructor swaps the
-	    // reversed bounds.
-	    return new LongRange(mStart, mEnd - 1);
+	    // On a single-value range 5..5 the result is the empty range 5..4.
+	    return new LongRange(true, mStart, mEnd - 1);
 	    }
 
 	/**
@@ -180,7 +188,7 @@ public class LongRange
 	@Nonnull
 	public LongRange exclusiveFrom()
 	    {
-	    return new LongRange(mStart + 1, mEnd);
+	    return new LongRange(true, mStart + 1, mEnd);
 	    }
 	
 	@Override
@@ -192,5 +200,11 @@ public class LongRange
 	public boolean equals(@Nonnull LongRange pRange)
 		{
 		return mStart == pRange.mStart && mEnd == pRange.mEnd;
+		}
+
+	@Override
+	public int hashCode()
+		{
+		return 31 * Long.hashCode(mStart) + Long.hashCode(mEnd);
 		}
 	}

@@ -153,10 +153,11 @@ public class LongSet implements Cloneable, Emptyable {
 				// binary search.
 				int mid = startFindValue(value);
 				// Shortcut for sets filled like a sequence. When the guess is one past both the
-				// count and the last value, the value belongs at the end. E.g. {1,2,3} and value
+				// count and the last value, and the value is one past the last value, the value
+				// belongs at the end. E.g. {1,2,3} and value
 				// 4: mid 4 equals mCount+1 and mSet[2]+1, so -4 is returned, which is insertion
 				// index 3.
-				if (mid == mCount + 1 && mid == mSet[high] + 1) {
+				if (mid == mCount + 1 && mid == mSet[high] + 1 && value == mSet[high] + 1) {
 					return -(mid);
 				} else if (mid > high || mid < low) {
 					mid = (low + high) >>> 1;

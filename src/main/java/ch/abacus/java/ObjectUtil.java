@@ -1260,7 +1260,12 @@ public final class ObjectUtil
             continue;
          }
 
-         if (mapValue instanceof String && !mapValue.equals(objectValue.toString()))
+         if ((mapValue instanceof String || mapValue instanceof Number) && !mapValue.toString().equals(objectValue.toString()))
+         {
+            return false;
+         }
+
+         if (!(mapValue instanceof String) && !(mapValue instanceof Number) && !mapValue.equals(objectValue))
          {
             return false;
          }

@@ -1018,9 +1018,9 @@ public class RangedIntSet implements Cloneable, Emptyable {
         // drop it and build its own.
         result.resetFinder();
 
-        if (mCount > 0) {
+        if (mSet != null) {
             result.mCount = mCount;
-            // When elements exist the array is copied, so later changes to either set don't reach
+            // When an array exists it is copied, so later changes to either set don't reach
             // the other.
             result.mSet = ArrayUtil.clone(mSet);
         }
@@ -1151,7 +1151,11 @@ public class RangedIntSet implements Cloneable, Emptyable {
     @Nonnull
     public RangedIntSet or(@Nonnull final RangedIntSet other) {
         // Starts from a copy of other and adds every single and range of this set.
-        final RangedIntSet result = other.clone();
+        final RangedIntSet result = new RangedIntSet();
+        if (other.mCount > 0) {
+            result.mCount = other.mCount;
+            result.mSet = ArrayUtil.clone(other.mSet);
+        }
         for (int i = 0; i < mCount; i++) {
             if (isRangeStart(i)) {
                 result.addRange(mSet[i], -mSet[i + 1]);

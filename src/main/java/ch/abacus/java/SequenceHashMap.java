@@ -317,7 +317,11 @@ public class SequenceHashMap<K, V> extends AbstractMap<K, V> {
 
         @Override
         public boolean remove(Object o) {
-            return o instanceof Map.Entry && SequenceHashMap.this.remove(((Map.Entry<K, V>) o).getKey()) != null;
+            if (!contains(o)) {
+                return false;
+            }
+            SequenceHashMap.this.remove(((Map.Entry<K, V>) o).getKey());
+            return true;
         }
 
         @Override

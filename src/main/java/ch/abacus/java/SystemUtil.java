@@ -1128,6 +1128,10 @@ public class SystemUtil
         while (i.hasNext())
         {
           line = i.next();
+          if (line.length() < cmdCol + 1 + pidCol)
+          {
+            continue;
+          }
           ProcessInfo pi = new ProcessInfo(line.substring(0, cmdCol).trim(), line.substring(cmdCol + 1, cmdCol + 1 + pidCol).trim());
           // Rows with an empty name or PID, such as blank lines, are not counted.
           if (!StringUtil.isEmpty(pi.getCmd())

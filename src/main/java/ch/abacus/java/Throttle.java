@@ -71,9 +71,7 @@ public class Throttle {
    * @return true iff we just now started throttling.
    */
   public boolean startedThrottling() {
-    // The count keeps rising on rejected calls, so with a batch of 2 it equals 3 only on the first
-    // rejected call, not on later ones.
-    return seenInThisBatch == allowBatchesOf + 1; // by doing this check _after_ the first overflow of the batches, this is true iff the last call to pass() started blocking
+    return rejected == 1; // only the first rejected call since the last pass counts, so this is true iff the last call to pass() started blocking
   }
 
   /**

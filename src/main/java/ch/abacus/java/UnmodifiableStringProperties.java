@@ -89,8 +89,8 @@ public class UnmodifiableStringProperties extends AbstractMap<String, String>
 	@Override
 	public Collection<String> values()
 	{
-		// Values are collected into a set, so duplicate values appear once.
-		return mProperties.values().stream().map(String::valueOf).collect(Collectors.toUnmodifiableSet());
+		// Values are collected into a list, so duplicate values are kept.
+		return mProperties.values().stream().map(String::valueOf).collect(Collectors.toUnmodifiableList());
 	}
 
 	@Override

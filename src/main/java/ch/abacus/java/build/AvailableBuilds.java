@@ -110,10 +110,10 @@ public final class AvailableBuilds {
 		if (StringUtil.isEmpty(buildOrTag)) {
 			return null;
 			}
-		// Only input starting with "v20" is matched against build tags. For example,
+		// Only input starting with "v20" or "trunk_" is matched against build tags. For example,
 		// "v2027_20261023_0210" finds BUILD_2027_9999_17464. All other input is treated as a
 		// version.
-		if (buildOrTag.startsWith("v20")) {
+		if (buildOrTag.startsWith("v20") || buildOrTag.startsWith("trunk_")) {
 			for (Field field : AvailableBuilds.class.getDeclaredFields()) {
 				if (field.getName().startsWith("BUILD_") && field.getType()==BuildRelease.class) {
 					try {

@@ -36,6 +36,7 @@ import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -345,7 +346,7 @@ public final class BuildUtil {
 		if (OSUtil.isWindows()) {
 			pb.command("cmd", "/c");
 		} else if (OSUtil.isLinux() || OSUtil.isMac()) {
-			pb.command("bash", "-c");
+			pb.command("bash", "-c", "\"$@\" > \"$0\"", target.getAbsolutePath());
 		} else {
 			throw new IllegalStateException("OS '" + OSUtil.getOSName() + "' is not supported!");
 		}
@@ -369,21 +370,26 @@ public final class BuildUtil {
 				if (StringUtil.isEmpty(userPwd)) {
 					throw new IllegalStateException("Missing user for curl signing! (use .netrc or .ssh/sign-token)");
 				}
-				pb.command().add("-U");
+				pb.command().add("-u");
 				pb.command().add(userPwd);
 			}
 		}
 
-		pb.command().addAll(List.of("-H", "\"Sign_Hash: " + sha1 + "\"",
-				"--data-binary", "@" + unsignedFile.getAbsolutePath(),
-				">", target.getAbsolutePath()));
+		if (OSUtil.isWindows()) {
+			pb.command().addAll(List.of("-H", "\"Sign_Hash: " + sha1 + "\"",
+					"--data-binary", "@" + unsignedFile.getAbsolutePath(),
+					">", target.getAbsolutePath()));
+		} else {
+			pb.command().addAll(List.of("-H", "Sign_Hash: " + sha1,
+					"--data-binary", "@" + unsignedFile.getAbsolutePath()));
+		}
 		run(pb);
 	}
 
 	public static void run(ProcessBuilder pb) {
-		// hide the credentials passed with -U
+		// hide the credentials passed with -u or -U
 		List<String> shownCommand = new ArrayList<>(pb.command());
-		int userPos = shownCommand.indexOf("-U");
+		int userPos = Math.max(shownCommand.indexOf("-U"), shownCommand.indexOf("-u"));
 		if (userPos != -1 && userPos + 1 < shownCommand.size()) {
 			shownCommand.set(userPos + 1, "***");
 		}
@@ -449,7 +455,7 @@ public final class BuildUtil {
 	public static void signAbaClientJar(File unsignedFile, File target, @Nullable SignAlias signAlias) {
 		if (SystemUtil.getEnvironmentPropertyBool("ABA_SIGNER_COPY_ONLY", false)) {
 			try {
-				Files.copy(unsignedFile.toPath(), target.toPath());
+				Files.copy(unsignedFile.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				throw ExceptionUtil.toUnchecked(e, unsignedFile + " -> " + target);
 			}

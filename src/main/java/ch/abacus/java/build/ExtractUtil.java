@@ -35,9 +35,12 @@ public class ExtractUtil {
     try {
       AsynchronousStreamCopyProcess process = AsynchronousStreamCopy.toString(pb.start());
       int result = process.waitFor();
-      // A non-zero exit code is only logged, so callers get no failure signal.
+      // A non-zero exit code is logged. Exit code 1 is a 7z warning; higher codes are errors and throw.
       if (result != 0) {
         LOG.warning("Return: " + result + "\n[OUT] " + process.getInputResult() + "\n[ERR] " + process.getErrorResult());
+      }
+      if (result > 1) {
+        throw new RuntimeException("extraction failed\n" + process.getErrorResult());
       }
     } catch (InterruptedException | IOException e) {
       throw ExceptionUtil.toUnchecked(e);

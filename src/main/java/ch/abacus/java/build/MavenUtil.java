@@ -469,6 +469,7 @@ public final class MavenUtil {
         asc.start();
 
         p.waitFor();
+        asc.waitFor();
 
         File targetFile = file.get();
 

@@ -139,11 +139,14 @@ public final class ConcurrentShrinkablePool<E> implements BlockingPool<E> {
 		lock.lock();
 		try {
 			// an entry may have been given back before the lock was taken again
-			while (null == (o = pool.pollFirst()))
-				notEmpty.await();
-			// queueWaiters covers only threads that found no entry and no room to create one.
-			// shrink reads it to decide whether it may discard.
-			--queueWaiters;
+			try {
+				while (null == (o = pool.pollFirst()))
+					notEmpty.await();
+			} finally {
+				// queueWaiters covers only threads that found no entry and no room to create one.
+				// shrink reads it to decide whether it may discard.
+				--queueWaiters;
+			}
 		} finally {
 			lock.unlock();
 		}

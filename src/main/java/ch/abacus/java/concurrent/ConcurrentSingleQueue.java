@@ -24,6 +24,7 @@ public class ConcurrentSingleQueue<T> extends AbstractQueue<T> implements Blocki
 	public @Nonnull Iterator<T> iterator() {
 		return new Iterator<T>() {
 			T mItem;
+			T mLast;
 
 			@Override
 			public boolean hasNext() {
@@ -39,6 +40,7 @@ public class ConcurrentSingleQueue<T> extends AbstractQueue<T> implements Blocki
 				if (mItem == null) {
 					throw new NoSuchElementException();
 				}
+				mLast = mItem;
 				try {
 					return mItem;
 				} finally {
@@ -48,10 +50,11 @@ public class ConcurrentSingleQueue<T> extends AbstractQueue<T> implements Blocki
 
 			@Override
 			public void remove() {
-				if (mItem != null) {
+				if (mLast != null) {
 					// Clears only if the slot still holds the item seen, so a newer offer is not
 					// lost.
-					mSingleItem.compareAndSet(mItem, null);
+					mSingleItem.compareAndSet(mLast, null);
+					mLast = null;
 				}
 			}
 		};
@@ -100,23 +103,24 @@ public class ConcurrentSingleQueue<T> extends AbstractQueue<T> implements Blocki
 	@Override
 	public T take() throws InterruptedException {
 		T result;
+		CountDownLatch cdl = mWaitLatch.get();
 		for (result = poll(); result == null; result = poll()) {
-			CountDownLatch cdl = mWaitLatch.get();
 			// Recreates a latch if it is ever null, then loops to poll again.
 			if (cdl == null) {
 				mWaitLatch.compareAndSet(null, new CountDownLatch(1));
 			} else {
 				cdl.await();
 			}
+			cdl = mWaitLatch.get();
 		}
 		return result;
 	}
 
 	@Override
 	public T poll(long timeout, final @Nonnull TimeUnit unit) throws InterruptedException {
+		CountDownLatch cdl = mWaitLatch.get();
 		T result = poll();
 		if (result == null) {
-			CountDownLatch cdl = mWaitLatch.get();
 			while (cdl == null) {
 				if (mWaitLatch.compareAndSet(null, new CountDownLatch(1))) {
 					cdl = mWaitLatch.get();

@@ -49,9 +49,6 @@ public class DefaultThreadFactory implements ThreadFactory {
 		@Override
 		public void run() {
 			mThread = Thread.currentThread();
-			synchronized(mRunningThreads) {
-				mRunningThreads.put(mName,this);
-			}
 			try {
 				mStarting = false;
 				mRunnable.run();
@@ -211,7 +208,13 @@ public class DefaultThreadFactory implements ThreadFactory {
 	private @Nonnull Thread newThread(final @Nullable String threadNamePostfix, final @Nonnull Runnable r,
 			final boolean uniqueName) {
 		String threadName = createThreadName(threadNamePostfix, uniqueName);
-		Thread t = createNewThread(new LoggedRunnable(r, threadName), threadName);
+		LoggedRunnable loggedRunnable = new LoggedRunnable(r, threadName);
+		Thread t = createNewThread(loggedRunnable, threadName);
+		if (!uniqueName) {
+			synchronized(mRunningThreads) {
+				mRunningThreads.put(threadName, loggedRunnable);
+			}
+		}
 		t.setDaemon(mCreateDaemonThreads);
 		// Threads inherit the creator's priority; this resets it to normal.
 		if (t.getPriority() != Thread.NORM_PRIORITY) {

@@ -239,22 +239,47 @@ public final class IdLocker<T>
 	{
 
 		final ReentrantIdLock result = getLock(id);
-		result.lockInterruptibly();
+		try {
+			result.lockInterruptibly();
+		} catch (final InterruptedException e) {
+			// nobody will unlock it, so drop the reference taken by getLock
+			mReentrantLocksLock.lock();
+			try {
+				result.mReferenceCount--;
+				if (result.mReferenceCount == 0)
+					mReentrantLocks.remove(id);
+			} finally {
+				mReentrantLocksLock.unlock();
+			}
+			throw e;
+		}
 
 		return result;
+	}
+
+	@Nullable
+	private ReentrantIdLock findLock(final T id)
+	{
+
+		mReentrantLocksLock.lock();
+		try {
+			return mReentrantLocks.get(id);
+		} finally {
+			mReentrantLocksLock.unlock();
+		}
 	}
 
 	public boolean isLocked(final T id)
 	{
 
-		final ReentrantIdLock lock = mReentrantLocks.get(id);
+		final ReentrantIdLock lock = findLock(id);
 		return lock != null ? lock.mLock.isLocked() : false;
 	}
 
 	public int holdCount(final T id)
 	{
 
-		final ReentrantIdLock lock = mReentrantLocks.get(id);
+		final ReentrantIdLock lock = findLock(id);
 		return lock != null ? lock.mLock.getHoldCount() : 0;
 	}
 
@@ -264,7 +289,7 @@ public final class IdLocker<T>
 	 */
 	public void setValue(T id, @Nullable Object value)
 	{
-		final ReentrantIdLock lock = mReentrantLocks.get(id);
+		final ReentrantIdLock lock = findLock(id);
 		if(lock != null)
 			lock.setValue(value);
 	}
@@ -272,7 +297,7 @@ public final class IdLocker<T>
 	@Nullable
 	public Object getValue(T id)
 	{
-		final ReentrantIdLock lock = mReentrantLocks.get(id);
+		final ReentrantIdLock lock = findLock(id);
 		return lock != null ? lock.getValue() : null;
 	}
 }

@@ -51,8 +51,11 @@ public abstract class Pool<T>
 		try {
 			// Shrinking deactivates the oldest surplus objects at once, under the lock.
 			if (mPool != null && mPool.size() > mMaxPoolSize)
-				while (mPool.size() > mMaxPoolSize)
-					deactivateObject(mPool.removeFirst());
+				while (mPool.size() > mMaxPoolSize) {
+					final T surplus = mPool.removeFirst();
+					cleanupHintIndex(surplus);
+					deactivateObject(surplus);
+				}
 		} finally {
 			mLock.unlock();
 		}
@@ -339,7 +342,7 @@ public abstract class Pool<T>
 					mLock.lock();
 					try {
 						// Returning here only skips this step of the iteration.
-						if (mPool.isEmpty()) {
+						if (mPool == null || mPool.isEmpty()) {
 							return;
 						}
 						tempObject = mPool.removeFirst();
@@ -353,6 +356,9 @@ public abstract class Pool<T>
 						}
 
 						if (processedItems.contains(tempObject)) {
+							mPool.add(tempObject);
+							for (String hint : hints)
+								mPoolHintIndex.get(hint).add(tempObject);
 							return;
 						}
 					} finally {
@@ -363,6 +369,10 @@ public abstract class Pool<T>
 
 					mLock.lock();
 					try {
+						if (mPool == null) {
+							deactivateObject(tempObject);
+							return;
+						}
 						if(!mPool.contains(tempObject))
 							mPool.add(tempObject);
 

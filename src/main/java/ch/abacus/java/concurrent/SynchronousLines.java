@@ -40,8 +40,10 @@ public class SynchronousLines extends Lines {
 
 		@Override
 		public void unlock() {
-			// Cleared before releasing, while the field still belongs to this thread.
-			mCurrentSyncThread = null;
+			// Cleared before the last release, while the field still belongs to this thread.
+			if (getHoldCount() == 1) {
+				mCurrentSyncThread = null;
+			}
 			super.unlock();
 		}
 	};

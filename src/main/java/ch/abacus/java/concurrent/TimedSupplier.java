@@ -29,8 +29,10 @@ public class TimedSupplier<T extends AutoCloseable> implements Supplier<T>, Auto
 				for (TimedSupplier<?> ts : new ArrayList<>(mSuppliersToCheck)) {
 					// Example: with secondsToLife 30, the item is closed once it has been unused
 					// for more than 30000 ms, at the next check.
-					if ((System.currentTimeMillis() - ts.mLastAccess) > (ts.mSecondsToLife * 1000L)) {
-						ts.close();
+					synchronized (ts) {
+						if ((System.currentTimeMillis() - ts.mLastAccess) > (ts.mSecondsToLife * 1000L)) {
+							ts.close();
+						}
 					}
 				}
 			}

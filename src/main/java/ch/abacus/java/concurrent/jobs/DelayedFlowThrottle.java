@@ -95,6 +95,7 @@ public class DelayedFlowThrottle extends AbstractFlowThrottle {
 	private final DelayProvider mReopenDelay;
 	private final TimeLine mTimeLine;
 	private volatile boolean mTransitioning = false;
+	private volatile boolean mTransitionFrom;
 	private volatile long mTransitionAt;
 	
 	public DelayedFlowThrottle(@Nonnull FlowThrottle baseThrottle, @Nonnull DelayProvider closeDelay, @Nonnull DelayProvider reopenDelay, @Nonnull TimeLine timeLine) {
@@ -107,18 +108,21 @@ public class DelayedFlowThrottle extends AbstractFlowThrottle {
 
 	@Override
 	protected synchronized boolean openNow(boolean wasOpen) {
-		if (mTransitioning) {
+		// Once wasOpen holds the flipped state, the transition is over and a differing base starts
+		// a new delay.
+		if (mTransitioning && wasOpen == mTransitionFrom) {
 			if (mBaseThrottle.allowsThrough() == wasOpen) {
-				// On the call after a flip, wasOpen already holds the new state and the base
-				// matches it, so the transition ends here.
+				// The base returned to the current state before the deadline, so the pending
+				// transition is dropped here.
 				mTransitioning = false;
 			} else if (mTimeLine.reached(mTransitionAt)) {
 				// Deadline reached with the base still differing: flip now. mTransitioning stays
-				// set until the next call confirms the new state.
+				// set, so a concurrent caller still passing the old state flips alike.
 				return !wasOpen; 
 			}
 		} else if (mBaseThrottle.allowsThrough() != wasOpen) {
 			mTransitionAt = mTimeLine.fromNow((wasOpen ? mCloseDelay : mReopenDelay).next());
+			mTransitionFrom = wasOpen;
 			mTransitioning = true;
 		}
 		return wasOpen;

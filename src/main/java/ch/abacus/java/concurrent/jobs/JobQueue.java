@@ -257,7 +257,11 @@ public final class JobQueue implements ExceptionHandler, JobQueueContainer {
 								mNumberOfPickedUpJobs--;
 								t.run();
 							} catch (Throwable e) {
-								handle(e);
+								try {
+									handle(e);
+								} catch (Throwable handlerFailure) {
+									sLogger.log(Level.SEVERE, "Exception handler failed in " + JobQueue.this, handlerFailure);
+								}
 							}
 						}
 						wasPending.clear();

@@ -245,6 +245,8 @@ public final class InfiniteFileStore
 				{
 					for (File f : mDeletedLogs)
 					{
+						if (!f.exists()) continue;
+
 						final FileInputStream fin = new FileInputStream(f);
 						try
 						{

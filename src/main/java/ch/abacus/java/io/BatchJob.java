@@ -417,6 +417,9 @@ public class BatchJob {
               if (mOutput == null) {
                 mOutputFile = createFile("out");
                 mOutput = createOutputStream(mOutputFile);
+                if (mOutput == null) {
+                  return;
+                }
               }
               mOutput.write(mBuffer, 0, read);
             }
@@ -436,6 +439,9 @@ public class BatchJob {
               if (mErrorOutput == null) {
                 mErrorOutputFile = createFile("err");
                 mErrorOutput = createOutputStream(mErrorOutputFile);
+                if (mErrorOutput == null) {
+                  return;
+                }
               }
               mErrorOutput.write(mBuffer, 0, readErr);
             }

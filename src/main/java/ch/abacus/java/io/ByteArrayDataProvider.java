@@ -50,23 +50,24 @@ public class ByteArrayDataProvider implements DataProvider {
       int maxBytes,
       DataWriter<?> out) {
 
-    // A null buffer writes nothing, not even a length prefix.
+    // A null buffer writes only a length prefix of maxBytes + 1, which readData returns as null.
+    if (buffer != null && buffer.length > maxBytes) {
+      throw new IllegalArgumentException("buffer length exceeds max bytes");
+    }
+    int len = buffer != null ? buffer.length : maxBytes + 1;
+    // The prefix width depends on maxBytes: one byte below 127, a short below Short.MAX_VALUE,
+    // otherwise an int. For example, 100 gives one byte and 1000 a short. Reader and writer must
+    // use the same maxBytes.
+    if (maxBytes < 127) {
+      out.writeByte(len);
+    }
+    else if (maxBytes < Short.MAX_VALUE) {
+      out.writeShort(len);
+    }
+    else {
+      out.writeInt(len);
+    }
     if (buffer != null) {
-      if (buffer.length > maxBytes) {
-        throw new IllegalArgumentException("buffer length exceeds max bytes");
-      }
-      // The prefix width depends on maxBytes: one byte below 127, a short below Short.MAX_VALUE,
-      // otherwise an int. For example, 100 gives one byte and 1000 a short. Reader and writer must
-      // use the same maxBytes.
-      if (maxBytes < 127) {
-        out.writeByte(buffer.length);
-      }
-      else if (maxBytes < Short.MAX_VALUE) {
-        out.writeShort(buffer.length);
-      }
-      else {
-        out.writeInt(buffer.length);
-      }
       out.writeBytes(buffer);
     }
   }

@@ -690,13 +690,15 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
     }
 
     /**
-     * Bytes handed to out are removed from the front of this buffer. When out is null and maxLen <
-     * count, the front bytes are dropped without being written anywhere.
+     * Bytes handed to out are removed from the front of this buffer. When out is null, the front
+     * bytes are dropped without being written anywhere.
      */
     public void moveTo(@Nullable OutputStream out, int maxLen) throws IOException {
         if (maxLen > 0) {
             if (maxLen >= count) {
-                writeTo(out);
+                if (out != null) {
+                    writeTo(out);
+                }
                 reset();
             }
             else {
@@ -838,14 +840,14 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
         if (len > count) {
             return false;
         }
-        return Arrays.equals(buf, count - len, count, bytes, off, len);
+        return Arrays.equals(buf, count - len, count, bytes, off, off + len);
     }
 
     public ByteArrayOutputStream deleteWhiteSpaceAtEnd() {
         int lastPos = size() - 1;
-        while (isWhiteSpace(getByte(lastPos))) {
+        while (lastPos >= 0 && isWhiteSpace(getByte(lastPos))) {
             delete(size() - 1, 1);
-            if (--lastPos == 0) {
+            if (--lastPos < 0) {
                 break;
             }
         }
@@ -954,11 +956,11 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
 
             @Override
             public int read(ByteBuffer dst) {
-                if (pos == size() - 1) {
+                if (pos >= ByteArrayOutputStream.this.size()) {
                     return -1;
                 }
                 else {
-                    int n = Math.min(dst.remaining(), ByteArrayOutputStream.this.size() - 1 - pos);
+                    int n = Math.min(dst.remaining(), ByteArrayOutputStream.this.size() - pos);
                     dst.put(buf, pos, n);
                     pos += n;
                     return n;
@@ -968,7 +970,7 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
             @Override
             public int write(ByteBuffer src) {
                 int len = src.remaining();
-                int newcount = count + len;
+                int newcount = Math.max(count, pos + len);
                 if (newcount > buf.length) {
                     buf = Arrays.copyOf(buf, Math.max(buf.length << 1, newcount));
                 }
@@ -989,7 +991,7 @@ public class ByteArrayOutputStream extends OutputStream implements Cloneable, Da
                     throw new IllegalArgumentException("Illegal position " + pos);
                 }
                 else {
-                    pos = Math.min((int) newPosition, ByteArrayOutputStream.this.size() - 1);
+                    pos = Math.min((int) newPosition, ByteArrayOutputStream.this.size());
                 }
                 return this;
             }

@@ -45,9 +45,9 @@ public class ByteArraySearcher {
 		if (off < 0) {
 			throw new IllegalArgumentException("offset cannot be negative");
 		}
-		// -1 stands for the full array length.
+		// -1 stands for the rest of the array from off.
 		if (len == -1) {
-			len = searchBuffer.length;
+			len = searchBuffer.length - off;
 		}
 		if (len < 1) {
 			throw new IllegalArgumentException("cannot search for an empty buffer");

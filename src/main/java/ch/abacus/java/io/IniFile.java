@@ -1010,6 +1010,7 @@ public class IniFile implements Serializable
 	private void writeObject(ObjectOutputStream pOOut) throws IOException
 	{
 		// Must mirror readObject exactly. The flag tells the reader whether a filename follows.
+		init();
 		if (mFilename != null)
 		{
 			pOOut.writeBoolean(true);
@@ -1211,8 +1212,14 @@ public class IniFile implements Serializable
 				}
 
 				boolean lFirstAdd = true;
+				// The last section read comes first, so its keys follow its header directly.
+				List<String> lOrder = new ArrayList<>(lAllSectionNames.keySet());
+				if (lOrder.remove(lSectionName))
+				{
+					lOrder.add(0, lSectionName);
+				}
 				// Write the new Key/Values
-				for (String lSn : lAllSectionNames.keySet())
+				for (String lSn : lOrder)
 				{
 					// The last section read is still pending because only a following header
 					// removes it. Its header is already in the output and its new keys belong

@@ -23,6 +23,7 @@ public class LazyFileOutputStream extends LazyOutputStream
 	private final File mFile;
 	private final boolean mAppend;
 	private int mBufferSize;
+	private boolean mOpened;
 
 	public LazyFileOutputStream(String name)
 	{
@@ -50,9 +51,12 @@ public class LazyFileOutputStream extends LazyOutputStream
 	{
 		// Parent directories are created before the file is opened.
 		FileUtil.mkdirsParent(mFile);
+		// Any opening after the first one appends, so earlier written bytes are kept.
+		FileOutputStream fileOut = new FileOutputStream(mFile, mAppend || mOpened);
+		mOpened = true;
 		// A buffer size of 0 or less opens a plain FileOutputStream; anything larger wraps it in a
 		// buffered stream.
-		return mBufferSize > 0 ? new BufferedOutputStream(new FileOutputStream(mFile, mAppend), mBufferSize) : new FileOutputStream(mFile, mAppend);
+		return mBufferSize > 0 ? new BufferedOutputStream(fileOut, mBufferSize) : fileOut;
 	}
 
 	public File getFile()

@@ -63,6 +63,13 @@ public class LoggerAsynchronousStreamCopy extends AsynchronousStreamCopy<InputSt
 					read = mIn.read(buffer);
 					if (read == -1)
 					{
+						byte[] tempBuffer = copyBuffer.toByteArray();
+						if (tempBuffer.length > 0)
+						{
+							mLogger.log(mLevel, mPrefix + new String(tempBuffer));
+							handleFilterWrite(tempBuffer, 0, tempBuffer.length);
+							incBytesCopied(tempBuffer.length);
+						}
 						break;
 					}
 					if (read > 0)
@@ -80,7 +87,7 @@ public class LoggerAsynchronousStreamCopy extends AsynchronousStreamCopy<InputSt
 									// The bytes are decoded with the platform default charset.
 									mLogger.log(mLevel, mPrefix + new String(tempBuffer));
 									handleFilterWrite(tempBuffer, 0, tempBuffer.length);
-									incBytesCopied(read);
+									incBytesCopied(tempBuffer.length);
 								}
 								copyBuffer.reset();
 								continue;

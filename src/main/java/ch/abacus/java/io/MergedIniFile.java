@@ -119,14 +119,14 @@ public class MergedIniFile extends IniFile
 			SequenceHashMap<String, String> defaults = mDefaultIniFile.getSection(sectionName);
 			if (defaults != null)
 			{
+				// The own file lacks this section but the defaults have it, so a new section
+				// is made to hold the defaults.
+				if (result == null)
+				{
+					result = newSection(sectionName);
+				}
 				for (Map.Entry<String, String> me : defaults.entrySet())
 				{
-					// The own file lacks this section but the defaults have it, so a new section
-					// is made to hold the defaults.
-					if (result == null)
-					{
-						result = newSection(sectionName);
-					}
 					// Own values win; defaults only fill in keys the own file lacks.
 					if (!result.containsKey(me.getKey()))
 					{
@@ -141,8 +141,8 @@ public class MergedIniFile extends IniFile
 	@Override
 	public boolean containsSection(String sectionName)
 	{
-		// This check asks the defaults file whatever the fallback setting is.
-		return super.containsSection(sectionName) || (mDefaultIniFile != null && mDefaultIniFile.containsSection(sectionName));
+		// This check asks the defaults file only in fallback mode.
+		return super.containsSection(sectionName) || (isFallback() && mDefaultIniFile != null && mDefaultIniFile.containsSection(sectionName));
 	}
 
 	@Override

@@ -59,6 +59,10 @@ public class TempFile implements AutoCloseable {
      * Holds the paths of the copies made by backup(); cleanup restores and deletes each one.
      */
     private final List<Path> mBackups = new ArrayList<>();
+    /**
+     * Backups already restored by a restore() call; cleanup only deletes them.
+     */
+    private final List<Path> mRestored = new ArrayList<>();
 
     public TempFile(boolean directory, @Nullable Path parent, @Nullable String prefix, @Nullable String suffix) {
         mDirectory = directory;
@@ -205,6 +209,8 @@ public class TempFile implements AutoCloseable {
             // The list is emptied even when some restores failed, so a second cleanup does not
             // retry them.
             mBackups.clear();
+            mRestored.forEach(FileUtil::deleteRecursive);
+            mRestored.clear();
 
         } catch (IOException e) {
             throw ExceptionUtil.toUnchecked(e, getTypeString() + " " + getPath());
@@ -257,9 +263,10 @@ public class TempFile implements AutoCloseable {
             throw new IllegalStateException("Can only be called from a directory temp file");
         }
 
-        Path targetPath = getPath().resolve(resource);
+        Path targetPath = getPath().resolve(resource.startsWith("/") ? resource.substring(1) : resource);
         try (InputStream in = cls.getResourceAsStream(resource)) {
             if (in != null) {
+                Files.createDirectories(targetPath.getParent());
                 FileUtil.streamToFile(in, targetPath.toFile());
             } else {
                 LOG.warning("Resource '" + cls.getName() + "#" + resource + "' not found.");
@@ -345,7 +352,8 @@ public class TempFile implements AutoCloseable {
         if (!Files.exists(path)) {
             throw new IllegalArgumentException("Path '" + path + "' does not exist.");
         }
-        if (mBackups.contains(path)) {
+        // mBackups holds backup paths, so each is mapped back to its original as restore() does.
+        if (mBackups.stream().anyMatch(b -> b.resolveSibling(b.getFileName().toString().substring(0, b.getFileName().toString().lastIndexOf(BAK_EXT))).equals(path))) {
             throw new IllegalArgumentException("Path '" + path + "' already backed up.");
         }
 
@@ -393,7 +401,7 @@ public class TempFile implements AutoCloseable {
         // no number.
         String backupNr = fileName.substring(i + BAK_EXT.length());
         if (StringUtil.is(backupNr)) {
-            int bn = StringUtil.parseInt(backupNr, -1);
+            int bn = StringUtil.parseInt(backupNr.startsWith("_") ? backupNr.substring(1) : backupNr, -1);
             if (bn < 1) {
                 throw new IllegalArgumentException("Path '" + path + "' is not a backup. (missing number)");
             }
@@ -418,7 +426,9 @@ public class TempFile implements AutoCloseable {
             throw ExceptionUtil.toUnchecked(e, path + " -> " + targetPath);
         }
 
-        mBackups.remove(targetPath);
+        if (mBackups.remove(path)) {
+            mRestored.add(path);
+        }
     }
 
     public Path writeStringToFileUTF8(String relPath, String content) {

@@ -38,7 +38,7 @@ public class UTF8OutputStreamAppenable implements Appendable {
         // the null check and the write.
         OutputStream out = mOutputStream;
         if (out != null) {
-            out.write(csq.toString().getBytes(StandardCharsets.UTF_8));
+            out.write(String.valueOf(csq).getBytes(StandardCharsets.UTF_8));
         }
         return this;
     }
@@ -47,7 +47,7 @@ public class UTF8OutputStreamAppenable implements Appendable {
     public Appendable append(CharSequence csq, int start, int end) throws IOException {
         OutputStream out = mOutputStream;
         if (out != null) {
-            out.write(csq.subSequence(start, end).toString().getBytes(StandardCharsets.UTF_8));
+            out.write((csq == null ? "null" : csq).subSequence(start, end).toString().getBytes(StandardCharsets.UTF_8));
         }
         return this;
     }

@@ -123,7 +123,7 @@ public final class QueryParam implements Comparable<QueryParam> {
     int res = mKey.compareTo(pi.mKey);
     if (res == 0) {
       if (mValue == null) {
-        res = -1;
+        res = pi.mValue == null ? 0 : -1;
       } else if (pi.mValue == null) {
         res = 1;
       } else {

@@ -226,7 +226,7 @@ public class UDPChannel implements Closeable
 					DatagramPacket dp = new DatagramPacket(buffer, 0, buffer.length);
 
 					LOOP_RECEIVE:
-					while (!Thread.interrupted())
+					while (!Thread.currentThread().isInterrupted())
 					{
 						try
 						{
@@ -745,7 +745,7 @@ public class UDPChannel implements Closeable
 				LOG.warning("bad partCount: " + partCount);
 				return null;
 			}
-			if (messagePart >= partCount)
+			if (type != TYPE_REQ_MESSAGE && messagePart >= partCount)
 			{
 				LOG.warning("messagePart " + messagePart + " exceeds partCount " + partCount);
 				return null;

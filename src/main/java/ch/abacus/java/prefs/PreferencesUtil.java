@@ -119,7 +119,7 @@ public class PreferencesUtil {
       public void write(Preferences preferences, String name, @Nonnull Integer[] value) {
         StringBuilder sb = new StringBuilder();
         if (value.length > 0) {
-          for (int i : value) {
+          for (Integer i : value) {
             if (sb.length() > 0) {
               sb.append(',');
             }
@@ -278,7 +278,7 @@ public class PreferencesUtil {
         }
         // Written as host:port, so "h:8080" gives host "h" and port 8080. Anything after a '/' in
         // the host part is cut off.
-        String hostname = StringUtil.leftOf(item, ":");
+        String hostname = StringUtil.leftOfLast(item, ":");
         hostname = StringUtil.leftOf(hostname, "/");
         final int port = StringUtil.parseInt(StringUtil.rightOfLast(item, ":", ""), 0);
         // createUnresolved performs no name lookup; a port outside 0..65535 throws

@@ -50,13 +50,15 @@ final public class SecurityManagerUtil {
             return;
         }
 
-        // A hookable manager is installed with the current manager as its hook, instead of being
-        // wrapped in a tee.
+        // A hookable manager without a hook is installed with the current manager as its hook,
+        // instead of being wrapped in a tee. One that has a hook keeps it and is teed with the
+        // current manager behind a new hookable manager.
         if (_SecurityManager instanceof SecurityManagerHookableNOOP hook) {
             if (hook.hasHook()) {
                 SecurityManagerHookableNOOP delegate = new SecurityManagerHookableNOOP();
-                delegate.setHook(hook);
-                hook = delegate;
+                delegate.setHook(new SecurityManagerTee(cur, hook));
+                set(delegate);
+                return;
             }
             hook.setHook(cur);
             set(hook);

@@ -458,10 +458,9 @@ public class IconFactory {
             // fits.
             String[] answer = new String[Math.max(1, mExtentions.length) * Math.max(1, mPrefixes.length)];
             int count = 0;
-            for (int i = 0; i <= mPrefixes.length; i++) {
-                for (int j = 0; j <= mExtentions.length; j++) {
-                    // Combinations that do not fit, such as the unprefixed or bare name, are
-                    // dropped.
+            for (int i = 0; i < Math.max(1, mPrefixes.length); i++) {
+                for (int j = 0; j < Math.max(1, mExtentions.length); j++) {
+                    // Stops once the array is full.
                     if (count >= answer.length) {
                         return answer;
                     }

@@ -497,8 +497,11 @@ public class ShellUtil
 			}
 
 			// Newest first.
-			result.sort(Comparator.comparing(ShellFolder::lastModified).reversed());
-			return result;
+			synchronized (result)
+			{
+				result.sort(Comparator.comparing(ShellFolder::lastModified).reversed());
+				return new ArrayList<>(result);
+			}
 		}
 	}
 

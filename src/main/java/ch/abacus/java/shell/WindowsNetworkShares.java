@@ -201,7 +201,7 @@ public class WindowsNetworkShares {
             // Both streams are drained concurrently, so the process cannot block on a full pipe
             // before waitFor returns.
             new AsynchronousStreamCopy<>(p.getErrorStream(), false, berr, false).start();
-            new AsynchronousStreamCopy<>(p.getInputStream(), false, bout, false).start();
+            p.getInputStream().transferTo(bout);
             int res = p.waitFor();
             if (res == 0) {
                 ArrayList<String> lines = StringUtil.getLines(bout.toString());
@@ -272,7 +272,7 @@ public class WindowsNetworkShares {
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             ByteArrayOutputStream berr = new ByteArrayOutputStream();
             new AsynchronousStreamCopy<>(p.getErrorStream(), false, berr, false).start();
-            new AsynchronousStreamCopy<>(p.getInputStream(), false, bout, false).start();
+            p.getInputStream().transferTo(bout);
             int res = p.waitFor();
             if (res == 0) {
                 ArrayList<String> lines = StringUtil.getLines(bout.toString());

@@ -131,11 +131,11 @@ public class LineTagReplacer implements Converter<String,String> {
                     case IF:
                         try {
                             boolean evalSuccess = mReplacer.evalIfExpression(cmd.Param);
-                            cmd = replace(br, result, evalSuccess);
+                            cmd = replace(br, result, doReplace && evalSuccess);
                             // Only ELSE needs a second pass. END, or end of input, already closed
                             // the block.
                             if (cmd != null && CMDType.ELSE == cmd.Type) {
-                                replace(br, result, !evalSuccess);
+                                replace(br, result, doReplace && !evalSuccess);
                             }
                         } catch (RuntimeException e) {
                             LOG.log(Level.WARNING, cmd.Param, e);

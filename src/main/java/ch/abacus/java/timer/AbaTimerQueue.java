@@ -249,6 +249,11 @@ public abstract class AbaTimerQueue implements Runnable {
             // Signalling before the put is fine: the worker can only wake after this lock is
             // released, and by then the timer is in the map.
             mSignal.signal();
+            // With no worker running, the last reference time is stale; the next worker starts
+            // its round from about now.
+            if (!mRunning) {
+                mStartTime = System.currentTimeMillis();
+            }
             // A timer equal to one already added replaces its state and restarts its delay.
             mTimerMap.put(timer, new TimerState(timer, timerAction));
         } finally {

@@ -170,15 +170,23 @@ public class SAXUnmarshallerDelegate implements Unmarshaller {
 
     @Override
     public Object unmarshal(Source source) throws JAXBException {
-        // Only the system id of source is used, so the parser reads the document again from that
-        // id.
-        return mDelegate.unmarshal(new SAXSource(getXMLReader(), new InputSource(source.getSystemId())));
+        // Stream and SAX sources are parsed through the SAX reader; other sources go to the
+        // delegate.
+        InputSource is = SAXSource.sourceToInputSource(source);
+        if (is == null) {
+            return mDelegate.unmarshal(source);
+        }
+        return mDelegate.unmarshal(new SAXSource(getXMLReader(), is));
     }
 
     @Override
     public <T> JAXBElement<T> unmarshal(Source source, Class<T> declaredType) throws JAXBException {
-        // Same rule as the untyped Source overload: the document is read again from the system id.
-        return mDelegate.unmarshal(new SAXSource(getXMLReader(), new InputSource(source.getSystemId())), declaredType);
+        // Same rule as the untyped Source overload.
+        InputSource is = SAXSource.sourceToInputSource(source);
+        if (is == null) {
+            return mDelegate.unmarshal(source, declaredType);
+        }
+        return mDelegate.unmarshal(new SAXSource(getXMLReader(), is), declaredType);
     }
 
     @Override

@@ -540,6 +540,7 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 			return new Iterator<Entry<V>>()
 				{
 				int index = 0;
+				int lastIndex = -1;
 
 				@Override
 				public boolean hasNext()
@@ -554,6 +555,7 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 						{
 						Entry<V> result = new Entry<>(mKeys.getByIndex(index), mObjects.get(index));
 
+						lastIndex = index;
 						index++;
 
 						return result;
@@ -565,8 +567,8 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 				@Override
 				public void remove()
 					{
-					// Index of the entry last returned by next().
-					int removeIndex = index - 1;
+					// Index of the entry last returned by next(), -1 once it is removed.
+					int removeIndex = lastIndex;
 
 					if(removeIndex >= 0 && removeIndex < mKeys.size())
 						{
@@ -574,6 +576,7 @@ public class LongMap<V> implements Cloneable, Iterable<V>
 
 						// the following entries moved down by one
 						index--;
+						lastIndex = -1;
 						}
 					else
 						throw new NoSuchElementException();

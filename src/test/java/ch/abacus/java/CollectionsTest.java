@@ -62,6 +62,9 @@ class CollectionsTest {
         BiDiTreeMap<String, Integer> t = new BiDiTreeMap<>();
         t.putAllOther(Map.of(2, "b", 1, "a", 3, "c"));
         assertEquals("a", t.removeOther(1));
+        // An absent entry gives null in either direction.
+        assertNull(t.remove("zz"));
+        assertNull(t.removeOther(9));
         assertEquals("[b, c]", t.keySet().toString());
         assertThrows(UnsupportedOperationException.class, () -> t.keySet().clear());
 
@@ -83,6 +86,9 @@ class CollectionsTest {
         assertNull(m.lowerKey(10));
         assertNull(m.higherKey(30));
         assertEquals("{10=a, 20=b}", m.headMap(30).toString());
+        // Equal to a Map with the same mappings (as tree.equals(m) is); bounds beyond the keys give empty maps.
+        assertTrue(m.equals(tree));
+        assertTrue(m.headMap(5).isEmpty() && m.tailMap(35).isEmpty());
         assertThrows(UnsupportedOperationException.class, () -> m.put(1, "x"));
     }
 
@@ -124,6 +130,9 @@ class CollectionsTest {
         l.add("e");
         assertEquals(List.of("a", "x", "b", "c", "d", "e"), new ArrayList<>(l));
         assertThrows(IndexOutOfBoundsException.class, () -> l.get(6));
+        // Both halves of the split [a, b] stay usable after a change through one of them.
+        l.add(0, "z");
+        assertEquals(List.of("z", "a", "x", "b", "c", "d", "e"), new ArrayList<>(l));
 
         WeakList<String> w = new WeakList<>();
         assertFalse(w.add(null));

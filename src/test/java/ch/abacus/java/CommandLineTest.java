@@ -118,6 +118,8 @@ class CommandLineTest {
         assertFalse(verbose.match("-x"));
 
         assertTrue(CmdArg.builder().option("x").optional().alias("y").build().isOptional());
+        // Every alias of a chain is kept, not only the last and the first.
+        assertTrue(CmdArg.builder().option("file").alias("f").alias("fi").build().match("--f"));
     }
 
     @Test

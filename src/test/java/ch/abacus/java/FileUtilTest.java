@@ -117,6 +117,20 @@ class FileUtilTest {
             FileUtil.deleteContent(dir.resolve("t"), true);
             assertTrue(FileUtil.isEmpty(dir.resolve("t")) && FileUtil.isEmptyDirectory(dir.resolve("t").toFile()));
         }
+
+        @Test
+        void linkedDirectoryIsNotEmptied() throws IOException {
+            // Only the link inside the tree goes; the directory it points to keeps its contents.
+            Path keep = write("outside/keep.txt", "k");
+            for (String t : List.of("a", "b")) {
+                Files.createSymbolicLink(Files.createDirectories(dir.resolve(t)).resolve("link"), keep.getParent());
+            }
+            FileUtil.deleteRecursiveLog(dir.resolve("a"));
+            assertTrue(Files.exists(keep), "deleteRecursiveLog");
+            assertTrue(FileUtil.deleteRecursive(dir.resolve("b").toFile()));
+            assertTrue(Files.exists(keep), "deleteRecursive(File)");
+            assertFalse(Files.exists(dir.resolve("a")) || Files.exists(dir.resolve("b")));
+        }
     }
 
     @Nested

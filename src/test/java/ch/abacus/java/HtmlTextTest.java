@@ -28,6 +28,7 @@ class HtmlTextTest {
             + "<img src=\"P.png\"><IMG alt=\"Logo\" src=\"l.png\"><br>end</body></html>";
         assertEquals("T\nTitle\n\n\nHello & bold Ärger A\n\t\tone\n\t\ttwo\nLogo\nend", convert(html, false, false));
         assertEquals("TitleHello &boldÄrger A\nonetwo\nend", convert(html, false, true));
+        assertEquals("Hi", convert("<body class=\"x\">Hi</body>", false, true));
         String marked = convert(html, true, false);
         assertEquals(true, marked.contains("& [bold]"), marked);
         assertEquals(true, marked.contains("[IMAGE P.png]Logo"), marked);

@@ -115,6 +115,15 @@ class LoggingTest {
     }
 
     @Test
+    void longTaskRunsWithWarningsOff() {
+        Logger logger = Logger.getLogger("long.task.test");
+        logger.setLevel(Level.OFF);
+        boolean[] ran = {false};
+        LogUtil.logLongTask(logger, 1000, () -> ran[0] = true);
+        assertTrue(ran[0]);
+    }
+
+    @Test
     void splitSessionLogs(@TempDir Path dir) throws Exception {
         Path in = Files.createDirectories(dir.resolve("in"));
         Files.writeString(in.resolve("0001_Request.log"), "POST /x\nCookie: A=1; APP_SESSION=s1\n");

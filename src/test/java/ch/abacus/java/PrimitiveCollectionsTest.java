@@ -29,6 +29,9 @@ class PrimitiveCollectionsTest {
         // A bound outside the int range is unparsable, not read as -1.
         assertNull(IntRange.parse("99999999999-1"));
         assertNull(IntRange.parse(""));
+        // Crossed bounds from these make an empty range, not a swapped one.
+        assertEquals(0, IntRange.fromZeroTo(0).size());
+        assertEquals(0, IntRange.of(5).exclusiveTo().size());
         assertEquals(LongRange.parse("3000000000-3000000002").toString(), "3000000000-3000000002 (3)");
     }
 
@@ -66,6 +69,9 @@ class PrimitiveCollectionsTest {
         keys.removeByIndex(1);
         assertEquals("[2]", keys.toString());
         assertEquals("[2=b]", m.toString());
+        IntMap<String> all = IntMap.of(1, "a", 2, "b", 3, "c");
+        all.entrySet().removeIf(e -> true);
+        assertEquals("[]", all.toString());
 
         IntMap<String> view = m.asImmutable();
         assertThrows(UnsupportedOperationException.class, () -> view.removeValue("b"));
@@ -81,6 +87,8 @@ class PrimitiveCollectionsTest {
         s.add(1L);
         s.remove(1L);
         assertEquals("[5,3000000000]", s.toString());
+        // A value whose low 32 bits continue the sequence 1,2,3 still sorts by its full value.
+        assertEquals("[-4294967292,1,2,3]", new LongSet(1, 2, 3, 4L - (1L << 32)).toString());
 
         LongMap<String> m = new LongMap<>();
         m.put(3000000000L, "a");

@@ -110,6 +110,10 @@ class BuildUtilTest {
         try (JarFile jf = new JarFile(signed.toFile())) {
             assertTrue(jf.stream().anyMatch(e -> e.getName().startsWith("META-INF/") && e.getName().endsWith(".SF")));
         }
+        // mended: copy-only refused an existing target
+        Result copy = buildUtil(List.of(), Map.of("ABA_SIGNER_COPY_ONLY", "true"), "sign", unsigned.toString(), signed.toString());
+        assertEquals(0, copy.exit(), copy.err());
+        assertEquals(-1, Files.mismatch(unsigned, signed));
 
         Result bad = buildUtil(base, Map.of("ABA_SIGNER_AUTH_STRING", "user:wrong"), "sign", unsigned.toString(), dir.resolve("bad.jar").toString());
         assertNotEquals(0, bad.exit());

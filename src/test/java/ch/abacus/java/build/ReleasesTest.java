@@ -28,6 +28,8 @@ class ReleasesTest {
         assertEquals("2027.9999.17464", byTag.version().toString());
         BuildRelease byVersion = AvailableBuilds.getBuild("2025.203.17165");
         assertEquals(CDRelease.v2025_01_r4, byVersion.cdRelease());
+        // mended: a trunk tag was read as a version and not found
+        assertEquals(AvailableBuilds.BUILD_2028_9999_17477, AvailableBuilds.getBuild("trunk_20261022_0200"));
         assertEquals(byVersion, BuildRelease.valueOf(byVersion.toString()));
         assertFalse(AvailableBuilds.isBuildAvailable("2025.999.1"));
         assertTrue(AvailableBuilds.getBuilds(CDRelease.v2026_01_r3).stream().allMatch(b -> b.cdRelease() == CDRelease.v2026_01_r3));

@@ -30,6 +30,9 @@ class ByteArrayOutputStreamTest {
         assertEquals("0102", ByteArrayOutputStream.copy(new byte[] {1, 2}).toStringHex().toUpperCase());
         assertEquals("aGk=", ByteArrayOutputStream.copy(b("hi")).toStringBase64());
         assertEquals("", new ByteArrayOutputStream().toStringHex());
+        java.nio.channels.SeekableByteChannel ch = ByteArrayOutputStream.copy(b("hi")).asSeekableByteChannel();
+        assertEquals(2, ch.read(java.nio.ByteBuffer.allocate(8)));   // the last byte is read too
+        assertEquals(-1, ch.position(2).read(java.nio.ByteBuffer.allocate(8)));
     }
 
     @Test
@@ -55,6 +58,7 @@ class ByteArrayOutputStreamTest {
         assertEquals(-1, out.find(b("xyz")));
         assertTrue(out.equalsBinary(b("world"), 0, 5, 6));
         assertTrue(out.endsWith(b("rld")));
+        assertTrue(out.endsWith(b("xrld"), 1, 3));
         assertEquals(9, out.lastIndexOf((byte) 'l'));
         out.replace(b("W"), 0, 1, 6);
         out.insert(5, b(","));
@@ -67,6 +71,7 @@ class ByteArrayOutputStreamTest {
         assertEquals(6, out.size());
         assertEquals("Wor", out.copy(0, 3).toString());
         assertEquals(2, ByteArrayOutputStream.copy(b("a b \n\t")).deleteWhiteSpaceAtEnd().count((byte) ' ') + 1);
+        assertTrue(ByteArrayOutputStream.copy(b(" ")).deleteWhiteSpaceAtEnd().isEmpty());
         assertThrows(IndexOutOfBoundsException.class, () -> out.write(new byte[2], 1, 2));
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> out.getByte(6));
         assertThrows(IllegalArgumentException.class, () -> out.reset(7));

@@ -2,6 +2,8 @@ package ch.abacus.java.io;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.abacus.java.ObjectUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,23 +52,31 @@ class IniFileTest {
         assertNull(back.getValue("Server", "Url"));
         assertEquals("True", back.getValue("Server", "UseHttps"));
         assertEquals(List.of("", "Server", "Client", "New"), back.getSectionNames());
+        IniFile copy = (IniFile) ObjectUtil.toJavaObject(ObjectUtil.toJavaBuffer(new IniFile(f)));   // serialized unread
+        assertEquals(3, copy.getValue("New", "k", 0));
+        back.setValue("New", "k2", "4");   // "New" is the file's last section
+        back.setValue("0", "z", "9");
+        back.update(f);
+        assertEquals("4", new IniFile(f).getValue("New", "k2"));
         assertTrue(new IniFile(dir.resolve("missing.ini").toFile()).getSectionNames().isEmpty());
     }
 
     @Test
     void mergedWithDefaults(@TempDir Path dir) throws IOException {
-        File defaults = Files.writeString(dir.resolve("default.ini"), "[A]\na=1\nb=2\n[D]\nd=4\n").toFile();
+        File defaults = Files.writeString(dir.resolve("default.ini"), "[A]\na=1\nb=2\n[D]\nd=4\n[E]\n").toFile();
         File own = Files.writeString(dir.resolve("own.ini"), "[A]\nb=20\n").toFile();
         MergedIniFile ini = new MergedIniFile(own, defaults);
         assertEquals("1", ini.getValue("A", "a", null));
         assertEquals("20", ini.getValue("A", "b", null));
-        assertEquals(List.of("A", "D"), ini.getSectionNames());
+        assertEquals(List.of("A", "D", "E"), ini.getSectionNames());
+        assertNotNull(ini.getSection("E"));   // mended: an empty default section gave null (list() threw)
         ini.setValue("A", "b", "2");      // equal to the default: own entry dropped
         ini.setValue("D", "e", "5");
         ini.saveAs(own.getPath());
         assertEquals("[D]\r\ne=5\r\n", Files.readString(own.toPath()));
         ini.setFallbackDisabled(true);
         assertNull(ini.getValue("A", "a", null));
+        assertFalse(ini.containsSection("E"));   // mended: asked the defaults with fallback disabled
     }
 
     @Test

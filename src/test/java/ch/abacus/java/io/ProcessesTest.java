@@ -133,5 +133,8 @@ class ProcessesTest {
             Thread.sleep(10);
         }
         assertEquals(List.of("[OUT] logged"), lines);
+        lines.clear();
+        new LoggerAsynchronousStreamCopy(null, new java.io.ByteArrayInputStream("a\nlast".getBytes()), true, logger, Level.INFO, false).start().waitFor();
+        assertEquals(List.of("a", "last"), lines);   // mended: a last line without newline was lost
     }
 }

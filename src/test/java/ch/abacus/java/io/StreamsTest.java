@@ -35,6 +35,11 @@ class StreamsTest {
         streams.close();
         assertEquals(List.of(dir.resolve("log_a_b.txt").toFile()), created);   // unused name: no file
         assertThrows(IOException.class, () -> new LazyFileWriter(dir.resolve("no/dir/f.txt").toFile()).write("y"));
+        LazyFileOutputStream lazy = new LazyFileOutputStream(dir.resolve("lazy.bin").toFile());
+        lazy.writeByteBuffer(java.nio.ByteBuffer.wrap("ab".getBytes()));
+        lazy.write("cd".getBytes());   // opens again: must not truncate "ab"
+        lazy.close();
+        assertEquals("abcd", Files.readString(dir.resolve("lazy.bin")));
 
         java.io.ByteArrayOutputStream one = new java.io.ByteArrayOutputStream();
         CountingOutputStream counting = new CountingOutputStream(one);
@@ -145,16 +150,20 @@ class StreamsTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new StringDataProvider("text \u00e9").writeData(out);
         new ByteArrayDataProvider(new byte[] {1, 2, 3}, 100).writeData(out);
+        new ByteArrayDataProvider(null, 100).writeData(out);
         new ByteArrayDataProviderCompressed(new byte[300], 1000).writeData(out);
         ByteArrayInputStream in = out.getInputStream();
         StringDataProvider s = new StringDataProvider();
         s.readData(in);
         ByteArrayDataProvider b = new ByteArrayDataProvider(null, 100);
         b.readData(in);
+        ByteArrayDataProvider none = new ByteArrayDataProvider(new byte[1], 100);
+        none.readData(in);   // a null buffer reads back as null, the next provider still reads its own bytes
         ByteArrayDataProviderCompressed c = new ByteArrayDataProviderCompressed(null, 1000);
         c.readData(in);
         assertEquals("text \u00e9", s.getValue());
         assertArrayEquals(new byte[] {1, 2, 3}, b.getBuffer());
+        assertNull(none.getBuffer());
         assertArrayEquals(new byte[300], c.getBuffer());
         assertEquals(-1, in.read());
         assertThrows(IllegalArgumentException.class, () -> new ByteArrayDataProvider(new byte[101], 100).writeData(out));

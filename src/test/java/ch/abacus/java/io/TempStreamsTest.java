@@ -32,7 +32,12 @@ class TempStreamsTest {
             Files.writeString(conf, "changed");
             assertThrows(IllegalArgumentException.class, () -> tmp.backup(dir.resolve("nope")));
             assertThrows(IllegalArgumentException.class, () -> tmp.restore(conf));   // not a backup
+            Path other = Files.writeString(dir.resolve("b.conf"), "b0");
+            Files.writeString(dir.resolve("b.conf.bak"), "foreign");
+            assertEquals("b.conf.bak_1", tmp.backup(other).getFileName().toString());
+            Files.writeString(other, "b1");
         }
+        assertEquals("b0", Files.readString(dir.resolve("b.conf")));   // mended: a numbered backup was never restored
         assertFalse(Files.exists(kept));                       // dir and content removed
         assertEquals("original", Files.readString(conf));      // backup restored on cleanup
         assertFalse(Files.exists(dir.resolve("app.conf.bak")));

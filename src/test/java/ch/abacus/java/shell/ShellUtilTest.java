@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -47,6 +50,12 @@ class ShellUtilTest {
         assertEquals(30, factory.getIcon("apps/user", 30).getIconWidth());
         assertEquals(16, factory.getIcon("apps/user", 20, false).getIconWidth());
         assertNull(factory.getIcon("nothing", 16));
+        // mended: bare names filled the list, so the second prefix was never tried
+        IconFactory.ClasspathRepository classpath = new IconFactory.ClasspathRepository(new String[] {"48x48", "32x32"}, new String[] {".png"});
+        classpath.addClassloader(new URLClassLoader(new URL[] {dir.toUri().toURL()}));
+        try (InputStream in = classpath.getImage("apps.user", 32)) {
+            assertNotNull(in);
+        }
         int before = new File("/proc/self/fd").list().length;
         for (int i = 0; i < 20; i++) {
             factory.getIcon("apps/user", 16);

@@ -43,6 +43,7 @@ class LineTagReplacerTest {
                         "#if bad", "never", "#else", "never2", "#end", "#list files", "n %files.name%", "#end",
                         "#list words,;", "w %words.x%", "#end", "#list none", "nothing", "#end", "#unknown", "tail"));
         assertEquals("a\nc\n", render("a", "#if", "b", "#end", "c"));
+        assertEquals("tail\n", render("#if no", "#if yes", "inner", "#end", "#end", "tail"));   // mended: inner #if ignored the outer one
         assertEquals("a\nc\n", render("a", "#list", "b", "#end", "c"));
     }
 }

@@ -13,6 +13,7 @@ import java.util.List;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Unmarshaller;
 import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.transform.stream.StreamSource;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -106,6 +107,7 @@ class XmlTest {
         assertThrows(SAXException.class, () -> p.saxParse(new StringReader(XXE)));
         Unmarshaller u = XMLUtil.newUnmarshaller(JAXBContext.newInstance(R.class));
         assertEquals("one", ((R) u.unmarshal(new StringReader("<r><i>one</i></r>"))).i);
+        assertEquals("two", ((R) u.unmarshal(new StreamSource(new StringReader("<r><i>two</i></r>")))).i);   // mended: read only the (null) system id
         assertEquals("", ((R) u.unmarshal(new StringReader(XXE.replace("&e;", "<i>&e;</i>")))).i, "external entities are not read");
     }
 }

@@ -48,7 +48,7 @@ public final class UnixUtil
 				} else {
 					throw new IllegalStateException("Cannot read pid from processlist! (Header: "+line+")");
 				}
-			} else if (cmdCol > 0 && pidCol > 0) {
+			} else if (cmdCol > 0 && pidCol > 0 && line.length() >= cmdCol) {
 				SystemUtil.ProcessInfo pi = new SystemUtil.ProcessInfo(line.substring(cmdCol).trim(), line.substring(0, pidCol).trim());
 				// Rows with an empty command or pid are neither counted nor added.
 				if (!StringUtil.isEmpty(pi.getCmd())

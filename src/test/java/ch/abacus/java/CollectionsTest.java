@@ -106,6 +106,8 @@ class CollectionsTest {
         assertEquals(copy, s);
         assertEquals(copy.hashCode(), s.hashCode());
         assertTrue(s.entrySet().contains(Map.entry("m", 3)));
+        assertFalse(s.entrySet().remove(Map.entry("m", 9)));
+        assertEquals(3, s.get("m"));
         Iterator<String> keys = s.keySet().iterator();
         keys.next();
         keys.remove();

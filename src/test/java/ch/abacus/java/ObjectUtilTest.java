@@ -4,6 +4,8 @@ import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.Serializable;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.jupiter.api.Assertions.*;
@@ -27,6 +29,14 @@ class ObjectUtilTest {
         assertTrue(ObjectUtil.equals(new Object[]{"a", new int[]{1}}, new Object[]{"a", new int[]{1}}));
         assertFalse(ObjectUtil.equals(new int[]{1, 2}, new int[]{1, 3}));
         assertFalse(ObjectUtil.equals(new int[]{1}, new long[]{1}));
+    }
+
+    @Test
+    void equalsMapContentComparesEveryValue() {
+        Node n = new Node("5");
+        assertTrue(ObjectUtil.equalsMapContent(n, Map.of("name", 5)));
+        assertFalse(ObjectUtil.equalsMapContent(n, Map.of("name", 6)));
+        assertFalse(ObjectUtil.equalsMapContent(n, Map.of("name", List.of("6"))));
     }
 
     @Test

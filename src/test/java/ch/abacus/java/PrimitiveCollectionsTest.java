@@ -122,5 +122,13 @@ class PrimitiveCollectionsTest {
         }
         // Unparsable parts are skipped.
         assertEquals("2,7-8", RangedIntSet.valueOf("2,x,7-8,1-y").toString());
+        // An emptied set keeps its array; a clone of it must not write into that array.
+        RangedIntSet emptied = RangedIntSet.valueOf("5");
+        emptied.removeValue(5);
+        RangedIntSet copy = emptied.clone();
+        emptied.addValue(1);
+        copy.addValue(2);
+        assertEquals("1 2", emptied + " " + copy);
+        assertEquals("1-3,7", RangedIntSet.valueOf("1-3").or(RangedIntSet.valueOf("7").asImmutable()).toString());
     }
 }

@@ -2,6 +2,8 @@ package ch.abacus.java.net;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import ch.abacus.java.HexUtil;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -66,6 +68,7 @@ class SocketsTest {
     void channelSplitsAndJoinsLargeMessages() throws Exception {
         // The datagrams go through an in-memory queue instead of a multicast group.
         BlockingQueue<byte[]> wire = new LinkedBlockingQueue<>();
+        List<String> requests = new ArrayList<>();
         UDPChannel channel = new UDPChannel("chan", InetAddress.getByName("239.255.12.34"), 1, 300, null) {
             @Override
             protected void sendDatagram(byte[] buffer) {
@@ -75,6 +78,11 @@ class SocketsTest {
             @Override
             protected byte[] receivePacket(DatagramReceiver dr) throws InterruptedException {
                 return wire.take();
+            }
+
+            @Override
+            protected void requestMessageProcessing(ReceiveMessage rm) {
+                requests.add(rm.mMessageId + "/" + rm.mMessagePart);
             }
         };
         List<String> got = new ArrayList<>();
@@ -88,10 +96,12 @@ class SocketsTest {
         channel.sendId("big", "x".repeat(2000));
         assertTrue(wire.size() > 2, "the big message is split");
         wire.add(new byte[] {1, 2, 3}); // a bad packet is dropped
+        channel.sendRequestMessage(HexUtil.bytes(channel.getSourceId()), 7, (short) 2);
         while (!wire.isEmpty()) {
             receiver.runOnce();
         }
         assertEquals(List.of("hello=", "big=" + "x".repeat(2000)), got);
+        assertEquals(List.of("7/2"), requests, "a request packet carries part count 0");
         assertThrows(IllegalArgumentException.class, () -> new UDPChannel("x", InetAddress.getByName("239.255.12.34"), 1, 20, null));
     }
 }

@@ -2,6 +2,7 @@ package ch.abacus.java.prefs;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -38,6 +39,8 @@ class PreferencesUtilTest {
         HashMap<String, Item> map;
         Properties props;
         Cfg self;
+        Integer[] numbers;
+        InetSocketAddress address;
     }
 
     @AfterEach
@@ -58,6 +61,8 @@ class PreferencesUtilTest {
         c.props = new Properties();
         c.props.setProperty("p", "q");
         c.self = c;
+        c.numbers = new Integer[] {1, null};
+        c.address = InetSocketAddress.createUnresolved("::1", 8080);
         PreferencesUtil.storeObject(mRoot.node("cfg"), c);
         assertEquals("BLOCKED", mRoot.node("cfg").get("state", null));
         Cfg d = new Cfg();
@@ -67,6 +72,7 @@ class PreferencesUtilTest {
         assertEquals("[a, null] [a] {k=}", Arrays.toString(d.items) + " " + d.list + " " + d.map);
         assertEquals("q", d.props.getProperty("p"));
         assertSame(d, d.self, "a cycle is stored as a reference and loaded back as one");
+        assertEquals("::1 8080", d.address.getHostString() + " " + d.address.getPort());
     }
 
     @Test

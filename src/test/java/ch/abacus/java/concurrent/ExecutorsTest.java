@@ -2,6 +2,7 @@ package ch.abacus.java.concurrent;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -9,6 +10,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
@@ -111,6 +113,21 @@ class ExecutorsTest {
         single.put("late");
         assertEquals("late", taker.get(5, TimeUnit.SECONDS));
         assertThrows(NullPointerException.class, () -> single.offer(null));
+        single.offer("gone");
+        assertTrue(single.remove("gone"));
+        assertTrue(single.isEmpty());                        // removed through the iterator
+        AtomicBoolean once = new AtomicBoolean();
+        ConcurrentSingleQueue<String> racy = new ConcurrentSingleQueue<>() {
+            @Override
+            public String poll() {
+                String s = super.poll();
+                if (s == null && once.compareAndSet(false, true)) {
+                    offer("between");                        // an offer lands right after the empty poll
+                }
+                return s;
+            }
+        };
+        assertEquals("between", assertTimeoutPreemptively(Duration.ofSeconds(5), racy::take));
 
 
         DefaultThreadFactory factory = new DefaultThreadFactory("unit", true);
@@ -132,5 +149,26 @@ class ExecutorsTest {
         factory.stop("worker");                               // interrupts it
         t.join(5000);
         assertFalse(factory.isThreadAlive("worker"));
+
+        CountDownLatch go = new CountDownLatch(1);
+        AtomicInteger made = new AtomicInteger();
+        DefaultThreadFactory gated = new DefaultThreadFactory("gated", true) {
+            @Override
+            protected Thread createNewThread(Runnable runnable, String threadName) {
+                made.incrementAndGet();
+                return super.createNewThread(() -> {            // the task runs only once go opens
+                    try {
+                        go.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    runnable.run();
+                }, threadName);
+            }
+        };
+        gated.ensureThreadRunning(() -> {}, "once");
+        gated.ensureThreadRunning(() -> {}, "once");           // the first is still starting
+        go.countDown();
+        assertEquals(1, made.get());
     }
 }

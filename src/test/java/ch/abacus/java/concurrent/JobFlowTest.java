@@ -85,6 +85,8 @@ class JobFlowTest {
         other.set(true);
         assertFalse(delayed.allowsThrough());                 // reopening starts its (zero) delay
         assertTrue(delayed.allowsThrough());
+        other.set(false);
+        assertTrue(delayed.allowsThrough());                  // closing again waits its delay anew
 
         AtomicInteger steps = new AtomicInteger();
         new ScheduledJob() {
@@ -131,6 +133,10 @@ class JobFlowTest {
             Thread.sleep(20);
         }
         assertEquals(List.of(1, 2, 3), sent);
+        CountDownLatch after = new CountDownLatch(1);
+        queue.add(() -> { throw new IllegalStateException("job failed"); });   // the handler rethrows
+        queue.add(after::countDown);
+        assertTrue(after.await(5, TimeUnit.SECONDS));
         assertTrue(env.shutdown(5, TimeUnit.SECONDS));
     }
 

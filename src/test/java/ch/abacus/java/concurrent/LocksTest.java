@@ -32,6 +32,10 @@ class LocksTest {
         a1.unlock();
         assertFalse(locker.isLocked("a"));
         assertNull(locker.getValue("a"));                   // entry dropped with the last holder
+        Thread.currentThread().interrupt();
+        assertThrows(InterruptedException.class, () -> locker.lockInterruptibly("a"));
+        locker.setValue("a", "v");
+        assertNull(locker.getValue("a"));                   // an interrupted lock attempt leaves no entry
 
         String id = "mutex-" + System.nanoTime();
         Object m = IdMutexer.getMutex(id);

@@ -54,7 +54,12 @@ class PoolsTest {
         assertSame(db, pool.borrowObject("db/a/x"));   // nearest hint path
         assertSame(plain, pool.borrowObject());
         assertEquals(2, pool.borrowObject().id);       // empty pool: new object
-        pool.setMaxPoolSize(1);
+        Item stale = new Item(98, Set.of("db/b"));
+        pool.returnObject(stale);
+        pool.returnObject(plain);
+        pool.setMaxPoolSize(1);                         // shrinking closes the oldest, stale ...
+        assertSame(plain, pool.borrowObject("db/b"));   // ... and drops it from the hint index
+        assertTrue(stale.closed);
         pool.returnObject(plain);
         pool.returnObject(db);                          // pool full: deactivated
         assertTrue(db.closed);

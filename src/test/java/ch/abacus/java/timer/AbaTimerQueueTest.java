@@ -2,6 +2,7 @@ package ch.abacus.java.timer;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -65,7 +66,14 @@ class AbaTimerQueueTest {
     @Test
     void restartsAfterTheWorkerStopped() throws Exception {
         Queue queue = new Queue(5);
-        Thread.sleep(50); // no timers: the worker ends
+        Field running = AbaTimerQueue.class.getDeclaredField("mRunning");
+        Field start = AbaTimerQueue.class.getDeclaredField("mStartTime");
+        running.setAccessible(true);
+        start.setAccessible(true);
+        while ((Boolean) running.get(queue)) {
+            Thread.sleep(1); // no timers: the worker ends
+        }
+        start.set(queue, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1)); // as if it ended an hour ago
         CountDownLatch late = new CountDownLatch(1);
         queue.addTimer(new Timer("late", 5, 5, false), t -> late.countDown());
         assertTrue(late.await(2, TimeUnit.SECONDS));

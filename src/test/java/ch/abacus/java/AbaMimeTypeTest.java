@@ -12,7 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * U07: MIME types of file names.
+ * MIME types of file names.
  */
 class AbaMimeTypeTest {
 

@@ -11,7 +11,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 
 /**
- * U05: Base32 encode/decode.
+ * Base32 encode/decode.
  */
 class Base32CoderTest {
 

@@ -11,7 +11,7 @@ import java.io.ByteArrayOutputStream;
 import org.junit.jupiter.api.Test;
 
 /**
- * U04: ByteBuffer and BitSet.
+ * ByteBuffer and BitSet.
  */
 class ByteContainersTest {
 

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 
 /**
- * U06: AbaCharset and AbaCharsetConverter.
+ * AbaCharset and AbaCharsetConverter.
  */
 class CharsetTest {
 

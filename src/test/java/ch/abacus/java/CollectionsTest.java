@@ -21,7 +21,7 @@ import java.util.TreeSet;
 import org.junit.jupiter.api.Test;
 
 /**
- * U01 array and collection helpers, U03 other collections.
+ * Array and collection helpers, other collections.
  */
 class CollectionsTest {
 

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * U10: CmdArg/CmdLine, ClientMain, the registered start arguments and parseCommandLine.
+ * CmdArg/CmdLine, ClientMain, the registered start arguments and parseCommandLine.
  */
 class CommandLineTest {
 

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C08-C13: the mains of KnownAddOpens, AbaClientUtil, NetUtil, JniLibUtil, KeyTool and
+ * The mains of KnownAddOpens, AbaClientUtil, NetUtil, JniLibUtil, KeyTool and
  * ClassLoaderStub.
  */
 class CommandMainsTest {

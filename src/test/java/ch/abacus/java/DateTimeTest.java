@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * U11: DateUtil parsing and formatting, XML date stamps and comparisons, NanoTime and PointInTime.
+ * DateUtil parsing and formatting, XML date stamps and comparisons, NanoTime and PointInTime.
  */
 class DateTimeTest {
 

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import org.junit.jupiter.api.Test;
 
 /**
- * U12: EnumUtil.
+ * EnumUtil.
  */
 class EnumUtilTest {
 

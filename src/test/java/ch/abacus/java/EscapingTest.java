@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * U14: Escaper, HStore, PropertiesSerializer and IntAmount.
+ * Escaper, HStore, PropertiesSerializer and IntAmount.
  */
 class EscapingTest {
 

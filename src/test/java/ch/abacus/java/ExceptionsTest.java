@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * U13: ExceptionUtil and ExceptionCollector.
+ * ExceptionUtil and ExceptionCollector.
  */
 class ExceptionsTest {
 

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * F01-F08: FileUtil on temporary folders.
+ * FileUtil on temporary folders.
  */
 class FileUtilTest {
 
@@ -77,7 +77,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F01DeleteCreateRename {
+    class DeleteCreateRename {
         @Test
         void createRenameTouchDelete() throws IOException {
             File sub = FileUtil.mkdirs(dir.resolve("x/y").toFile());
@@ -134,7 +134,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F02PathsAndNames {
+    class PathsAndNames {
         @Test
         void concatGuardsTraversal() {
             assertEquals(S + "a" + S + "b" + S + "c" + S + "d", FileUtil.concat(S + "a", "b", "c\\d"));
@@ -194,7 +194,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F03ReadWrite {
+    class ReadWrite {
         @Test
         void wholeFilesLinesPropertiesAppend() throws IOException {
             File f = dir.resolve("s/a.txt").toFile();
@@ -254,7 +254,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F04CopyCompare {
+    class CopyCompare {
         @Test
         void copyAndCompareTrees() throws IOException {
             Path s = dir.resolve("src");
@@ -321,7 +321,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F05ListIterate {
+    class ListIterate {
         @Test
         void filesAndPatterns() throws IOException {
             for (String s : new String[] {"a.txt", "b.log", "sub/c.txt", "sub/deep/d.txt", "sub/deep/e.bin"}) {
@@ -353,7 +353,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F06Zip {
+    class Zip {
         @Test
         void zipAndUnzipDirectory() throws IOException {
             Path s = dir.resolve("src");
@@ -427,7 +427,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F07HashesAndChanges {
+    class HashesAndChanges {
         @Test
         void hashes() throws IOException {
             File f = write("h.txt", "abc").toFile();
@@ -465,7 +465,7 @@ class FileUtilTest {
     }
 
     @Nested
-    class F08TempBackupsSignalsLocks {
+    class TempBackupsSignalsLocks {
         @Test
         void tempFilesAndBackups() throws IOException {
             File t = FileUtil.createTempFile("ab*.txt", dir.toFile());

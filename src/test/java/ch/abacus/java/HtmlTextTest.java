@@ -10,7 +10,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
 /**
- * U08: HTML to plain text and named HTML characters. HTML2TextConverter has no public entry in
+ * HTML to plain text and named HTML characters. HTML2TextConverter has no public entry in
  * the tree, so it is started here from its own package.
  */
 class HtmlTextTest {

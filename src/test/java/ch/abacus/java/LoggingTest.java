@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U18: logging plug-ins started from a logging.properties, LogUtil properties, throttling and
+ * Logging plug-ins started from a logging.properties, LogUtil properties, throttling and
  * session log splitting.
  */
 class LoggingTest {

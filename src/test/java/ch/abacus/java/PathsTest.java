@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * U09: install root, installation paths and the client's user folders.
+ * Install root, installation paths and the client's user folders.
  */
 class PathsTest {
 

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * U02: sorted primitive sets, maps, lists and ranges.
+ * Sorted primitive sets, maps, lists and ranges.
  */
 class PrimitiveCollectionsTest {
 

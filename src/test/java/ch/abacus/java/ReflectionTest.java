@@ -19,7 +19,7 @@ import java.util.jar.Manifest;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U16: reflection helpers, class loading and manifests.
+ * Reflection helpers, class loading and manifests.
  */
 class ReflectionTest {
 

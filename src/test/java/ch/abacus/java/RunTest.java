@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * C01: the generic runner "Run pkg.Class.method arg...".
+ * The generic runner "Run pkg.Class.method arg...".
  */
 class RunTest {
 

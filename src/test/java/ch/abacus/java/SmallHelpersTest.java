@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U22: small helpers.
+ * Small helpers.
  */
 class SmallHelpersTest {
 

@@ -25,7 +25,7 @@ import java.util.logging.LogRecord;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X09: TightFormatter, ClientNls, rs problem details, VaadinHttpMessage and JxBrowserUtil. */
+/** TightFormatter, ClientNls, rs problem details, VaadinHttpMessage and JxBrowserUtil. */
 class SmallPackagesTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U19: system information, processes and threads.
+ * System information, processes and threads.
  */
 class SystemInfoTest {
 

@@ -13,7 +13,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U20: text building.
+ * Text building.
  */
 class TextBuildingTest {
 

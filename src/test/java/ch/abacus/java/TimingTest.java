@@ -15,7 +15,7 @@ import java.util.logging.Logger;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * U21: timing and throttling.
+ * Timing and throttling.
  */
 class TimingTest {
 

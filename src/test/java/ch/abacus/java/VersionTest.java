@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * U15: Version parse, compare and find.
+ * Version parse, compare and find.
  */
 class VersionTest {
 

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * B06: the registration (licence) signature check stays in force. No key is made here and no key
+ * The registration (licence) signature check stays in force. No key is made here and no key
  * file is shipped, so every signature is refused.
  */
 class AbaRegPublicKeysTest {

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C02-C04: the BuildUtil commands find, sign and rmrf, each run as its own program (BuildUtil.main
+ * The BuildUtil commands find, sign and rmrf, each run as its own program (BuildUtil.main
  * turns logging off and keeps the first start arguments, so it runs in a child JVM).
  */
 class BuildUtilTest {

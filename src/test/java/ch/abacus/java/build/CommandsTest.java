@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * C05-C07: the mains of BuildInfo, MavenUtil and JenkinsJUnitSummary.
+ * The mains of BuildInfo, MavenUtil and JenkinsJUnitSummary.
  */
 class CommandsTest {
 

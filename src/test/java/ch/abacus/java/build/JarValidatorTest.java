@@ -45,7 +45,7 @@ import org.w3c.dom.Document;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * B04: jar and JNLP signature checks with a key and jars this test makes with the JDK's keytool and
+ * Jar and JNLP signature checks with a key and jars this test makes with the JDK's keytool and
  * jarsigner. No signer is known to the project (abacusKnownCerts.properties lists none), so its own
  * checks refuse; the public methods that take a certificate set get the test's own.
  */

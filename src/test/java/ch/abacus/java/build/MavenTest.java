@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B02: Maven artifacts, the artifact map, pom readers and a real offline mvn run. */
+/** Maven artifacts, the artifact map, pom readers and a real offline mvn run. */
 class MavenTest {
 
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B03: build a patch, write it as *.patch.jar, load it back; its CSV, ids and rules. */
+/** Build a patch, write it as *.patch.jar, load it back; its CSV, ids and rules. */
 class PatchTest {
 
     @TempDir

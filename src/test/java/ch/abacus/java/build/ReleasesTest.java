@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B01: releases, builds, build tags and class-file versions. */
+/** Releases, builds, build tags and class-file versions. */
 class ReleasesTest {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** B05: start parameters from conf/lap files, extraction with tar (Linux), class headers. */
+/** Start parameters from conf/lap files, extraction with tar (Linux), class headers. */
 class StartAndExtractTest {
 
     @TempDir

@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** K04: BatchExecutor, UpdateTaskExecutor, CountDownExecutor, SingleThreadedWrapper, ConcurrentSingleQueue, DefaultThreadFactory. */
+/** BatchExecutor, UpdateTaskExecutor, CountDownExecutor, SingleThreadedWrapper, ConcurrentSingleQueue, DefaultThreadFactory. */
 class ExecutorsTest {
 
     @Test

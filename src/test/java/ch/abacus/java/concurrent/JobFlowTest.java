@@ -23,7 +23,7 @@ import ch.abacus.java.concurrent.jobs.ScheduledJob;
 import ch.abacus.java.concurrent.jobs.ThrottledSender;
 import org.junit.jupiter.api.Test;
 
-/** K05: JobEnvironment, JobQueue, throttles, ThrottledSender, ScheduledJob. */
+/** JobEnvironment, JobQueue, throttles, ThrottledSender, ScheduledJob. */
 class JobFlowTest {
 
     @Test

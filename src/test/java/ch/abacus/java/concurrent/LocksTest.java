@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** K03: IdLocker, IdMutexer, Signal, Waitables/SerialWaits. */
+/** IdLocker, IdMutexer, Signal, Waitables/SerialWaits. */
 class LocksTest {
 
     @Test

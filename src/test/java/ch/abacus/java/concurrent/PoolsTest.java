@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** K02: Pool, ConcurrentShrinkablePool, ConcurrentCachedItem, SynchronousCachedItem, TimedSupplier. */
+/** Pool, ConcurrentShrinkablePool, ConcurrentCachedItem, SynchronousCachedItem, TimedSupplier. */
 class PoolsTest {
 
     static final class Item implements Closeable, PoolSelectionHintsProvider {

@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** K01: PeriodicTaskExecutor, CleanupTaskExecutor, TaskRepeater. */
+/** PeriodicTaskExecutor, CleanupTaskExecutor, TaskRepeater. */
 class ScheduledTasksTest {
 
     @Test

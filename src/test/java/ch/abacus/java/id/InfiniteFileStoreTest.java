@@ -10,7 +10,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X06: InfiniteFileStore and InfiniteId with a strategy written by the caller. */
+/** InfiniteFileStore and InfiniteId with a strategy written by the caller. */
 class InfiniteFileStoreTest {
 
     /** Segments are the decimal numbers 0 to max-1. */

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** I01: growable buffer, typed writes, hex/Base64, zip/unzip, search/replace, md5, lines. */
+/** Growable buffer, typed writes, hex/Base64, zip/unzip, search/replace, md5, lines. */
 class ByteArrayOutputStreamTest {
 
     private static byte[] b(String s) {

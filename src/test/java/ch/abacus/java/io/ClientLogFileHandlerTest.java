@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I10: daily log files from a logging.properties. */
+/** Daily log files from a logging.properties. */
 class ClientLogFileHandlerTest {
 
     /** The handler's own hook for its folder ("log" beside the working directory otherwise); it reads its settings under its class name. */

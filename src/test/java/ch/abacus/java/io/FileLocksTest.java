@@ -15,7 +15,7 @@ import ch.abacus.java.concurrent.io.LockFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I09: FileMonitored (reload on file change), IntraVMFileLocks/AbaFileLock, concurrent.io.LockFile. */
+/** FileMonitored (reload on file change), IntraVMFileLocks/AbaFileLock, concurrent.io.LockFile. */
 class FileLocksTest {
 
     @Test

@@ -13,7 +13,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I02: file type from leading bytes (MagicFileExt); byte-order marks (BOMType, BOMReader). */
+/** File type from leading bytes (MagicFileExt); byte-order marks (BOMType, BOMReader). */
 class FileTypeTest {
 
     private static final byte[] ZIP = {0x50, 0x4B, 0x03, 0x04};

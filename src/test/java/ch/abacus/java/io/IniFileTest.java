@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I03 IniFile and MergedIniFile; I04 PropertyFile. */
+/** IniFile and MergedIniFile; PropertyFile. */
 class IniFileTest {
 
     @Test

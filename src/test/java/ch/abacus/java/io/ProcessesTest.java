@@ -20,7 +20,7 @@ import java.util.logging.Logger;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I06: BatchJobProcessor/BatchJob, AsynchronousStreamCopy (+Process, Logger, Prefixed), VirtualProcess. */
+/** BatchJobProcessor/BatchJob, AsynchronousStreamCopy (+Process, Logger, Prefixed), VirtualProcess. */
 class ProcessesTest {
 
     private static void await(BatchJob job) throws InterruptedException {

@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I08: lazy, tee and filter streams, searchers, string streams and data providers. */
+/** Lazy, tee and filter streams, searchers, string streams and data providers. */
 class StreamsTest {
 
     @Test

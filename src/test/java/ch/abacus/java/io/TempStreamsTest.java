@@ -14,7 +14,7 @@ import ch.abacus.java.FileUtil;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** I07: TempFile, LazyTempFileOutputStream, BackedOutputStream/BackedTempFileOutputStream. */
+/** TempFile, LazyTempFileOutputStream, BackedOutputStream/BackedTempFileOutputStream. */
 class TempStreamsTest {
 
     @Test

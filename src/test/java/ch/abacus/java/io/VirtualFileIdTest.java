@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** I05: parse and build "[prefix:attrs]path" ids; client file types. */
+/** Parse and build "[prefix:attrs]path" ids; client file types. */
 class VirtualFileIdTest {
 
     @Test

@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X04: PNG meta data, GIF, waiting, page checks and downloads, dialog and chooser (needs a display). */
+/** PNG meta data, GIF, waiting, page checks and downloads, dialog and chooser (needs a display). */
 class MovieTest {
 
     @Test

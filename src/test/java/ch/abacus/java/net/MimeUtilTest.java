@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** N02: MIME types to extensions and back, content-type parsing. */
+/** MIME types to extensions and back, content-type parsing. */
 class MimeUtilTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.util.regex.Matcher;
 
 import org.junit.jupiter.api.Test;
 
-/** N03: path patterns with parameters in curly braces. */
+/** Path patterns with parameters in curly braces. */
 class PathPatternTest {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-/** N05: ProxyCheck against a server on 127.0.0.1, ProxySettings, ProxyHealth, connection handlers. */
+/** ProxyCheck against a server on 127.0.0.1, ProxySettings, ProxyHealth, connection handlers. */
 class ProxyTest {
 
     @Test

@@ -17,7 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.jupiter.api.Test;
 
-/** N04: SocketServer, AbaSocketFactory and UDPChannel packets, on 127.0.0.1 only. */
+/** SocketServer, AbaSocketFactory and UDPChannel packets, on 127.0.0.1 only. */
 class SocketsTest {
 
     private static final class Echo extends SocketServer.Client {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** N01: AbaURI, Query, URIBuilder, URLUtil and MailTo. */
+/** AbaURI, Query, URIBuilder, URLUtil and MailTo. */
 class UrlTest {
 
     @Test

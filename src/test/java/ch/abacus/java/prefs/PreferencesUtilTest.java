@@ -14,7 +14,7 @@ import java.util.prefs.Preferences;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** X02: objects and string lists in a temporary user preference node. */
+/** Objects and string lists in a temporary user preference node. */
 class PreferencesUtilTest {
 
     private final Preferences mRoot = Preferences.userRoot().node("ch_abacus_test_prefs_" + ProcessHandle.current().pid());

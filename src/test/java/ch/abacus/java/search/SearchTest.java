@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** X08: Search(text).match(pattern) scores from 0 to 100. */
+/** Search(text).match(pattern) scores from 0 to 100. */
 class SearchTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S05: a JKS keystore file holding a generated key with a self-signed certificate. */
+/** A JKS keystore file holding a generated key with a self-signed certificate. */
 class AbaKeyStoreFileManagerTest {
 
     @TempDir

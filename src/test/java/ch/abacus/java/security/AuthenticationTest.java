@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S04: user and key pairs, and a password file in cUrl form answering a server's basic auth. */
+/** User and key pairs, and a password file in cUrl form answering a server's basic auth. */
 class AuthenticationTest {
 
     @TempDir

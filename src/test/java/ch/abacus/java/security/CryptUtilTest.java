@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S01: HMAC signing, signed time stamps, AES, hashes, secure ids and the basic auth header. */
+/** HMAC signing, signed time stamps, AES, hashes, secure ids and the basic auth header. */
 class CryptUtilTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S03: a key file shared by the processes of one machine, and short-lived tokens signed with it. */
+/** A key file shared by the processes of one machine, and short-lived tokens signed with it. */
 class LocalFileAuthorizationTest {
 
     @TempDir

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** S02: PBKDF2 password hashes made by PasswordHasher, checked by it and by PasswordHashing. */
+/** PBKDF2 password hashes made by PasswordHasher, checked by it and by PasswordHashing. */
 class PasswordHasherTest {
 
     @Test

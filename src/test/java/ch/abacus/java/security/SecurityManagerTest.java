@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * S06: the security manager helpers. JDK 24 and later refuse to install any security manager, so
+ * The security manager helpers. JDK 24 and later refuse to install any security manager, so
  * set/add end in UnsupportedOperationException; the managers still work when called directly.
  */
 @SuppressWarnings("removal")

@@ -17,7 +17,7 @@ import javax.swing.ImageIcon;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X03: ShellUtil, IconFactory, the KDE/Mac/default shells and network paths (needs a display). */
+/** ShellUtil, IconFactory, the KDE/Mac/default shells and network paths (needs a display). */
 class ShellUtilTest {
 
     @Test

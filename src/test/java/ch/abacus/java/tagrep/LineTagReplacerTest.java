@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** X05: template lines with #if/#else/#end/#list. */
+/** Template lines with #if/#else/#end/#list. */
 class LineTagReplacerTest {
 
     private static String render(String... lines) throws Exception {

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
-/** X07: one worker thread firing one-shot and repeating timers. */
+/** One worker thread firing one-shot and repeating timers. */
 class AbaTimerQueueTest {
 
     record Timer(String name, int initial, int delay, boolean repeats) implements IAbaTimer {

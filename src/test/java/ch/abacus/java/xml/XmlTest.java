@@ -22,7 +22,7 @@ import org.w3c.dom.Element;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
-/** X01: XMLUtil, DOMUtil, SimpleSaxParser and the JAXB unmarshaller. */
+/** XMLUtil, DOMUtil, SimpleSaxParser and the JAXB unmarshaller. */
 class XmlTest {
 
     private static final String XXE = "<!DOCTYPE r [<!ENTITY e SYSTEM \"file:///etc/passwd\">]><r>&e;</r>";

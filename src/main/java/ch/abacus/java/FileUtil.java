@@ -2175,7 +2175,7 @@ public final class FileUtil {
         }
       } else if (isMinimumCheckInterval()) {
         long diffTime = checkTime - lastCheckTime;
-        if (diffTime >= 0 && diffTime < 300) {
+        if (diffTime >= 0 && diffTime < FILE_MOD_TRACKER_MIN_CHECK_INTERVAL_MS) {
           result = false;
         }
       }
@@ -4828,7 +4828,7 @@ public final class FileUtil {
 
     // mkdir fails if the folder exists, so each attempt claims a distinct name
     // <prefix>-<millis>-<counter>. Up to 10000 counters are tried before giving up.
-    for (int counter = 0; counter < 10000; counter++) {
+    for (int counter = 0; counter < TEMP_DIR_ATTEMPTS; counter++) {
       File tempDir = new File(baseDir, baseName + counter);
       if (tempDir.mkdir()) {
         return cleanupCheck(tempDir);
@@ -5805,10 +5805,10 @@ public final class FileUtil {
         }
         String truncPrefix = showPos > 0 ? "..." : "";
         // A trailing "..." appears only when data continues past the 20-byte window.
-        String truncPostfixFile = showPos + 20 < bFile.size()? "..." : "";
-        String truncPostfixIn = showPos + 20 < bIn.size()? "..." : "";
-        ByteArrayOutputStream bufFile = bFile.copy(showPos, 20);
-        ByteArrayOutputStream bufIn = bIn.copy(showPos, 20);
+        String truncPostfixFile = showPos + SAMPLE_LEN < bFile.size()? "..." : "";
+        String truncPostfixIn = showPos + SAMPLE_LEN < bIn.size()? "..." : "";
+        ByteArrayOutputStream bufFile = bFile.copy(showPos, SAMPLE_LEN);
+        ByteArrayOutputStream bufIn = bIn.copy(showPos, SAMPLE_LEN);
         String sf = bufFile.toStringHex();
         String si = bufIn.toStringHex();
         int len = Math.max(sf.length(), si.length());

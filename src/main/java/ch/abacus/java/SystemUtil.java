@@ -207,7 +207,7 @@ public class SystemUtil
           final long start = System.nanoTime();
           try
           {
-            Thread.sleep(1000, 1);
+            Thread.sleep(ONE_SECOND_MS, 1);
           }
           catch (InterruptedException e)
           {
@@ -1748,7 +1748,7 @@ public class SystemUtil
 
   public static long currentTimeSeconds()
   {
-    return System.currentTimeMillis() / 1000;
+    return System.currentTimeMillis() / ONE_SECOND_MS;
   }
 
   @Nonnull

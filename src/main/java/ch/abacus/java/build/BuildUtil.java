@@ -789,7 +789,7 @@ public final class BuildUtil {
 				throw ExceptionUtil.toUnchecked(e);
 			}
 
-			if (response.statusCode() != 200) {
+			if (response.statusCode() != HttpURLConnection.HTTP_OK) {
 				throw new IllegalStateException(get.toString() + " failed with: " + response.statusCode());
 			}
 			try {

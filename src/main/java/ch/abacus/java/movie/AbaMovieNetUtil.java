@@ -165,7 +165,7 @@ public final class AbaMovieNetUtil
 		setUserAgent(conn);
 
 		final int status = conn.getResponseCode();
-		if(status == 200)
+		if(status == HttpURLConnection.HTTP_OK)
 		{
 			try(InputStream in = conn.getInputStream())
 			{
@@ -342,7 +342,7 @@ public final class AbaMovieNetUtil
 			conn.setRequestProperty(ABA_ADD_OPENS_INCLUDE_WINDOWS_HEADER, Boolean.toString(OSUtil.isWindows()));
 			AbaMovieNetUtil.setAllowSelfSigned(conn);
 			final int status = conn.getResponseCode();
-			if(status != 200)
+			if(status != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP status " + status + " for URL: " + sUrl);
 
 			try(InputStream in = conn.getInputStream())

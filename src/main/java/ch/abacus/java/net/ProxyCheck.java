@@ -57,7 +57,7 @@ public class ProxyCheck {
         }
         // Only an exact 204 counts as success. A 200, or a redirect the connection did not follow,
         // is reported as a bad response.
-        if (response == 204) {
+        if (response == HttpURLConnection.HTTP_NO_CONTENT) {
             LOG.info("proxy OK: " + location);
             return null;
         }

@@ -58,7 +58,7 @@ public class JnlpValidator
 
       // Takes the first X509 certificate across all X509Data entries, which is the same
       // certificate whose public key X509KeySelector returns.
-      X509Certificate cert = (X509Certificate) signature.getKeyInfo().getContent().stream().filter(X509Data.class::isInstance).map(X509Data.class::cast)
+      X509Certificate cert = signature.getKeyInfo().getContent().stream().filter(X509Data.class::isInstance).map(X509Data.class::cast)
          .flatMap(x -> x.getContent().stream()).filter(X509Certificate.class::isInstance).map(X509Certificate.class::cast).findFirst()
          .orElseThrow(() -> new IllegalStateException("No certificate found"));
       boolean isOurCert = JarValidator.getAbacusKnownCerts().contains(cert);

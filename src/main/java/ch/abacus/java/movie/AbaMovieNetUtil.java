@@ -351,8 +351,7 @@ public final class AbaMovieNetUtil
 				StreamUtil.copyStream(in, out);
 				String content = StringUtil.fromUS_ASCII(out.toByteArray());
 				content = content.replace("\r\n", "\n").replace("\r", "\n");
-				HashSet<String> set = New.asHashSet(content.split("\n"));
-				return set;
+				return New.asHashSet(content.split("\n"));
 			}
 		}
 		finally

@@ -66,32 +66,27 @@ public final class AbaSocketFactory
 
 	public static Socket newClientSocket(InetAddress _Host, int _Port) throws IOException
 	{
-		Socket result = new CountedClientSocket(_Host, _Port);
-		return result;
+		return new CountedClientSocket(_Host, _Port);
 	}
 
 	public static Socket newClientSocket(String _Host, int _Port) throws IOException
 	{
-		Socket result = new CountedClientSocket(_Host, _Port);
-		return result;
+		return new CountedClientSocket(_Host, _Port);
 	}
 
 	public static ServerSocket newServerSocket(int _Port) throws IOException
 	{
-		ServerSocket result = new CountedServerSocket(_Port);
-		return result;
+		return new CountedServerSocket(_Port);
 	}
 
 	public static ServerSocket newServerSocket(int _Port, int _Backlog, InetAddress _BindAddress) throws IOException
 	{
-		ServerSocket result = new CountedServerSocket(_Port, _Backlog, _BindAddress);
-		return result;
+		return new CountedServerSocket(_Port, _Backlog, _BindAddress);
 	}
 
 	public static DatagramSocket newDatagramSocket() throws SocketException
 	{
-		DatagramSocket result = new CountedDatagramSocket();
-		return result;
+		return new CountedDatagramSocket();
 	}
 
 	/**

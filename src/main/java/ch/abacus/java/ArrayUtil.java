@@ -38,15 +38,15 @@ public final class ArrayUtil {
      * Keyed by component class, holding one shared zero-length array each. A concurrent map lets
      * emptyArray be called from any thread.
      */
-    private static final ConcurrentHashMap<Class<?>,Object[]> EMTPY_ARRAY_CACHE = new ConcurrentHashMap<Class<?>, Object[]>();
+    private static final ConcurrentHashMap<Class<?>,Object[]> EMPTY_ARRAY_CACHE = new ConcurrentHashMap<Class<?>, Object[]>();
 
     static {
-        EMTPY_ARRAY_CACHE.put(Boolean.class, EMPTY_BOOLEANS_ARRAY);
-        EMTPY_ARRAY_CACHE.put(Integer.class, EMPTY_INTEGER_ARRAY);
-        EMTPY_ARRAY_CACHE.put(Long.class, EMPTY_LONGS_ARRAY);
-        EMTPY_ARRAY_CACHE.put(String.class, EMPTY_STRING_ARRAY);
-        EMTPY_ARRAY_CACHE.put(Object.class, EMPTY_OBJECT_ARRAY);
-        EMTPY_ARRAY_CACHE.put(Class.class, EMPTY_CLASS_ARRAY);
+        EMPTY_ARRAY_CACHE.put(Boolean.class, EMPTY_BOOLEANS_ARRAY);
+        EMPTY_ARRAY_CACHE.put(Integer.class, EMPTY_INTEGER_ARRAY);
+        EMPTY_ARRAY_CACHE.put(Long.class, EMPTY_LONGS_ARRAY);
+        EMPTY_ARRAY_CACHE.put(String.class, EMPTY_STRING_ARRAY);
+        EMPTY_ARRAY_CACHE.put(Object.class, EMPTY_OBJECT_ARRAY);
+        EMPTY_ARRAY_CACHE.put(Class.class, EMPTY_CLASS_ARRAY);
     }
     
     private ArrayUtil() {
@@ -644,13 +644,13 @@ public final class ArrayUtil {
 	public static <T> T[] emptyArray(@Nonnull final Class<T> cls) {
 		// cls must be a reference type. For a primitive class the created array is not an Object[]
 		// and the cast throws.
-		Object[] result = EMTPY_ARRAY_CACHE.get(cls);
+		Object[] result = EMPTY_ARRAY_CACHE.get(cls);
 		if (result == null) {
 			result = (Object[])Array.newInstance(cls, 0);
 			// If another thread stored an array first, that one is used, so every caller gets the
 			// same instance per class.
-			if (EMTPY_ARRAY_CACHE.putIfAbsent(cls, result) != null) {
-				result = EMTPY_ARRAY_CACHE.get(cls);
+			if (EMPTY_ARRAY_CACHE.putIfAbsent(cls, result) != null) {
+				result = EMPTY_ARRAY_CACHE.get(cls);
 			}
 		}
 		//noinspection unchecked

@@ -264,10 +264,10 @@ public class SocketServer extends Thread
 		return mServerSocket.getLocalPort();
 	}
 
-	public static SocketServer create(int inPort, int ininitialThreadPoolSize, int inMaxThreadPoolSize, Client inClient, int inBacklogSize, InetAddress ownAddress)
+	public static SocketServer create(int inPort, int inInitialThreadPoolSize, int inMaxThreadPoolSize, Client inClient, int inBacklogSize, InetAddress ownAddress)
 	{
 		// Shutdown causes are only logged at FINE, and the lambda also receives null.
-		return new SocketServer(inPort, ininitialThreadPoolSize, inMaxThreadPoolSize, inClient, culprit -> LOG.log(Level.FINE, "", culprit), inBacklogSize, ownAddress, true);
+		return new SocketServer(inPort, inInitialThreadPoolSize, inMaxThreadPoolSize, inClient, culprit -> LOG.log(Level.FINE, "", culprit), inBacklogSize, ownAddress, true);
 	}
 
 	/**

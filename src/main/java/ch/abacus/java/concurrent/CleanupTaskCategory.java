@@ -46,7 +46,8 @@ public final class CleanupTaskCategory
         // Reserves a slot first and undoes it on overflow, so concurrent submits never admit more
         // than capacity. With capacity 0 every task is discarded.
         if (queued.incrementAndGet() <= capacity) {
-            executor.submit(new CleanupTask()
+            // A task that the executor discards gives its slot back.
+            if (!executor.submit(new CleanupTask()
             {
                 @Override
                 public void run()
@@ -69,7 +70,9 @@ public final class CleanupTaskCategory
                 {
                     return maxExpectedRuntimeMs;
                 }
-            });
+            })) {
+                queued.decrementAndGet();
+            }
         } else {
             queued.decrementAndGet();
             discardWarning.log();

@@ -75,7 +75,10 @@ public final class CleanupTaskExecutor
         start(name);
     }
 
-    void submit(CleanupTask task)
+    /**
+     * @return false when the task was discarded because the executor was at capacity
+     */
+    boolean submit(CleanupTask task)
     {
         if (null == task) {
             throw new IllegalArgumentException();
@@ -92,9 +95,11 @@ public final class CleanupTaskExecutor
                     tasks.offer(task);
                 }
             }
+            return true;
         } else {
             queued.decrementAndGet();
             discardWarning.log();
+            return false;
         }
     }
 

@@ -91,6 +91,29 @@ class ScheduledTasksTest {
     }
 
     @Test
+    void categoryGetsItsSlotBackWhenTheExecutorDiscards() throws Exception {
+        CleanupTaskExecutor ex = new CleanupTaskExecutor("full", 1, 10_000);
+        CleanupTaskCategory busy = new CleanupTaskCategory(ex, "busy", 1, 10_000);
+        CleanupTaskCategory one = new CleanupTaskCategory(ex, "one", 1, 10_000);
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch started = new CountDownLatch(1);
+        busy.submit(() -> {
+            started.countDown();
+            release.await(10, TimeUnit.SECONDS);
+        });
+        assertTrue(started.await(5, TimeUnit.SECONDS));
+        CountDownLatch waitingRan = new CountDownLatch(1);
+        busy.submit(waitingRan::countDown);   // fills the executor
+        one.submit(() -> {});                 // discarded by the executor
+        release.countDown();
+        assertTrue(waitingRan.await(5, TimeUnit.SECONDS));
+        CountDownLatch ran = new CountDownLatch(1);
+        one.submit(ran::countDown);
+        assertEquals(0, one.numberOfDiscards);
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     void repeaterStopsOnInterrupt() throws Exception {
         TaskRepeater<Task> repeater = new TaskRepeater<>(new Task() {
             int n;

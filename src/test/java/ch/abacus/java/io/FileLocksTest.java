@@ -92,4 +92,21 @@ class FileLocksTest {
         LockFile.lock(f, 0, TimeUnit.MILLISECONDS).release();
         assertThrows(IllegalStateException.class, () -> LockFile.lock(dir.resolve("no/dir/x.lock").toFile(), 0, TimeUnit.SECONDS));
     }
+
+    @Test
+    void waiterAndNewcomerDoNotBothHoldTheLock(@TempDir Path dir) throws Exception {
+        File f = dir.resolve("job.lock").toFile();
+        LockFile first = LockFile.lock(f, 0, TimeUnit.SECONDS);
+        CompletableFuture<LockFile> waiter = new CompletableFuture<>();
+        Thread t = new Thread(() -> waiter.complete(LockFile.lock(f, 1, TimeUnit.SECONDS)));
+        t.start();
+        while (t.isAlive() && t.getState() != Thread.State.TIMED_WAITING) {
+            Thread.onSpinWait();   // until the waiter has the file open and waits for the lock
+        }
+        first.release();
+        LockFile newcomer = LockFile.lock(f, 0, TimeUnit.SECONDS);
+        LockFile waited = waiter.get(30, TimeUnit.SECONDS);
+        assertTrue((waited == null) != (newcomer == null), waited + " / " + newcomer);
+        (waited != null ? waited : newcomer).release();
+    }
 }

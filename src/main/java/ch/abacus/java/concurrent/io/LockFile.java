@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.Files;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -30,7 +32,7 @@ public final class LockFile
     private final FileLock lock;
 
     /**
-     * The caller owns the lock and must call release(), which also closes the file and deletes it.
+     * The caller owns the lock and must call release(), which also deletes the file and closes it.
      */
     private LockFile(@Nonnull final File pLockFile,
                      @Nonnull final RandomAccessFile pAccessFile,
@@ -45,7 +47,10 @@ public final class LockFile
     {
         try
         {
-            // The finally blocks still close and delete the file if release() throws.
+            // The file is deleted while it is still locked, so a waiter that gets the lock next
+            // sees that its file no longer stands under this name (see lock()). The finally block
+            // still closes the file if release() throws.
+            FileUtil.delete(lockFile);
             lock.release();
         }
         catch (IOException e)
@@ -61,10 +66,6 @@ public final class LockFile
             catch (IOException e)
             {
                 Logger.getLogger(LockFile.class.getName()).log(Level.INFO, ("Could not close " + lockFile), e);
-            }
-            finally
-            {
-                FileUtil.delete(lockFile);
             }
         }
     }
@@ -98,6 +99,7 @@ public final class LockFile
 
         try
         {
+            final Object fileKey = fileKey(pLockFile);
             final long startNanos = System.nanoTime();
 
             // isInterrupted() does not clear the flag, so the caller still sees the interrupt
@@ -106,7 +108,16 @@ public final class LockFile
             {
                 final FileLock lock = tryLockImpl(accessFile);
 
-                if (lock != null) return new LockFile(pLockFile, accessFile, lock);
+                if (lock != null)
+                {
+                    if (fileKey == null || fileKey.equals(fileKey(pLockFile))) return new LockFile(pLockFile, accessFile, lock);
+
+                    // The holder deleted the file before releasing it, and a lock on it locks
+                    // nothing: start again on the file that now stands under this name.
+                    lock.release();
+                    FileUtil.close(pLockFile, accessFile);
+                    return lock(pLockFile, pUnit.toNanos(pTimeout) - (System.nanoTime() - startNanos), TimeUnit.NANOSECONDS);
+                }
                 //else locked
 
                 //check timing
@@ -140,6 +151,20 @@ public final class LockFile
             return pFile.getChannel().tryLock();
         }
         catch (OverlappingFileLockException e)
+        {
+            return null;
+        }
+    }
+
+    /** The identity of the file under this name; null where the file system has none or the file is gone. */
+    @Nullable
+    private static Object fileKey(@Nonnull final File pLockFile)
+    {
+        try
+        {
+            return Files.readAttributes(pLockFile.toPath(), BasicFileAttributes.class).fileKey();
+        }
+        catch (IOException e)
         {
             return null;
         }

@@ -976,14 +976,14 @@ public class IniFile implements Serializable
 		}
 
 		// Stream layout: a flag, then the filename when the flag is true, then for each section
-		// its name, alternating key and value strings, and an empty string. A final empty string
-		// ends the list. setValue calls init here, so if the file named by mFilename exists it is
-		// loaded first, and the streamed values are laid over it. mLockedSave is not in the stream
-		// and reads back as false.
-		String lSectionName = pOIn.readUTF();
-
-		while (!"".equals(lSectionName))
+		// a true flag, its name, alternating key and value strings, and an empty string. A final
+		// false flag ends the list, so the section with the empty name, which holds the keys
+		// before any header, is read like any other. setValue calls init here, so if the file
+		// named by mFilename exists it is loaded first, and the streamed values are laid over it.
+		// mLockedSave is not in the stream and reads back as false.
+		while (pOIn.readBoolean())
 		{
+			String lSectionName = pOIn.readUTF();
 			String lKey = pOIn.readUTF();
 
 			while (!"".equals(lKey))
@@ -994,7 +994,6 @@ public class IniFile implements Serializable
 
 				lKey = pOIn.readUTF();
 			}
-			lSectionName = pOIn.readUTF();
 		}
 	}
 
@@ -1023,6 +1022,7 @@ public class IniFile implements Serializable
 
 		for (Entry<String, SequenceHashMap<String, String>> lSection : mSections.entrySet())
 		{
+			pOOut.writeBoolean(true);
 			pOOut.writeUTF(lSection.getKey());
 
 			for (Entry<String, String> lItem : lSection.getValue().entrySet())
@@ -1034,7 +1034,7 @@ public class IniFile implements Serializable
 			pOOut.writeUTF("");
 		}
 
-		pOOut.writeUTF("");
+		pOOut.writeBoolean(false);
 	}
 
 	public boolean isLockedSave()

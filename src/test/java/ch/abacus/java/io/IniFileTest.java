@@ -54,6 +54,8 @@ class IniFileTest {
         assertEquals(List.of("", "Server", "Client", "New"), back.getSectionNames());
         IniFile copy = (IniFile) ObjectUtil.toJavaObject(ObjectUtil.toJavaBuffer(new IniFile(f)));   // serialized unread
         assertEquals(3, copy.getValue("New", "k", 0));
+        IniFile unnamed = (IniFile) ObjectUtil.toJavaObject(ObjectUtil.toJavaBuffer(IniFile.fromString("top=1\n[S]\nk=v\n")));
+        assertEquals("1 v", unnamed.getValue("", "top") + " " + unnamed.getValue("S", "k"));   // keys before any header
         back.setValue("New", "k2", "4");   // "New" is the file's last section
         back.setValue("0", "z", "9");
         back.update(f);

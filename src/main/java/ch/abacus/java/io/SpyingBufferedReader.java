@@ -42,6 +42,52 @@ public class SpyingBufferedReader extends BufferedReader {
         return result;
     }
 
+    /**
+     * Reads through {@link #read()}, so the line and the line break it ends with reach the spy too.
+     */
+    @Override
+    public String readLine() throws IOException {
+        int c = read();
+        if (c == -1) {
+            return null;
+        }
+        StringBuilder line = new StringBuilder();
+        while (c != -1 && c != '\n' && c != '\r') {
+            line.append((char) c);
+            c = read();
+        }
+        if (c == '\r') {
+            // "\r\n" is one line break: the '\n' is taken only when it follows.
+            mark(1);
+            if (super.read() != '\n') {
+                reset();
+            } else if (mSpy != null) {
+                mSpy.write('\n');
+            }
+        }
+        return line.toString();
+    }
+
+    /**
+     * Skipped characters are read through {@link #read(char[], int, int)}, so they reach the spy too.
+     */
+    @Override
+    public long skip(long n) throws IOException {
+        if (mSpy == null || n <= 0) {
+            return super.skip(n);
+        }
+        char[] buffer = new char[(int) Math.min(n, 8192)];
+        long skipped = 0;
+        while (skipped < n) {
+            int read = read(buffer, 0, (int) Math.min(buffer.length, n - skipped));
+            if (read == -1) {
+                break;
+            }
+            skipped += read;
+        }
+        return skipped;
+    }
+
     public Writer getSpy() {
         return mSpy;
     }

@@ -61,6 +61,14 @@ class StreamsTest {
         in.skip(3);
         in.read();
         assertEquals("012345", spy.toString());
+        java.io.StringWriter copy = new java.io.StringWriter();
+        SpyingBufferedReader reader = new SpyingBufferedReader(new java.io.StringReader("one\r\ntwo\nthree"));
+        reader.setSpy(copy);
+        assertEquals("one", reader.readLine());
+        reader.skip(2);
+        assertEquals("o", reader.readLine());
+        reader.readAll();
+        assertEquals("one\r\ntwo\nthree", copy.toString());
     }
 
     /** A found() that turns matching off ends the check of the rest of that write. */

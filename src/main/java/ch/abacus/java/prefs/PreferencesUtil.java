@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.Function;
 import java.util.logging.Logger;
 import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
@@ -212,6 +213,14 @@ public class PreferencesUtil {
     mSimpleTypes.put(Boolean.class, bpt); //boxed type for parameter passing
     mSimpleTypes.put(boolean.class, bpt); //primitive type (unboxed)
 
+    // The other primitives need adapters too: without one, storing would go into the fields of
+    // their wrapper class.
+    putTextAdapter(Double.class, double.class, Double::valueOf);
+    putTextAdapter(Float.class, float.class, Float::valueOf);
+    putTextAdapter(Short.class, short.class, Short::valueOf);
+    putTextAdapter(Byte.class, byte.class, Byte::valueOf);
+    putTextAdapter(Character.class, char.class, text -> text.charAt(0));
+
     mSimpleTypes.put(byte[].class, new SimplePrefsType<byte[]>() {
       @Nullable
       @Override
@@ -329,6 +338,28 @@ public class PreferencesUtil {
    */
   public synchronized static <T> void register(Class<T> cls, SimplePrefsType<T> adapter) {
     mSimpleTypes.put(cls, adapter);
+  }
+
+  /**
+   * Stores values of the boxed and the primitive class as their text, which the parser reads back.
+   * An absent or empty value reads as null and leaves the field unchanged.
+   */
+  private static <T> void putTextAdapter(@Nonnull Class<T> boxed, @Nonnull Class<?> primitive, @Nonnull Function<String, T> parser) {
+    final SimplePrefsType<T> adapter = new SimplePrefsType<T>() {
+      @Nullable
+      @Override
+      public T read(Preferences preferences, String name, @Nonnull Class targetType) {
+        final String value = preferences.get(name, null);
+        return !StringUtil.isEmpty(value) ? parser.apply(value) : null;
+      }
+
+      @Override
+      public void write(Preferences preferences, String name, @Nonnull T value) {
+        preferences.put(name, value.toString());
+      }
+    };
+    mSimpleTypes.put(boxed, adapter); //boxed type for parameter passing
+    mSimpleTypes.put(primitive, adapter); //primitive type (unboxed)
   }
 
   /**

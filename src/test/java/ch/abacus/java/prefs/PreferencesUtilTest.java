@@ -41,6 +41,8 @@ class PreferencesUtilTest {
         Cfg self;
         Integer[] numbers;
         InetSocketAddress address;
+        double ratio;
+        char initial;
     }
 
     @AfterEach
@@ -63,6 +65,8 @@ class PreferencesUtilTest {
         c.self = c;
         c.numbers = new Integer[] {1, null};
         c.address = InetSocketAddress.createUnresolved("::1", 8080);
+        c.ratio = 0.25;
+        c.initial = 'x';
         PreferencesUtil.storeObject(mRoot.node("cfg"), c);
         assertEquals("BLOCKED", mRoot.node("cfg").get("state", null));
         Cfg d = new Cfg();
@@ -73,6 +77,7 @@ class PreferencesUtilTest {
         assertEquals("q", d.props.getProperty("p"));
         assertSame(d, d.self, "a cycle is stored as a reference and loaded back as one");
         assertEquals("::1 8080", d.address.getHostString() + " " + d.address.getPort());
+        assertEquals("0.25 x", d.ratio + " " + d.initial);
     }
 
     @Test

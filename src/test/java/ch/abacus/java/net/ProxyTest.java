@@ -60,6 +60,7 @@ class ProxyTest {
         noProxy.add("c");
         assertEquals(Set.of("a", "b"), ps.getNoProxyFor());
         assertEquals(Set.of("a.com", "b.com", "c"), Set.copyOf(ProxySettings.parseHumanReadableNoProxyFor("a.com | b.com,c")));
+        assertEquals(",b", ProxySettings.makeNoProxyForHumanReadable(List.of("", "b")));   // an empty first entry keeps its delimiter
         assertEquals(Set.of("localhost", "127.0.0.1"), ProxySettings.createSimple("127.0.0.1", 8080).getNoProxyFor());
         assertTrue(ProxySettings.createNoProxy().isDirect());
 
